@@ -1,0 +1,203 @@
+package app.sprite;
+
+import java.util.Vector;
+
+import dorverel.Obj.data.SpriteFrameTable;
+import dorverel.Tools.GameUtils;
+import dorverel.textio.PropertyTable;
+import app.shop.ShopMenu;
+
+public final class ChaserSprite extends ActionSprite {
+
+	/** 
+	 * Each direction has a unique number indicator
+	 * 0: up
+	 * 1: down
+	 * 2: left
+	 * 3: right
+	 **/
+
+	public int aggroRange = 40;
+
+	public int chaseSpeed = 7;
+
+	public int walkSpeed = 4;
+
+	public int STATE_IDLE = 0;
+	public int STATE_ALERT = 1;
+	public int STATE_RETURN = 3;
+
+	public long returnTimer = 0;
+
+	public int state;
+
+	//the bounds that decide how the chaser moves
+	public int boundsLeft;
+	public int boundsTop;
+	public int boundsRight;
+	public int boundsBottom;
+
+	//the tile location where the chaser is set
+	int spawnX;
+	int spawnY;
+	int range;
+
+	private int[] toTarget = new int[]{0, 0};
+	private int[] target = new int[]{0, 0};
+	//this indicates how much distance remains to move
+	private int chaseRemaining;
+
+	public ChaserSprite(SpriteSheet sheet, PropertyTable actionTable, int actionIndex, boolean autoTarget, int type, int sceneIndex) {
+		super(sheet, actionIndex, autoTarget, type, sceneIndex);
+		SpriteFrameTable table = new SpriteFrameTable();
+		frameSet = table.frames[actionTable.getInt("act")];
+		speed = walkSpeed;
+		state = STATE_IDLE;
+		setBoundsFromString(actionTable.getString((Object)"col"));
+		nameId = actionTable.getInt("nameID");
+	}
+
+	public final void setSpawn(int x, int y, int radius) {
+		this.x = x;
+		this.y = y;
+		spawnX = this.x;
+		spawnY = this.y;
+		System.out.println("recX = " + spawnX);
+		System.out.println("recY = " + spawnY);
+		range = radius;
+	}
+
+	public final void setBoundsFromString(String string) {
+		int[] bounds = GameUtils.splitInts(string, '|');
+		// Width and height of the hit box are each padded by 20.
+		setHitBox(bounds[0], bounds[1], bounds[2] + 20, bounds[3] + 20);
+	}
+
+	public final void setBounds(int[] bounds) {
+		boundsLeft = bounds[0];
+		boundsTop = bounds[1];
+		boundsRight = bounds[2];
+		boundsBottom = bounds[3];
+	}
+
+	//must adhere to three states: idle, alert, return
+	public final Sprite updateBehavior(Vector heros) {
+		// Owning both shop items sends an alerted chaser into the return state.
+		if(ShopMenu.stealthBought && ShopMenu.unlockAllBought && state == STATE_ALERT) {
+			state = STATE_RETURN;
+		}
+		if(state == STATE_IDLE) {
+			// The step is taken first and undone when it leaves the bounds.
+			this.move(velocity[0], velocity[1]);
+			boolean inside = isWithin(new int[]{boundsLeft, boundsTop, boundsRight, boundsBottom});
+			if(!inside) {
+				this.move(-(velocity[0]), -(velocity[1]));
+				//turn around when leaving the bounds
+				setAction(actionId, directionToSpawn());
+			}
+			//only the first hero of the team is checked
+			if(!((ShopMenu.stealthBought && ShopMenu.unlockAllBought)) && heros != null) {
+				// heros must hold at least one hero here and in the alert state.
+				HeroSprite correctHero = (HeroSprite)heros.elementAt(0);
+				// E.g. an offset of (30, 40) gives a distance of 50, outside the default range of
+				// 40.
+				int distance = GameUtils.integerSqrt((correctHero.x - this.x) * (correctHero.x - this.x) + (correctHero.y - this.y) * (correctHero.y - this.y));
+				if(distance <= aggroRange) {
+					//the speed is modified
+					this.speed = chaseSpeed;
+					moveToward(correctHero.x, correctHero.y);
+					state = STATE_ALERT;
+				}
+			}
+		} else if(state == STATE_ALERT) {
+			if(stepTowardTarget() == 0 || stepTowardTarget() == -1) {
+				//once the state has been set to alert, the real target cannot be changed anymore
+				HeroSprite correctHero = (HeroSprite)heros.elementAt(0);
+				moveToward(correctHero.x, correctHero.y);
+			}
+		} else if(state == STATE_RETURN) {
+			long current = System.currentTimeMillis();
+			//wait for one min to return
+			if((current - returnTimer) > 60000) {
+				returnTimer = 0;
+				active = true;
+				x = spawnX;
+				y = spawnY;
+				System.out.println("x =  " + x);
+				System.out.println("y =  " + y);
+				state = STATE_IDLE;
+				speed = walkSpeed;
+				setAction((short)1, range);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the opposite of facing; an unknown facing gives 0.
+	 */
+	public final int directionToSpawn() {
+		if(this.facing == 1) {
+			return 0;
+		} else if(this.facing == 0) {
+			return 1;
+		} else if(this.facing == 2) {
+			return 3;
+		} else if(this.facing == 3) {
+			return 2;
+		}
+		return 0;
+	}
+
+	/** 
+	 * Aims at a new target point; aiming at the same point twice is ignored
+	 */
+	public final void moveToward(int targetX, int targetY) {
+		//switch direction
+		if(x > targetX) {
+			setAction((short)1, 2);
+		} else if(x < targetX) {
+			setAction((short)1, 3);
+		}
+		//identical with last request?
+		if(targetX == target[0] && targetY == target[1]) { 
+			return;
+		}
+		target[0] = targetX;
+		target[1] = targetY;
+		toTarget[0] = target[0] - x;
+		toTarget[1] = target[1] - y;
+		// E.g. an offset of (30, 40) gives 50.
+		chaseRemaining = GameUtils.integerSqrt(toTarget[0] * toTarget[0] + toTarget[1] * toTarget[1]);
+	}
+	//1: moving
+	//0: goal reached
+	//-1: nothing to chase
+	public final int stepTowardTarget() {
+		if(chaseRemaining == 0) {
+			return -1;
+		}
+		int[] movement = new int[]{0, 0};
+		toTarget[0] = target[0] - x;
+		toTarget[1] = target[1] - y;
+		int real = speed;
+		// The step is the offset scaled by speed / remaining and truncated: (30, 40) with 50 left
+		// and speed 7 gives (4, 5), leaving 43.
+		movement[1] = (toTarget[1] * real)/chaseRemaining;
+		movement[0] = (toTarget[0] * real)/chaseRemaining;
+		chaseRemaining -= real;
+		//the step would pass the target, so jump onto it
+		if(chaseRemaining <= 0 || (target[0] - x) * (target[0] - x - movement[0]) < 0 || (target[1] - y) * (target[1] - y - movement[1]) < 0) {
+			chaseRemaining = 0;
+			this.move(target[0] - x, target[1] - y);//just make the final step
+			return 0;
+		}
+		this.move(movement[0], movement[1]);
+		
+		if(target[0] == x && target[1] == y) {
+			chaseRemaining = 0;
+			return 0;
+		}
+		return 1;
+	}
+}

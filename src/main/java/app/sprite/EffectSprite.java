@@ -1,0 +1,107 @@
+package app.sprite;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import dorverel.Layer.manager.MapView;
+
+public final class EffectSprite extends AnimatedSprite {
+	/** size of the box used for the screen check **/
+	public int offsetX2;
+	public int offsetY2;
+
+	public EffectSprite(SpriteSheet scene, int actionIndex, boolean autoDraw) {
+		super(scene, actionIndex, autoDraw, 4);
+		active = true;
+	}
+	public final void resetActionState() {
+		
+	}
+	public final Sprite update(MapView mapView, Vector addCollisionSprite) {
+		return null;
+	}
+	public final void setOffset(int[] offset) {
+		this.offsetX2 = offset[0];
+		this.offsetY2 = offset[1];
+	}
+	public final void setPosition(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+	//checks the sprite's box, shifted by the camera, against the 240x320 screen
+	public final boolean isOnScreen2() {
+		int newTilePX = x + MapView.camX;
+		int newTilePY = y + MapView.camY;
+		int blockHeight = offsetY2;
+		int blockWidth = offsetX2;
+		int[] square1 = new int[]{newTilePX, newTilePY - blockHeight, newTilePX + blockWidth, blockHeight};
+		int[] screen = new int[]{0, 0, 240, 320};
+		return overlaps(square1, screen);
+	}
+	public final void draw(Graphics g) {
+		// Off-screen sprites return before the active check, so nothing is drawn there.
+		if(!isOnScreen2()) {
+			return;
+		}
+		if((this.active)) {
+			// A frame entry holds [0] an index into the piece lists in frames[DIR_UP], [2] and [3]
+			// the frame offset, and [4] the render mode. Each piece holds [0] image index, [1] and
+			// [2] offset, [3] transform.
+			int[][] ground = this.scene.frames[SpriteSheet.DIR_UP][this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][0]];
+			int x = this.x + MapView.camX;
+			int y = this.y + MapView.camY;
+			this.renderMode = (byte)this.scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][4];
+			// Only modes 0 and 2 draw anything.
+			switch(renderMode) {
+			case 0:
+				for(int i = 0; i < ground.length; i++) {
+					//pieces without a transform are drawn directly
+					if(ground[i][3] == 0) {
+						g.drawImage(scene.images[ground[i][0]], x + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + ground[i][1], 
+								y + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + ground[i][2], 
+								Graphics.TOP | Graphics.LEFT);
+					} else {
+						g.drawRegion(scene.images[ground[i][0]], 0, 0, scene.images[ground[i][0]].getWidth(), scene.images[ground[i][0]].getHeight(), ground[i][3], x + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + ground[i][1], 
+								y + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + ground[i][2], 
+								Graphics.TOP | Graphics.LEFT);
+					}
+				}
+				return;
+			case 2:
+				//mirrored horizontally
+				int widthShift = 0;
+				int heightShift = 0;
+				for(int i = 0; i < ground.length; i++) {
+					int mode = SpriteSheet.mirrorDirection(ground[i][3]);
+					switch(mode) {
+						// Transforms 4 to 7 turn the image a quarter turn, so its height becomes
+						// the drawn width.
+						case 4 :
+						case 5 :
+						case 6 :
+						case 7 : 
+								widthShift = scene.images[ground[i][0]].getHeight();
+								break;
+						default : widthShift = scene.images[ground[i][0]].getWidth();
+					}
+					// Offsets are subtracted and the drawn width removed, so each piece lands
+					// mirrored around x.
+					g.drawRegion(scene.images[ground[i][0]], 0, 0, scene.images[ground[i][0]].getWidth(), scene.images[ground[i][0]].getHeight(), mode, x - scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] - ground[i][1] - widthShift, 
+							y + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + ground[i][2], 
+							Graphics.TOP | Graphics.LEFT);
+				}
+				break;
+			default: 
+				break;
+			}
+		}
+	}
+	//setting the direction
+	public final void setDirection(int direction) {
+		this.animId = (short)direction;
+	}
+	public final void setAction(short actionID, int acc) {
+		
+	}
+}

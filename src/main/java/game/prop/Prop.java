@@ -1,0 +1,229 @@
+package game.prop;
+
+import dorverel.Tools.GameUtils;
+import dorverel.textio.PropertyTable;
+import app.sprite.CombatSprite;
+import app.sprite.HeroSprite;
+
+import java.util.Vector;
+
+public final class Prop
+{
+	public int propId;
+	
+	// Target code checked by checkTarget
+	public int type;
+	
+	public int bonusA;
+	
+	public int bonusB;
+	
+	public int bonusC;
+	
+	public int bonusD;
+	
+	// HP restored by use
+	public int hpGain;
+	
+	// MP restored by use
+	public int mpGain;
+	
+	// Effect mode (0 = flat amount, 2 and 5 = percent of maximum)
+	public int mode;
+	
+	public int limit;
+	
+	// Level requirement
+	public int threshold;
+	
+	// First part of the key returned by getKey
+	public String kind;
+	
+	// Extra data, can be null
+	public String tag;
+	
+	// Set when column 13 of the table entry is "1"
+	public boolean stackable = false;
+	
+	// Quantity held
+	public int quantity = 1;
+	
+	/**
+	 * Looks up the entry under the decimal id and splits it on spaces. It needs at least 14
+	 * tokens, and columns 0 to 10 must parse as integers or the constructor throws.
+	 */
+	public Prop(PropertyTable table, int id)
+	{
+		String propertyValue = table.getString(String.valueOf(id));
+		this.propId = id;
+		
+		Vector rawToken = GameUtils.splitString(propertyValue, ' ');
+		
+		this.type = Integer.parseInt((String)rawToken.elementAt(0));
+		
+		this.bonusA = Integer.parseInt((String)rawToken.elementAt(1));
+		
+		this.bonusB = Integer.parseInt((String)rawToken.elementAt(2));
+		
+		this.bonusC = Integer.parseInt((String)rawToken.elementAt(3));
+		
+		this.bonusD = Integer.parseInt((String)rawToken.elementAt(4));
+		
+		// Column 5 feeds mpGain and column 6 feeds hpGain, the reverse of the field order.
+		this.mpGain = Integer.parseInt((String)rawToken.elementAt(5));
+		
+		this.hpGain = Integer.parseInt((String)rawToken.elementAt(6));
+		
+		this.mode = Integer.parseInt((String)rawToken.elementAt(7));
+		
+		this.limit = Integer.parseInt((String)rawToken.elementAt(8));
+		
+		this.threshold = Integer.parseInt((String)rawToken.elementAt(9));
+		
+		// column 10 is parsed but not kept
+		Integer.parseInt((String)rawToken.elementAt(10));
+		
+		this.kind = (String)rawToken.elementAt(11);
+		
+		// extra data, "null" in the table means none
+		this.tag = (String)rawToken.elementAt(12);
+		
+		// stackable flag (1=stackable)
+		String stackableFlag = (String)rawToken.elementAt(13);
+		
+		rawToken.removeAllElements();
+		
+		if(stackableFlag.equals("1"))
+		{
+			this.stackable = true;
+		}
+		
+		// The literal "null" becomes a real null tag. getKey gives the same text either way.
+		if(this.tag.equals("null"))
+		{
+			this.tag = null;
+		}
+	}
+	
+	/**
+	 * A sprite with reviveReady set only accepts mode 2. That clears the flag, plays action 2 and
+	 * restores a percentage. Any other mode returns 0 and changes nothing. Otherwise the result is
+	 * always 1.
+	 */
+	public final int applyTo(CombatSprite combatSprite)
+	{
+		if(combatSprite.reviveReady)
+		{
+			if(this.mode == 2)
+			{
+				combatSprite.reviveReady = false;
+				combatSprite.setAction((short)2, 100);
+				
+				// Multiplying before dividing keeps small percentages from truncating to zero. For
+				// example, maxHp 250 with hpGain 30 adds 75.
+				combatSprite.hp = combatSprite.hp + combatSprite.maxHp * this.hpGain / 100;
+				combatSprite.mp = combatSprite.mp + combatSprite.maxMp * this.mpGain / 100;
+				
+				if(combatSprite.hp > combatSprite.maxHp)
+				{
+					combatSprite.hp = combatSprite.maxHp;
+				}
+				
+				if(combatSprite.mp > combatSprite.maxMp)
+				{
+					combatSprite.mp = combatSprite.maxMp;
+				}
+				
+				return 1;
+			}
+			
+			return 0;
+		}
+		
+		// Modes other than 0, 2 and 5 add nothing but still report success.
+		if(this.mode == 0)
+		{
+			combatSprite.hp = combatSprite.hp + this.hpGain;
+			combatSprite.mp = combatSprite.mp + this.mpGain;
+		}
+		else if(this.mode == 2 || this.mode == 5)
+		{
+			combatSprite.hp = combatSprite.hp + combatSprite.maxHp * this.hpGain / 100;
+			combatSprite.mp = combatSprite.mp + combatSprite.maxMp * this.mpGain / 100;
+		}
+		
+		if(combatSprite.hp > combatSprite.maxHp)
+		{
+			combatSprite.hp = combatSprite.maxHp;
+		}
+		
+		if(combatSprite.mp > combatSprite.maxMp)
+		{
+			combatSprite.mp = combatSprite.maxMp;
+		}
+		
+		return 1;
+	}
+	
+	public final String getKey()
+	{
+		// A missing tag concatenates as "null", so kind "x" without a tag gives "x^null".
+		return this.kind + "^" + this.tag;
+	}
+	
+	/**
+	 * Returns 1 when the hero's statC is below threshold and 4 when the prop is usable. Types 0
+	 * and 1 return 2 when the hero's type does not match. Type 6 returns 5, type 7 returns 3, and
+	 * any other type returns 0. A statC equal to threshold passes.
+	 */
+	public final int checkTarget(HeroSprite heroSprite)
+	{
+		if(this.type == 0)
+		{
+			if(heroSprite.type == 0)
+			{
+				if(this.threshold > heroSprite.statC)
+				{
+					return 1;
+				}
+				
+				return 4;
+			}
+			
+			return 2;
+		}
+		else if(this.type == 1)
+		{
+			if(heroSprite.type == 1)
+			{
+				if(this.threshold > heroSprite.statC)
+				{
+					return 1;
+				}
+				
+				return 4;
+			}
+			
+			return 2;
+		}
+		else if(this.type == 2 || this.type == 3 || this.type == 4 || this.type == 5)
+		{
+			if(this.threshold > heroSprite.statC)
+			{
+				return 1;
+			}
+			
+			return 4;
+		}
+		else if(this.type == 6)
+		{
+			return 5;
+		}
+		else if(this.type == 7)
+		{
+			return 3;
+		}
+		
+		return 0;
+	}
+}
