@@ -139,7 +139,7 @@ public final class ShopMenu {
                 }
                 int itemIndex = ((Integer) visibleItems.elementAt(cursor)).intValue();
                 infoBox = new TextPager(itemDescriptions[itemIndex], listBounds[2] - 30, listBounds[3] - 20, GameUtils.smallFont);
-            } else if (i == KeyMap.actionFire || i == KeyMap.actionLeftSoft) {
+            } else if (i == KeyMap.actionFire || i == KeyMap.actionF) {
                 int itemIndex = ((Integer) visibleItems.elementAt(cursor)).intValue();
                 // The canvas switches to state 11 only if the purchase is allowed. Its current
                 // state is stored first so it can return.
@@ -149,16 +149,16 @@ public final class ShopMenu {
                     game.progress.start();
                     game.state = 11;
                 }
-            } else if (i == KeyMap.actionRightSoft) {
+            } else if (i == KeyMap.actionG) {
                 return 0;
             }
         } else if (state == 1) {
-            if (i == KeyMap.actionRightSoft) {
+            if (i == KeyMap.actionG) {
                 state = 0;
                 rebuildItems();
             }
         } else if (state == 100) {
-            if (i == KeyMap.actionLeftSoft) {
+            if (i == KeyMap.actionF) {
                 PropertyTable propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                 // Grants four identical props and adds 10000 to maxCoins, then shows the success
                 // screen.
@@ -168,7 +168,7 @@ public final class ShopMenu {
                 }
                 GameUtils.maxCoins += 10000;
                 state = 1;
-            } else if (i == KeyMap.actionRightSoft) {
+            } else if (i == KeyMap.actionG) {
                 return 1;
             }
         }

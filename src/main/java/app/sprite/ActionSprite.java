@@ -17,18 +17,18 @@ public class ActionSprite extends Sprite
 	// Animation ids indexed by [action][direction]
 	public short[][] actionFrames;
 	
-	public int statA;
-	public int statB;
-	public int statC;
+	public int mana;
+	public int exp;
+	public int level;
 	public int statD;
 	public int statE;
 	public int statF;
 	public int statG;
 	public int statH;
 	
-	public Prop[] props;
+	public Prop[] equipment;
 	
-	public int kindId;
+	public int health;
 	public int[] params;
 	
 	public boolean locked = false;

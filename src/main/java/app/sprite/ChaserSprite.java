@@ -50,7 +50,7 @@ public final class ChaserSprite extends ActionSprite {
 	public ChaserSprite(SpriteSheet sheet, PropertyTable actionTable, int actionIndex, boolean autoTarget, int type, int sceneIndex) {
 		super(sheet, actionIndex, autoTarget, type, sceneIndex);
 		SpriteFrameTable table = new SpriteFrameTable();
-		frameSet = table.frames[actionTable.getInt("act")];
+		actionFrames = table.frames[actionTable.getInt("act")];
 		speed = walkSpeed;
 		state = STATE_IDLE;
 		setBoundsFromString(actionTable.getString((Object)"col"));
@@ -58,10 +58,10 @@ public final class ChaserSprite extends ActionSprite {
 	}
 
 	public final void setSpawn(int x, int y, int radius) {
-		this.x = x;
-		this.y = y;
-		spawnX = this.x;
-		spawnY = this.y;
+		this.posX = x;
+		this.posY = y;
+		spawnX = this.posX;
+		spawnY = this.posY;
 		System.out.println("recX = " + spawnX);
 		System.out.println("recY = " + spawnY);
 		range = radius;
@@ -81,7 +81,7 @@ public final class ChaserSprite extends ActionSprite {
 	}
 
 	//must adhere to three states: idle, alert, return
-	public final Sprite updateBehavior(Vector heros) {
+	public final Sprite applyVelocity(Vector heros) {
 		// Owning both shop items sends an alerted chaser into the return state.
 		if(ShopMenu.stealthBought && ShopMenu.unlockAllBought && state == STATE_ALERT) {
 			state = STATE_RETURN;
@@ -89,7 +89,7 @@ public final class ChaserSprite extends ActionSprite {
 		if(state == STATE_IDLE) {
 			// The step is taken first and undone when it leaves the bounds.
 			this.move(velocity[0], velocity[1]);
-			boolean inside = isWithin(new int[]{boundsLeft, boundsTop, boundsRight, boundsBottom});
+			boolean inside = hitTest(new int[]{boundsLeft, boundsTop, boundsRight, boundsBottom});
 			if(!inside) {
 				this.move(-(velocity[0]), -(velocity[1]));
 				//turn around when leaving the bounds
@@ -101,19 +101,19 @@ public final class ChaserSprite extends ActionSprite {
 				HeroSprite correctHero = (HeroSprite)heros.elementAt(0);
 				// E.g. an offset of (30, 40) gives a distance of 50, outside the default range of
 				// 40.
-				int distance = GameUtils.integerSqrt((correctHero.x - this.x) * (correctHero.x - this.x) + (correctHero.y - this.y) * (correctHero.y - this.y));
+				int distance = GameUtils.integerSqrt((correctHero.posX - this.posX) * (correctHero.posX - this.posX) + (correctHero.posY - this.posY) * (correctHero.posY - this.posY));
 				if(distance <= aggroRange) {
 					//the speed is modified
 					this.speed = chaseSpeed;
-					moveToward(correctHero.x, correctHero.y);
+					moveToward(correctHero.posX, correctHero.posY);
 					state = STATE_ALERT;
 				}
 			}
 		} else if(state == STATE_ALERT) {
-			if(stepTowardTarget() == 0 || stepTowardTarget() == -1) {
+			if(stepTowardTarget() != 1) {
 				//once the state has been set to alert, the real target cannot be changed anymore
 				HeroSprite correctHero = (HeroSprite)heros.elementAt(0);
-				moveToward(correctHero.x, correctHero.y);
+				moveToward(correctHero.posX, correctHero.posY);
 			}
 		} else if(state == STATE_RETURN) {
 			long current = System.currentTimeMillis();
@@ -121,10 +121,10 @@ public final class ChaserSprite extends ActionSprite {
 			if((current - returnTimer) > 60000) {
 				returnTimer = 0;
 				active = true;
-				x = spawnX;
-				y = spawnY;
-				System.out.println("x =  " + x);
-				System.out.println("y =  " + y);
+				posX = spawnX;
+				posY = spawnY;
+				System.out.println("x =  " + posX);
+				System.out.println("y =  " + posY);
 				state = STATE_IDLE;
 				speed = walkSpeed;
 				setAction((short)1, range);
@@ -154,9 +154,9 @@ public final class ChaserSprite extends ActionSprite {
 	 */
 	public final void moveToward(int targetX, int targetY) {
 		//switch direction
-		if(x > targetX) {
+		if(posX > targetX) {
 			setAction((short)1, 2);
-		} else if(x < targetX) {
+		} else if(posX < targetX) {
 			setAction((short)1, 3);
 		}
 		//identical with last request?
@@ -165,8 +165,8 @@ public final class ChaserSprite extends ActionSprite {
 		}
 		target[0] = targetX;
 		target[1] = targetY;
-		toTarget[0] = target[0] - x;
-		toTarget[1] = target[1] - y;
+		toTarget[0] = target[0] - posX;
+		toTarget[1] = target[1] - posY;
 		// E.g. an offset of (30, 40) gives 50.
 		chaseRemaining = GameUtils.integerSqrt(toTarget[0] * toTarget[0] + toTarget[1] * toTarget[1]);
 	}
@@ -178,8 +178,8 @@ public final class ChaserSprite extends ActionSprite {
 			return -1;
 		}
 		int[] movement = new int[]{0, 0};
-		toTarget[0] = target[0] - x;
-		toTarget[1] = target[1] - y;
+		toTarget[0] = target[0] - posX;
+		toTarget[1] = target[1] - posY;
 		int real = speed;
 		// The step is the offset scaled by speed / remaining and truncated: (30, 40) with 50 left
 		// and speed 7 gives (4, 5), leaving 43.
@@ -187,14 +187,14 @@ public final class ChaserSprite extends ActionSprite {
 		movement[0] = (toTarget[0] * real)/chaseRemaining;
 		chaseRemaining -= real;
 		//the step would pass the target, so jump onto it
-		if(chaseRemaining <= 0 || (target[0] - x) * (target[0] - x - movement[0]) < 0 || (target[1] - y) * (target[1] - y - movement[1]) < 0) {
+		if(chaseRemaining <= 0 || (target[0] - posX) * (target[0] - posX - movement[0]) < 0 || (target[1] - posY) * (target[1] - posY - movement[1]) < 0) {
 			chaseRemaining = 0;
-			this.move(target[0] - x, target[1] - y);//just make the final step
+			this.move(target[0] - posX, target[1] - posY);//just make the final step
 			return 0;
 		}
 		this.move(movement[0], movement[1]);
 		
-		if(target[0] == x && target[1] == y) {
+		if(target[0] == posX && target[1] == posY) {
 			chaseRemaining = 0;
 			return 0;
 		}

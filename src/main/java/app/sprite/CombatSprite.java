@@ -62,6 +62,11 @@ public class CombatSprite extends Sprite
 	private int distToTarget;
 	
 	public int hits = 0;
+	// Target choice keys, draw order and the skill bonus base
+	public int priority;
+	public int threat;
+	public int depth;
+	public int baseValue;
 	
 	public CombatSprite(SpriteSheet scene, int type, boolean active, int frameSet, Image portrait)
 	{
@@ -107,14 +112,14 @@ public class CombatSprite extends Sprite
 		else
 		{
 			HeroSprite actionHero = (HeroSprite)actionSprite;
-			this.level = actionHero.statC;
+			this.level = actionHero.level;
 			this.magicDef = actionHero.totalMagicDefense(); 
 			this.def = actionHero.totalDefense();
 			this.atk = actionHero.totalAttack();
 			this.maxMag = actionHero.totalMaxMana();
-			this.mp = actionHero.kindId;
-			this.hp = actionHero.statA;
-			this.extraStat = actionHero.statB;
+			this.mp = actionHero.health;
+			this.hp = actionHero.mana;
+			this.extraStat = actionHero.exp;
 			this.expToNext = actionHero.expForNextLevel();
 			this.maxMp = actionHero.maxHealth();
 			this.maxHp = actionHero.maxMana();

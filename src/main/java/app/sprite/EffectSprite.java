@@ -26,13 +26,13 @@ public final class EffectSprite extends AnimatedSprite {
 		this.offsetY2 = offset[1];
 	}
 	public final void setPosition(int x, int y) {
-		this.x = x;
-		this.y = y;
+		this.posX = x;
+		this.posY = y;
 	}
 	//checks the sprite's box, shifted by the camera, against the 240x320 screen
 	public final boolean isOnScreen2() {
-		int newTilePX = x + MapView.camX;
-		int newTilePY = y + MapView.camY;
+		int newTilePX = posX + MapView.camX;
+		int newTilePY = posY + MapView.camY;
 		int blockHeight = offsetY2;
 		int blockWidth = offsetX2;
 		int[] square1 = new int[]{newTilePX, newTilePY - blockHeight, newTilePX + blockWidth, blockHeight};
@@ -49,11 +49,11 @@ public final class EffectSprite extends AnimatedSprite {
 			// the frame offset, and [4] the render mode. Each piece holds [0] image index, [1] and
 			// [2] offset, [3] transform.
 			int[][] ground = this.scene.frames[SpriteSheet.DIR_UP][this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][0]];
-			int x = this.x + MapView.camX;
-			int y = this.y + MapView.camY;
-			this.renderMode = (byte)this.scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][4];
+			int x = this.posX + MapView.camX;
+			int y = this.posY + MapView.camY;
+			this.drawMode = (byte)this.scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][4];
 			// Only modes 0 and 2 draw anything.
-			switch(renderMode) {
+			switch(drawMode) {
 			case 0:
 				for(int i = 0; i < ground.length; i++) {
 					//pieces without a transform are drawn directly

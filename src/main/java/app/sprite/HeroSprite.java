@@ -14,15 +14,23 @@ import game.prop.Prop;
 public final class HeroSprite extends ActionSprite {
 
 	public Image icon;
+	// Base stats before equipment bonuses; skillPoints are the unspent attribute points
+	public int baseAttack;
+	public int baseDefense;
+	public int baseMagicDefense;
+	public int baseMana;
+	public int baseMagic;
+	public int baseHealth;
+	public int skillPoints;
 
 	public HeroSprite(SpriteSheet spriteSheet, PropertyTable actionTable, int actionId, boolean addAutoTarget, int addType, int placeSceneIndex, int actionIndex) {
 		super(spriteSheet, actionId, addAutoTarget, addType, placeSceneIndex);
-		setBoundsFromString(actionTable.getString((Object)"col"));
+		setHitBoxFromString(actionTable.getString((Object)"col"));
 		SpriteFrameTable table = new SpriteFrameTable();
 		// actionIndex must be a valid index into SpriteFrameTable.frames.
-		frameSet = table.frames[actionIndex];
-		bag = new Vector(0, 1);
-		name = actionTable.getString((Object)"name");
+		actionFrames = table.frames[actionIndex];
+		effects = new Vector(0, 1);
+		label = actionTable.getString((Object)"name");
 		//each hero can equip five items at most
 		equipment = new Prop[5];
 		level = 1;
@@ -32,8 +40,8 @@ public final class HeroSprite extends ActionSprite {
 		this.baseMana = 10;
 		this.baseHealth = 4;
 		//first current health and max health
-		currentHealth = maxHealth();
-		currentMana = maxMana();
+		health = maxHealth();
+		mana = maxMana();
 		this.exp = 0;
 		nameId = actionTable.getInt("nameID");
 		// nameId must be read before the icon is loaded, because it selects the icon.
@@ -52,8 +60,8 @@ public final class HeroSprite extends ActionSprite {
 			this.baseMana++;
 			this.baseHealth += 4;
 			//mana and health refill
-			currentMana = maxMana();
-			currentHealth = maxHealth();
+			mana = maxMana();
+			health = maxHealth();
 		}
 	}
 
@@ -74,7 +82,7 @@ public final class HeroSprite extends ActionSprite {
 	}
 
 	public final Sprite findTarget(MapView mapView, Vector targets, Vector npcs) {
-		prepareMove();
+		tickAnimation();
 		return findTarget(targets, npcs);
 	}
 
@@ -93,7 +101,7 @@ public final class HeroSprite extends ActionSprite {
 		// a hit or when a target is returned; otherwise it is kept.
 		this.move(velocity[0], velocity[1]);
 		//move first and then collide!
-		int[] result = hitTest(MapView.overlayLayer);
+		int[] result = findTile(MapView.overlayLayer);
 		boolean inTileView = isOnScreen();
 		if(result != null || inTileView) {
 			this.move(-velocity[0], -velocity[1]);
@@ -102,7 +110,7 @@ public final class HeroSprite extends ActionSprite {
 		if(targets != null) {
 			for(int i = 0; i < targets.size(); i++) {
 				location = (Sprite)targets.elementAt(i);
-				if(location.findTile(this) && location.active) {
+				if(location.collidesWith(this) && location.active) {
 					move(-velocity[0], -velocity[1]);//move back to normal for a future move!
 					return location;
 				}
@@ -130,7 +138,7 @@ public final class HeroSprite extends ActionSprite {
 		int addition = this.baseDefense;
 		for(int i = 0; i < equipment.length; i++) {
 			if(equipment[i] != null) {
-				addition += equipment[i].defenseBonus;
+				addition += equipment[i].bonusB;
 			}
 		}
 		return addition;
@@ -140,7 +148,7 @@ public final class HeroSprite extends ActionSprite {
 		int addition = this.baseMagicDefense;
 		for(int i = 0; i < equipment.length; i++) {
 			if(equipment[i] != null) {
-				addition += equipment[i].magicDefenseBonus;
+				addition += equipment[i].bonusC;
 			}
 		}
 		return addition;
@@ -150,7 +158,7 @@ public final class HeroSprite extends ActionSprite {
 		int addition = this.baseMana;
 		for(int i = 0; i < equipment.length; i++) {
 			if(equipment[i] != null) {
-				addition += equipment[i].manaBonus;
+				addition += equipment[i].bonusD;
 			}
 		}
 		return addition;
@@ -160,7 +168,7 @@ public final class HeroSprite extends ActionSprite {
 		int addition = this.baseAttack;
 		for(int i = 0; i < equipment.length; i++) {
 			if(equipment[i] != null) {
-				addition += equipment[i].attackBonus;
+				addition += equipment[i].bonusA;
 			}
 		}
 		return addition;
@@ -171,7 +179,7 @@ public final class HeroSprite extends ActionSprite {
 	//equipped into an empty slot, 3 or 4 when consumed, 0 otherwise
 	public final int applyItem(Prop equip) {
 		int result = 0;
-		int type = equip.slotType;
+		int type = equip.type;
 		int inventory = 0;
 		int index = 0;
 		// Slot types 0 and 1 share slot 0. Types above 6 also fall through to slot 0.
@@ -209,30 +217,30 @@ public final class HeroSprite extends ActionSprite {
 			GameUtils.inventories[0].removeElement(equip);
 		} else if(inventory == 1) {
 			if(equip.mode == 0) {
-				currentHealth += equip.healthAmount;
-				currentMana += equip.manaAmount;
+				health += equip.mpGain;
+				mana += equip.hpGain;
 				result = 3;
 			} else if(equip.mode == 2) {
 				// Modes 2 and 5 add a percentage of the maximum, e.g. 30 with max health 155 adds
 				// 30 * 155 / 100 = 46.
-				currentHealth += equip.healthAmount * maxHealth() / 100;
-				currentMana += equip.manaAmount * maxMana() / 100;
+				health += equip.mpGain * maxHealth() / 100;
+				mana += equip.hpGain * maxMana() / 100;
 				result = 3;
 			} else if(equip.mode == 5) {
-				currentHealth += equip.healthAmount * maxHealth() / 100;
-				currentMana += equip.manaAmount * maxMana() / 100;
+				health += equip.mpGain * maxHealth() / 100;
+				mana += equip.hpGain * maxMana() / 100;
 				result = 4;
 			}
 			// Only the upper limit is enforced, after any mode.
-			if(currentHealth > maxHealth()) {
-				currentHealth = maxHealth();
+			if(health > maxHealth()) {
+				health = maxHealth();
 			}
-			if(currentMana > maxMana()) {
-				currentMana = maxMana();
+			if(mana > maxMana()) {
+				mana = maxMana();
 			}
 			// A use is spent even when the mode matched nothing and the result is 0.
-			if(equip.uses > 1) {
-				equip.uses--;
+			if(equip.quantity > 1) {
+				equip.quantity--;
 			} else {
 				GameUtils.inventories[1].removeElement(equip);
 			}

@@ -14,6 +14,8 @@ public final class PlayerSprite extends ActionSprite
 	 */
 	public int[] hitBox = {20, 45, 40, 62};
 	public int lastTile = -1;
+	// Talk id from the npc grid, -1 = no talk
+	public int talkId = -1;
 	
 	/**
 	 * The table must provide "col", "act" and "nameID".
@@ -115,7 +117,7 @@ public final class PlayerSprite extends ActionSprite
 					}
 				}
 			}
-			else if(heroSpriteItem.facing != this.defaultDir)
+			else if(this.facing != this.defaultDir)
 			{
 				this.setAction(this.actionId, this.defaultDir);
 			}

@@ -8,10 +8,12 @@ import dorverel.Tools.GameUtils;
 
 public final class SelectorSprite extends CombatSprite {
 
+	public int[] actionState;
+
 	public SelectorSprite(ActionSprite chaser, int actionIndex, int spriteIndex, Image image) {
 		super(chaser.scene, 0, true, chaser.type, image);
 		initFrom(chaser, actionIndex);
-		frameSet = chaser.frameSet;
+		actionFrames = chaser.actionFrames;
 	}
 
 	public final void resetActionState() {
@@ -25,7 +27,7 @@ public final class SelectorSprite extends CombatSprite {
 		Vector activeSprites = new Vector(0, 1);
 		for(int i = 0; i < targets.size(); i++) {
 			CombatSprite cpa;
-			if((cpa = (CombatSprite)targets.elementAt(i)).active && cpa.blocked == false) {
+			if((cpa = (CombatSprite)targets.elementAt(i)).active && cpa.reviveReady == false) {
 				activeSprites.addElement(cpa);
 			}
 		}
@@ -39,8 +41,8 @@ public final class SelectorSprite extends CombatSprite {
 				int[] targetResult = new int[4];
 				targetResult[0] = 1;
 				if(canEvade = rollHit(target, 1)) {
-					int value = computeDamage(target, 1);
-					if(rollCritical()) {
+					int value = damageFor(target, 1);
+					if(rollDodge()) {
 						targetResult[1] = 1;
 					} else {
 						targetResult[1] = 0;

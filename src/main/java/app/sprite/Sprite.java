@@ -71,7 +71,7 @@ public abstract class Sprite
 		}
 		
 		// Parts that make up the current frame
-		int[][] frameData = this.scene.frames[SpriteSheet.PART_TABLE][this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][0]];
+		int[][] frameData = this.scene.frames[SpriteSheet.DIR_UP][this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][0]];
 		
 		// Positions are map coordinates, and adding the camera offset gives screen coordinates.
 		int posX = this.posX + MapView.camX;

@@ -62,10 +62,10 @@ public final class SpriteEffect extends AnimatedSprite {
      */
     public final void advanceFrame() {
         // Check for end of animation cycle
-        int numFrames = scene.animData[SpriteSheet.DIR_DOWN][animId].length;
+        int numFrames = scene.frames[SpriteSheet.DIR_DOWN][animId].length;
         // The tick is incremented before the compare, so a duration of 0 or 1 advances the frame
         // on every call.
-        if (++tick >= scene.animData[SpriteSheet.DIR_DOWN][animId][frameIndex][1]) {
+        if (++tick >= scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][1]) {
             tick = 0;
             frameIndex++;
         }
@@ -103,7 +103,7 @@ public final class SpriteEffect extends AnimatedSprite {
         Vector aliveList = new Vector(0, 1);
         for (int i = 0; i < list.size(); i++) {
             CombatSprite sprite = (CombatSprite)list.elementAt(i);
-            if (!sprite.dead && sprite.active) {
+            if (!sprite.reviveReady && sprite.active) {
                 aliveList.addElement(sprite);
             }
         }
@@ -267,10 +267,10 @@ public final class SpriteEffect extends AnimatedSprite {
         }
         // The DOWN table row holds {piece set, duration, x offset, y offset, draw mode}. The UP
         // table lists pieces as {image, x, y, transform}.
-        int[][] frame = scene.animData[SpriteSheet.DIR_UP][scene.animData[SpriteSheet.DIR_DOWN][animId][frameIndex][0]];
+        int[][] frame = scene.frames[SpriteSheet.DIR_UP][scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][0]];
         int camX = posX + MapView.camX;
         int camY = posY + MapView.camY;
-        drawMode = (byte)scene.animData[SpriteSheet.DIR_DOWN][animId][frameIndex][4];
+        drawMode = (byte)scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][4];
         int frameWidth;
         switch (drawMode) {
             case 0:
@@ -292,10 +292,10 @@ public final class SpriteEffect extends AnimatedSprite {
                     }
                     if (frame[i][3] == 0) {
                         // Anchor 20 is TOP | LEFT.
-                        g.drawImage(sourceImage, camX + scene.animData[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + frame[i][1], camY + scene.animData[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], 20);
+                        g.drawImage(sourceImage, camX + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + frame[i][1], camY + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], 20);
                     }
                     else {
-                        g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), frame[i][3], camX + scene.animData[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + frame[i][1], camY + scene.animData[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], 20);
+                        g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), frame[i][3], camX + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + frame[i][1], camY + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], 20);
                     }
                 }
 
@@ -339,7 +339,7 @@ public final class SpriteEffect extends AnimatedSprite {
                             frameWidth = sourceImage.getWidth();
                             break;
                     }
-                    g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), mirrorType, camX - scene.animData[SpriteSheet.DIR_DOWN][animId][frameIndex][2] - frame[i][1] - frameWidth, camY + scene.animData[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], 20);
+                    g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), mirrorType, camX - scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] - frame[i][1] - frameWidth, camY + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], 20);
                 }
 
                 return;

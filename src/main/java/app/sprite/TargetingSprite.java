@@ -8,14 +8,18 @@ import dorverel.Tools.GameUtils;
 
 public final class TargetingSprite extends CombatSprite {
 
+	// Command enables of the five-slot battle menu
+	public int[] flags;
+	public boolean autoTarget;
+
 	public TargetingSprite(ActionSprite add, Image addImage) {
 		super(add.scene, 0, true, add.type, addImage);
-		source = add;
+		owner = add;
 		initFrom(add, 0);
 		// Five flags, each 0 or 1: [0] autoTarget, [1] and [3] always 1, [2] set only when skills
 		// is non-empty, [4] set only for type 0.
 		flags = new int[5];
-		autoTarget = add.autoTarget;
+		autoTarget = add.active;
 		type = add.type;
 		if(autoTarget) {
 			flags[0] = 1;
@@ -23,7 +27,7 @@ public final class TargetingSprite extends CombatSprite {
 			flags[0] = 0;
 		}
 		flags[1] = 1;
-		if(skills != null && skills.size() > 0) {
+		if(effects != null && effects.size() > 0) {
 			flags[2] = 1;
 		}
 		flags[3] = 1;
@@ -34,7 +38,7 @@ public final class TargetingSprite extends CombatSprite {
 		} else {
 			flags[4] = 0;
 		}
-		frameSet = add.frameSet;
+		actionFrames = add.actionFrames;
 	}
 
 	/** ACTION TYPES:
@@ -54,11 +58,11 @@ public final class TargetingSprite extends CombatSprite {
 			int[] targetResult = new int[4];
 			targetResult[0] = 1;
 			if(canEvade) {
-				int value = computeDamage(target, 1);
+				int value = damageFor(target, 1);
 				// Damage is tripled, then doubled on a critical, e.g. 5 becomes 15, or 30 on a
 				// critical.
 				value *= 3;
-				if(rollCritical()) {
+				if(rollDodge()) {
 					targetResult[1] = 1;
 					value *= 2;
 				} else {
@@ -75,8 +79,8 @@ public final class TargetingSprite extends CombatSprite {
 			agro[0].addElement(targetResult);
 		} else if(actionType == 2) {
 			SpriteEffect skill = null;
-			for(int i = 0; i < skills.size(); i++) {
-				SpriteEffect effect = (SpriteEffect)skills.elementAt(i);
+			for(int i = 0; i < effects.size(); i++) {
+				SpriteEffect effect = (SpriteEffect)effects.elementAt(i);
 				// The first skill whose type2 % 3 equals useValue[1] is used, so useValue[1] must
 				// match one of the skills.
 				if(useValue[1] == (effect.type2 % 3)) {
@@ -97,7 +101,7 @@ public final class TargetingSprite extends CombatSprite {
 				boolean canEvade = rollHit(target, 2);
 				targetResult[0] = 2;
 				if(canEvade) {
-					targetResult[1] = skill.scaleByType(computeDamage(target, 2) * 3);
+					targetResult[1] = skill.scaleByType(damageFor(target, 2) * 3);
 					targetResult[2] = 1;
 				} else {
 					targetResult[1] = 0;
@@ -119,7 +123,7 @@ public final class TargetingSprite extends CombatSprite {
 		Vector activeSprites = new Vector(0, 1);
 		for(int i = 0; i < targets.size(); i++) {
 			CombatSprite cpa;
-			if((cpa = (CombatSprite)targets.elementAt(i)).blocked == false && cpa.active) {
+			if((cpa = (CombatSprite)targets.elementAt(i)).reviveReady == false && cpa.active) {
 				activeSprites.addElement(cpa);
 			}
 		}

@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		storage = new SaveSlots();
 		dialog = new ShopMenu();
 		dialog = null;
-		if (storage.exists("gameRes"))
+		if (!storage.exists("gameRes"))
 			storage.write(packStrings(SaveSlots.gameRes), "gameRes");
 		else
 			SaveSlots.gameRes = unpackStrings(storage.read("gameRes"));
@@ -248,16 +248,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int i = 0; i < drama.actors.size(); i++){
 					CombatSprite enemy = (CombatSprite) drama.actors
 							.elementAt(i);
-					enemy.hero.level = enemy.level;
-					enemy.hero.exp = enemy.exp;
-					enemy.hero.curHealth = enemy.health;
-					enemy.hero.curMana = enemy.mana;
-					if (enemy.hero.level == 0)
-						enemy.hero.level = 1;
+					enemy.owner.level = enemy.level;
+					enemy.owner.exp = enemy.extraStat;
+					enemy.owner.health = enemy.mp;
+					enemy.owner.mana = enemy.hp;
+					if (enemy.owner.level == 0)
+						enemy.owner.level = 1;
 					if (drama.actorData != null)
-						enemy.hero.hitTest(drama.actorData[i]);
+						enemy.owner.hitTest(drama.actorData[i]);
 					if (i == 0)
-						enemy.hero.setAction((short) 0, enemy.facing);
+						enemy.owner.setAction((short) 0, enemy.facing);
 				}
 				drama.release();
 				drama = null;
@@ -269,12 +269,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					CombatSprite enemy = (CombatSprite) drama.actors
 							.elementAt(i);
 					if (enemy != null){
-						enemy.hero.level = enemy.level;
-						enemy.hero.exp = enemy.exp;
+						enemy.owner.level = enemy.level;
+						enemy.owner.exp = enemy.extraStat;
 					}
-					if (enemy.hero.level == 0)
-						enemy.hero.level = 1;
-					enemy.hero.hitTest(drama.actorData[i]);
+					if (enemy.owner.level == 0)
+						enemy.owner.level = 1;
+					enemy.owner.hitTest(drama.actorData[i]);
 				}
 				this.state = GameCanvas.NPC_STATE;
 				party.stepCount++;
@@ -594,6 +594,10 @@ public final class GameCanvas extends Canvas implements Runnable
 							return;
 						}
 						if (progress.current == MenuFlow.STAT_BOOST){
+							state = progress.nextState();
+							return;
+						}
+						if (progress.current == MenuFlow.STEALTH){
 							state = progress.nextState();
 							return;
 						}
@@ -990,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int k = 0; k < len2; k++){
 					Prop p = (Prop) data.elementAt(k);
 					out.writeInt(p.propId);
-					if (i == 1) out.writeInt(p.count);
+					if (i == 1) out.writeInt(p.quantity);
 				}
 			}
 

@@ -2,7 +2,7 @@ package dorverel.game;
 
 import dorverel.Tools.GameUtils;
 import app.game.customs.GameStage;
-import dorverel.textio.DramaData;
+import dorverel.textio.LayoutData;
 import dorverel.textio.PropertyTable;
 import dorverel.textio.ResourceReader;
 import dorverel.textio.SaveSlots;
@@ -85,7 +85,7 @@ final class LevelLoader
           this.game.stage = new GameStage(levelMin, levelMax, this.canvas, 
             this.stageId, 
             propId);
-          this.game.stage.label = this.stageData.getString("name");
+          this.game.stage.name = this.stageData.getString("name");
           
           System.out.println("one is end#");
           break; case 2: 
@@ -109,15 +109,15 @@ final class LevelLoader
               SpriteSheet sheet = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
               this.game.players[0] = new HeroSprite(sheet, heroData, 0, true, 0, 0, heroData.getInt("ic"));
               
-              this.game.players[0].altSheet = null;
+              this.game.players[0].nextScene = null;
             }
             else {
               SpriteSheet sheet = new SpriteSheet(heroData.getString("dtG"), heroData.getString("imG"));
               
               this.game.players[0] = new HeroSprite(sheet, heroData, 0, true, 0, 0, heroData.getInt("icG"));
               
-              this.game.players[0].altSheet = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
-              this.game.players[0].iconId = heroData.getInt("ic");
+              this.game.players[0].nextScene = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
+              this.game.players[0].sheetIdx = heroData.getInt("ic");
             }
             for (int i = 0; i < this.game.spriteTypes.length; i++) {
               SpriteSheet effectSheet = null;
@@ -143,8 +143,8 @@ final class LevelLoader
             this.game.players[0].setAction((short)GameUtils.spriteIndexes[2], GameUtils.spriteIndexes[3]);
           }
           this.game.stage.setCharacters(this.game.players);
-          this.game.stage.layers.hero = this.game.players[0];
-          this.game.stage.layers.hero = this.game.players[0];
+          this.game.stage.layers.sprite = this.game.players[0];
+          this.game.stage.layers.sprite = this.game.players[0];
           GameUtils.spriteIndexes = null;
           System.out.println("three is end#");
           
@@ -234,7 +234,7 @@ final class LevelLoader
       int levelMax = this.stageData.getInt("enLevelMax");
       int propId = this.stageData.getInt("getpropID");
       this.game.stage = new GameStage(levelMin, levelMax, this.canvas, savedStageId, propId);
-      this.game.stage.label = this.stageData.getString("name");
+      this.game.stage.name = this.stageData.getString("name");
       String mapUrl = this.stageData.getString("mapurl");
       this.game.stage.loadLayers(mapUrl);
       
@@ -259,15 +259,15 @@ final class LevelLoader
             {
               SpriteSheet sheet = new SpriteSheet(heroData.getString("dtG"), heroData.getString("imG"));
               this.game.players[i] = new HeroSprite(sheet, heroData, 0, true, 0, 0, heroData.getInt("icG"));
-              this.game.players[i].altSheet = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
-              this.game.players[i].iconId = heroData.getInt("ic");
+              this.game.players[i].nextScene = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
+              this.game.players[i].sheetIdx = heroData.getInt("ic");
             }
           }
           else if (heroType == 1) {
             PropertyTable heroData = new PropertyTable(GameUtils.formatNpcText(1));
             
             SpriteSheet sheet = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
-            this.game.players[i] = new HeroSprite(sheet, heroData, 0, true, 0, 0, heroData.getInt("ic"));
+            this.game.players[i] = new HeroSprite(sheet, heroData, 0, true, 1, 0, heroData.getInt("ic"));
           }
           
           this.game.players[i].baseAttack = input.readInt();
@@ -323,8 +323,8 @@ final class LevelLoader
           System.gc();
         } }
       this.game.stage.setCharacters(this.game.players);
-      this.game.stage.layers.hero = this.game.players[0];
-      this.game.stage.layers.hero = this.game.players[0];
+      this.game.stage.layers.sprite = this.game.players[0];
+      this.game.stage.layers.sprite = this.game.players[0];
       GameUtils.spriteIndexes = null;
       
       int inventoryCount = input.readInt();
@@ -339,7 +339,7 @@ final class LevelLoader
           Prop prop = new Prop(propTable, itemId);
           // Only inventory 1 stores a count after each id.
           if (i == 1) {
-            prop.count = input.readInt();
+            prop.quantity = input.readInt();
           }
           
           GameUtils.inventories[i].addElement(prop);
@@ -362,6 +362,7 @@ final class LevelLoader
       System.gc();
     }
     catch (Exception e) {
+      this.running = false;
       System.out.println(e.getMessage().concat("load game is  error!"));
     }
     
@@ -513,17 +514,17 @@ final class LevelLoader
         enemy.setSpawn(spawns[i][2], spawns[i][3], spawns[i][1]);
         
         enemy.setBounds(new int[] { spawns[i][4], spawns[i][5], spawns[i][6], spawns[i][7] });
-        this.game.stage.addSprite(enemy);
+        this.game.stage.addEffect(enemy);
       }
       
-      this.game.stage.ids = spawns[(spawns.length - 1)];
+      this.game.stage.params = spawns[(spawns.length - 1)];
     }
     
     System.gc();
   }
   
   /**
-   * Drama ids already in stage.entries reuse their DramaData. Others are parsed from the
+   * Drama ids already in stage.entries reuse their LayoutData. Others are parsed from the
    * tab-separated drama.txt line for that id. The fields are table path, cell-matrix path, two
    * ints that are parsed but not kept, label, then xs, ys, sizes and offsets as '|' lists; "null"
    * leaves a list unset. A "Drama" value of "null" clears any previous entries.
@@ -543,7 +544,7 @@ final class LevelLoader
           String line = allDramaTable.getString(String.valueOf(s[i]));
           Vector fields = GameUtils.splitString(line, '\t');
           System.out.println(fields.size());
-          DramaData dramaData = new DramaData();
+          LayoutData dramaData = new LayoutData();
           
           String tablePath = (String)fields.elementAt(0);
           PropertyTable table = new PropertyTable(tablePath);
@@ -655,7 +656,7 @@ final class LevelLoader
           
           npcSprite.setPosition(placements[i][3], placements[i][4]);
           
-          npcSprite.groupId = placements[i][5];
+          npcSprite.talkId = placements[i][5];
           this.game.stage.addSprite(npcSprite);
           index++;
         }

@@ -35,7 +35,7 @@ public final class LoadingScreen {
 		panel=GameUtils.tintImage(panel, 0xee);
 		logo=rs.loadImage("/dorverel/icon/icon_3.c", 0);
 	}
-	public final void b(){
+	public final void showTip(){
 		int i=GameUtils.randomInRange(0,frame-1);
 		String s=textRes
 			.getString((Object)(String.valueOf(i)));
@@ -46,7 +46,7 @@ public final class LoadingScreen {
 				GameUtils.smallFont
 			);
 	}
-	public final void a() {
+	public final void release() {
 		dots=null;
 		if(tip!=null){
 			tip.release();
@@ -57,7 +57,7 @@ public final class LoadingScreen {
 			textRes=null;
 		}
 	}
-	public final void a(Graphics g){
+	public final void paint(Graphics g){
 		g.drawImage(background, 0, 0, 0);
 		GameUtils.tileFill(g, panel, 0, 0, 240, 320);
 		if(tip!=null){

@@ -14,7 +14,7 @@ public final class TextDialog extends Vector{
 	int index=0;
 	int width,height;
 	int x,y;
-	public final void a(){
+	public final void release(){
 		if(block!=null){
 			block.release();
 			block=null;
@@ -42,12 +42,12 @@ public final class TextDialog extends Vector{
 		x=(240-width)/2;
 		y=(320-height-100)/2;
 	}
-	public final void a(Graphics g){
+	public final void paint(Graphics g){
 		GameUtils.drawPanel(g, GameUtils.iconImages, x, y, width, height, 2, 2, true);
 		if(block!=null)
 			block.paintRevealed(g, x+17, y+5);
 	}
-	public final boolean b(){
+	public final boolean confirm(){
 		index++;
 		if(index>=size()){
 			removeAllElements();

@@ -28,6 +28,8 @@ public final class Prop
 	// MP restored by use
 	public int mpGain;
 	
+	public int price;
+	
 	// Effect mode (0 = flat amount, 2 and 5 = percent of maximum)
 	public int mode;
 	
@@ -80,8 +82,8 @@ public final class Prop
 		
 		this.threshold = Integer.parseInt((String)rawToken.elementAt(9));
 		
-		// column 10 is parsed but not kept
-		Integer.parseInt((String)rawToken.elementAt(10));
+		// column 10 is the buy price; selling pays half
+		this.price = Integer.parseInt((String)rawToken.elementAt(10));
 		
 		this.kind = (String)rawToken.elementAt(11);
 		
@@ -172,9 +174,9 @@ public final class Prop
 	}
 	
 	/**
-	 * Returns 1 when the hero's statC is below threshold and 4 when the prop is usable. Types 0
+	 * Returns 1 when the hero's level is below threshold and 4 when the prop is usable. Types 0
 	 * and 1 return 2 when the hero's type does not match. Type 6 returns 5, type 7 returns 3, and
-	 * any other type returns 0. A statC equal to threshold passes.
+	 * any other type returns 0. A level equal to threshold passes.
 	 */
 	public final int checkTarget(HeroSprite heroSprite)
 	{
@@ -182,7 +184,7 @@ public final class Prop
 		{
 			if(heroSprite.type == 0)
 			{
-				if(this.threshold > heroSprite.statC)
+				if(this.threshold > heroSprite.level)
 				{
 					return 1;
 				}
@@ -196,7 +198,7 @@ public final class Prop
 		{
 			if(heroSprite.type == 1)
 			{
-				if(this.threshold > heroSprite.statC)
+				if(this.threshold > heroSprite.level)
 				{
 					return 1;
 				}
@@ -208,7 +210,7 @@ public final class Prop
 		}
 		else if(this.type == 2 || this.type == 3 || this.type == 4 || this.type == 5)
 		{
-			if(this.threshold > heroSprite.statC)
+			if(this.threshold > heroSprite.level)
 			{
 				return 1;
 			}

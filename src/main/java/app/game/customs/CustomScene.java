@@ -135,7 +135,7 @@ public final class CustomScene {
             this.sprites[index].update(this.owner.layers, this.owner.sprites);
         }
 
-        if(this.owner.layers.getState() != 1 && this.owner.layers.getState() != 0) {
+        if(this.owner.layers.update() != 1 && this.owner.layers.update() != 0) {
             if(this.showCaption) {
                 return null;
             } else if(this.showSkip) {
@@ -166,26 +166,26 @@ public final class CustomScene {
                             // 1 swaps prop 65 for 67, 4 removes 66, 6 adds 66 and 11 adds 65; any
                             // other value changes nothing. Each branch loads the prop table and
                             // clears it once done.
-                            if(this.owner.state.RESULT_ITEM.intValue() != 0) {
-                                if(this.owner.state.RESULT_ITEM.intValue() == 1) {
+                            if(this.owner.state.playerCount.intValue() != 0) {
+                                if(this.owner.state.playerCount.intValue() == 1) {
                                     propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                                     prop = new Prop(propTable, 65);
                                     GameUtils.removeItem(prop);
                                     prop = new Prop(propTable, 67);
                                     GameUtils.addItem(prop);
                                     propTable.clear();
-                                } else if(this.owner.state.RESULT_ITEM.intValue() != 2 && this.owner.state.RESULT_ITEM.intValue() != 3) {
-                                    if(this.owner.state.RESULT_ITEM.intValue() == 4) {
+                                } else if(this.owner.state.playerCount.intValue() != 2 && this.owner.state.playerCount.intValue() != 3) {
+                                    if(this.owner.state.playerCount.intValue() == 4) {
                                         propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                                         prop = new Prop(propTable, 66);
                                         GameUtils.removeItem(prop);
                                         propTable.clear();
-                                    } else if(this.owner.state.RESULT_ITEM.intValue() != 5 && this.owner.state.RESULT_ITEM.intValue() == 6) {
+                                    } else if(this.owner.state.playerCount.intValue() != 5 && this.owner.state.playerCount.intValue() == 6) {
                                         propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                                         prop = new Prop(propTable, 66);
                                         GameUtils.addItem(prop);
                                         propTable.clear();
-                                    } else if(this.owner.state.RESULT_ITEM.intValue() == 11) {
+                                    } else if(this.owner.state.playerCount.intValue() == 11) {
                                         propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                                         prop = new Prop(propTable, 65);
                                         GameUtils.addItem(prop);
@@ -194,7 +194,7 @@ public final class CustomScene {
                                 }
                             }
 
-                            this.owner.state.RESULT_ITEM = this.data.label;
+                            this.owner.state.playerCount = this.data.label;
                             result = new int[]{x, y, mode, param, textKey, focusIndex};
                             return result;
                         }
@@ -220,8 +220,8 @@ public final class CustomScene {
                             // 10005 only changes the layer focus sprite and focus mode, and a
                             // focusIndex of -1 leaves them as they are.
                             if(focusIndex != -1) {
-                                this.owner.layers.focusSprite = this.sprites[focusIndex];
-                                this.owner.layers.focusMode = this.data.cells[index][8];
+                                this.owner.layers.sprite = this.sprites[focusIndex];
+                                this.owner.layers.scrollSpeed = this.data.cells[index][8];
                             }
                         } else if(target == 10007) {
                             // x does double duty here: it indexes the sprite table for the scene
@@ -246,7 +246,7 @@ public final class CustomScene {
                             }
 
                             // Replaces whatever hero is in slot 1.
-                            this.owner.state.heroSprites[1] = hero;
+                            this.owner.state.players[1] = hero;
                         } else {
                             if(target == 10006) {
                                 // 10006 hands the position back to the caller like 10000 does, but
@@ -289,8 +289,8 @@ public final class CustomScene {
                             }
 
                             if(focusIndex != -1) {
-                                this.owner.layers.focusSprite = this.sprites[focusIndex];
-                                this.owner.layers.focusMode = this.data.cells[index][8];
+                                this.owner.layers.sprite = this.sprites[focusIndex];
+                                this.owner.layers.scrollSpeed = this.data.cells[index][8];
                             }
 
                             if(textKey != -1) {

@@ -148,7 +148,7 @@ public final class GameMenu {
             graphics.drawImage(this.titleImage, 120, 30, 17);
             GameUtils.drawPanel(graphics, GameUtils.iconImages, 20, 50, 188, 240, 4, 4, true);
             this.scrollBar.paint(graphics, 208, 50);
-            this.helpText.paintPage(graphics, 60, 17);
+            this.helpText.paintLines(graphics, 60, 17);
         } else if (this.state == 9) {
             String prompt = "\u662f\u5426\u8fd4\u56de\u6e38\u620f\u4e3b\u754c\u9762\uff1f";
             graphics.setColor(16771709);
@@ -466,13 +466,13 @@ public final class GameMenu {
             this.pendingGains[1] = 0;
             this.pendingGains[2] = 0;
             this.pendingGains[3] = 0;
-            this.pendingGains[4] = this.heroes[this.heroIndex].coins;
+            this.pendingGains[4] = this.heroes[this.heroIndex].skillPoints;
             // Saves x, y, active (as 1 or 0) and facing for each hero before the preview pose
             // moves them. back() in mode 0 puts these values back.
             this.savedStats = new int[this.heroes.length][4];
             for (int k = 0; k < this.savedStats.length; k++) {
-                this.savedStats[k][0] = this.heroes[k].x;
-                this.savedStats[k][1] = this.heroes[k].y;
+                this.savedStats[k][0] = this.heroes[k].posX;
+                this.savedStats[k][1] = this.heroes[k].posY;
                 if (this.heroes[k].active) {
                     this.savedStats[k][2] = 1;
                 }
@@ -486,15 +486,15 @@ public final class GameMenu {
                 // forced active so it is drawn in the panel.
                 this.heroes[k].setPosition(70 - MapView.camX, 120 - MapView.camY);
             }
-            if (this.heroes[this.heroIndex].coins > 0) {
+            if (this.heroes[this.heroIndex].skillPoints > 0) {
                 this.infoText = new TextPager(GameData.attributeHints[0], 180, 60, GameUtils.smallFont);
             } else {
                 this.infoText = new TextPager(GameData.attributeHints[1], 180, 60, GameUtils.smallFont);
             }
             // The hud overlay stays up until it is marked ready. Until then confirm only dismisses
             // it, moveSelection and back are ignored, and paint keeps drawing it.
-            if (!owner.game.hud.ready) {
-                owner.game.hud.setMode(owner.game.hud.defaultMode);
+            if (!owner.game.hud.attributeShown) {
+                owner.game.hud.setText(owner.game.hud.attributeHelpText);
             }
         }
 
@@ -568,11 +568,11 @@ public final class GameMenu {
                         int barWidth = this.barImages[0].getWidth() - 2;
                         // Same scaling, against experience to the next level. expForNextLevel()
                         // must not return 0.
-                        int fill = this.heroes[this.heroIndex].experience * barWidth / this.heroes[this.heroIndex].expForNextLevel();
+                        int fill = this.heroes[this.heroIndex].exp * barWidth / this.heroes[this.heroIndex].expForNextLevel();
                         graphics.setClip(120 + this.headerImages[0].getWidth() + 5 + 1, y + barY, fill, this.headerImages[0].getHeight());
                         graphics.drawImage(this.barImages[2], 120 + this.headerImages[0].getWidth() + 5, y + barY, 0);
                         graphics.setClip(0, 0, 240, 320);
-                        int experience = this.heroes[this.heroIndex].experience;
+                        int experience = this.heroes[this.heroIndex].exp;
                         int expMax = this.heroes[this.heroIndex].expForNextLevel();
                         NumberPainter d2;
                         (d2 = new NumberPainter()).setOrigin(120 + this.headerImages[0].getWidth() + 5 + 36, y + barY);
@@ -593,13 +593,13 @@ public final class GameMenu {
                     int valueY = y + this.headerImages[5 + statSlot].getHeight() - 1;
                     int value = 0;
                     if (statSlot == 0) {
-                        value = this.heroes[this.heroIndex].attackPoints;
+                        value = this.heroes[this.heroIndex].baseAttack;
                     } else if (statSlot == 1) {
-                        value = this.heroes[this.heroIndex].defensePoints;
+                        value = this.heroes[this.heroIndex].baseDefense;
                     } else if (statSlot == 2) {
-                        value = this.heroes[this.heroIndex].magicPoints;
+                        value = this.heroes[this.heroIndex].baseMana;
                     } else if (statSlot == 3) {
-                        value = this.heroes[this.heroIndex].spiritPoints;
+                        value = this.heroes[this.heroIndex].baseMagicDefense;
                     }
                     NumberPainter.drawDigits(graphics, this.digits3, value, valueX, valueY, 4, 32);
                     // The x position after the digits is string length times the digit frame
@@ -621,7 +621,7 @@ public final class GameMenu {
                         int boxY = y - 2;
                         int boxW = afterX - boxX + 2;
                         int boxH = this.headerImages[5 + statSlot].getHeight() + 2;
-                        this.owner.cursor.drawFrame(graphics, this.barFrames, boxX - 2, boxY - 2, boxW + 4, boxH + 4, 2, 2);
+                        this.owner.cursor.drawBorder(graphics, this.barFrames, boxX - 2, boxY - 2, boxW + 4, boxH + 4, 2, 2);
                     }
                     statSlot++;
                 }
@@ -631,9 +631,9 @@ public final class GameMenu {
             GameUtils.drawPanel(graphics, GameUtils.iconImages, 20, y, 200, 320 - y - 25, 4, 4, true);
             this.infoText.paintLines(graphics, y + 7, 16771709);
             this.heroes[this.heroIndex].draw(graphics);
-            this.heroes[this.heroIndex].animate();
-            if (!this.owner.game.hud.ready) {
-                this.owner.game.hud.paint(graphics);
+            this.heroes[this.heroIndex].tickAnimation();
+            if (!this.owner.game.hud.attributeShown) {
+                this.owner.game.hud.render(graphics);
             }
         }
 
@@ -654,8 +654,8 @@ public final class GameMenu {
                     this.pendingGains[1] = 0;
                     this.pendingGains[2] = 0;
                     this.pendingGains[3] = 0;
-                    this.pendingGains[4] = this.heroes[this.heroIndex].coins;
-                    if (this.heroes[this.heroIndex].coins > 0) {
+                    this.pendingGains[4] = this.heroes[this.heroIndex].skillPoints;
+                    if (this.heroes[this.heroIndex].skillPoints > 0) {
                         this.infoText = new TextPager(GameData.attributeHints[0], 180, 60, GameUtils.smallFont);
                         return;
                     }
@@ -690,7 +690,7 @@ public final class GameMenu {
         }
 
         private void moveSelection(int dc, int dr) {
-            if (!this.owner.game.hud.ready) {
+            if (!this.owner.game.hud.attributeShown) {
                 return;
             }
             this.selCol += dc;
@@ -711,8 +711,8 @@ public final class GameMenu {
 
         public final void confirm() {
             // This first confirm only dismisses the hud overlay and does not advance the mode.
-            if (!this.owner.game.hud.ready) {
-                this.owner.game.hud.ready = true;
+            if (!this.owner.game.hud.attributeShown) {
+                this.owner.game.hud.attributeShown = true;
                 return;
             }
             if (this.mode == 0) {
@@ -730,15 +730,15 @@ public final class GameMenu {
         }
 
         public final boolean back() {
-            if (!this.owner.game.hud.ready) {
+            if (!this.owner.game.hud.attributeShown) {
                 return false;
             }
             if (this.mode == 0) {
                 // Leaving the panel restores each hero's saved position, active flag and facing.
                 // Action 0 is set with the saved facing.
                 for (int i = 0; i < this.savedStats.length; i++) {
-                    this.heroes[i].x = this.savedStats[i][0];
-                    this.heroes[i].y = this.savedStats[i][1];
+                    this.heroes[i].posX = this.savedStats[i][0];
+                    this.heroes[i].posY = this.savedStats[i][1];
                     if (this.savedStats[i][2] == 0) {
                         this.heroes[i].active = false;
                     } else if (this.savedStats[i][2] == 1) {
@@ -752,7 +752,7 @@ public final class GameMenu {
                 this.selCol = 0;
                 this.selRow = 0;
                 this.statIndex = 0;
-                if (this.heroes[this.heroIndex].coins > 0) {
+                if (this.heroes[this.heroIndex].skillPoints > 0) {
                     this.infoText = new TextPager(GameData.attributeHints[0], 180, 60, GameUtils.smallFont);
                 } else {
                     this.infoText = new TextPager(GameData.attributeHints[1], 180, 60, GameUtils.smallFont);
@@ -763,15 +763,15 @@ public final class GameMenu {
                 // pool total then becomes the hero's coins, and the stat's staging is cleared back
                 // to 0.
                 if (this.statIndex == 0) {
-                    this.heroes[this.heroIndex].attackPoints += this.pendingGains[this.statIndex];
+                    this.heroes[this.heroIndex].baseAttack += this.pendingGains[this.statIndex];
                 } else if (this.statIndex == 1) {
-                    this.heroes[this.heroIndex].defensePoints += this.pendingGains[this.statIndex];
+                    this.heroes[this.heroIndex].baseDefense += this.pendingGains[this.statIndex];
                 } else if (this.statIndex == 2) {
-                    this.heroes[this.heroIndex].magicPoints += this.pendingGains[this.statIndex];
+                    this.heroes[this.heroIndex].baseMana += this.pendingGains[this.statIndex];
                 } else if (this.statIndex == 3) {
-                    this.heroes[this.heroIndex].spiritPoints += this.pendingGains[this.statIndex];
+                    this.heroes[this.heroIndex].baseMagicDefense += this.pendingGains[this.statIndex];
                 }
-                this.heroes[this.heroIndex].coins = this.pendingGains[4];
+                this.heroes[this.heroIndex].skillPoints = this.pendingGains[4];
                 this.pendingGains[this.statIndex] = 0;
                 this.mode = 1;
                 this.infoText = new TextPager(GameData.strengthHints[this.statIndex], 180, 60, GameUtils.smallFont);
@@ -848,8 +848,8 @@ public final class GameMenu {
             this.savedGrid = new int[this.heroes.length][4];
             this.heroIndex = 0;
             for (int i = 0; i < this.savedGrid.length; i++) {
-                this.savedGrid[i][0] = this.heroes[i].x;
-                this.savedGrid[i][1] = this.heroes[i].y;
+                this.savedGrid[i][0] = this.heroes[i].posX;
+                this.savedGrid[i][1] = this.heroes[i].posY;
                 if (this.heroes[i].active) {
                     this.savedGrid[i][2] = 1;
                 }
@@ -975,7 +975,7 @@ public final class GameMenu {
                                 int itemDx = (this.itemIcons[item.propId].getWidth() - this.slotFrames[2].getWidth()) / 2;
                                 int itemDy = (this.itemIcons[item.propId].getHeight() - this.slotFrames[2].getHeight()) / 2;
                                 graphics.drawImage(this.itemIcons[item.propId], cellX - itemDx, cellY - itemDy, 0);
-                                if (item.stacked) {
+                                if (item.stackable) {
                                     int quantity = item.quantity;
                                     NumberPainter.drawDigits(graphics, this.digits0, quantity,
                                             cellX + this.slotFrames[2].getWidth() - 2, cellY + this.slotFrames[2].getHeight() - 2, 8, 32);
@@ -1024,8 +1024,8 @@ public final class GameMenu {
                             }
                         }
                     }
-                    if (!this.owner.game.hud.enabled) {
-                        this.owner.game.hud.paint(graphics);
+                    if (!this.owner.game.hud.bagShown) {
+                        this.owner.game.hud.render(graphics);
                     }
                 }
                 return;
@@ -1040,8 +1040,8 @@ public final class GameMenu {
                 } else {
                     graphics.drawImage(this.statRowImages[i], 140, rowY, 0);
                 }
-                if (this.heroes[this.heroIndex].equipped[i] != null) {
-                    int propId = this.heroes[this.heroIndex].equipped[i].propId;
+                if (this.heroes[this.heroIndex].equipment[i] != null) {
+                    int propId = this.heroes[this.heroIndex].equipment[i].propId;
                     int width = this.statRowImages[i].getWidth();
                     int dy = (this.statRowImages[i].getHeight() - this.itemIcons[propId].getHeight()) / 2;
                     graphics.drawImage(this.itemIcons[propId], 140 + width + 5, rowY + dy, 0);
@@ -1111,10 +1111,10 @@ public final class GameMenu {
                 this.tooltip.paintLines(graphics, rowY + 10, 16771709);
             }
             graphics.setClip(0, 0, 240, 320);
-            this.heroes[this.heroIndex].animate();
+            this.heroes[this.heroIndex].tickAnimation();
             this.heroes[this.heroIndex].draw(graphics);
-            if (!this.owner.game.hud.done) {
-                this.owner.game.hud.paint(graphics);
+            if (!this.owner.game.hud.equipShown) {
+                this.owner.game.hud.render(graphics);
             }
         }
 
@@ -1125,7 +1125,7 @@ public final class GameMenu {
                 return;
             }
             if (this.stage == 1) {
-                if (!this.owner.game.hud.done) {
+                if (!this.owner.game.hud.equipShown) {
                     return;
                 }
                 if (dy != 0) {
@@ -1142,13 +1142,13 @@ public final class GameMenu {
                     }
                     Object none = null;
                     String text;
-                    if (this.heroes[this.heroIndex].equipped[this.selectedStat] == null) {
+                    if (this.heroes[this.heroIndex].equipment[this.selectedStat] == null) {
                         text = new StringBuffer().append(GameData.equipLabels[5]).append("^")
                                 .append(GameData.equipLabels[7]).toString();
                     } else {
-                        text = new StringBuffer().append(this.heroes[this.heroIndex].equipped[this.selectedStat].name).append("^")
-                                .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipped[this.selectedStat].level).append("^")
-                                .append(this.heroes[this.heroIndex].equipped[this.selectedStat].durability).append("^")
+                        text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedStat].kind).append("^")
+                                .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedStat].threshold).append("^")
+                                .append(this.heroes[this.heroIndex].equipment[this.selectedStat].tag).append("^")
                                 .append(GameData.equipLabels[6]).toString();
                     }
                     this.tooltip = new TextPager(text, this.panelSize[0] - 30, this.panelSize[1] - 20, GameUtils.smallFont);
@@ -1171,13 +1171,13 @@ public final class GameMenu {
                         this.scroll = 0;
                         Object none = null;
                         String text;
-                        if (this.heroes[this.heroIndex].equipped[this.selectedStat] == null) {
+                        if (this.heroes[this.heroIndex].equipment[this.selectedStat] == null) {
                             text = new StringBuffer().append(GameData.equipLabels[5]).append("^")
                                     .append(GameData.equipLabels[7]).toString();
                         } else {
-                            text = new StringBuffer().append(this.heroes[this.heroIndex].equipped[this.selectedStat].name).append("^")
-                                    .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipped[this.selectedStat].level).append("^")
-                                    .append(this.heroes[this.heroIndex].equipped[this.selectedStat].durability).append("^")
+                            text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedStat].kind).append("^")
+                                    .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedStat].threshold).append("^")
+                                    .append(this.heroes[this.heroIndex].equipment[this.selectedStat].tag).append("^")
                                     .append(GameData.equipLabels[6]).toString();
                         }
                         this.tooltip = new TextPager(text, this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
@@ -1221,7 +1221,7 @@ public final class GameMenu {
                     return;
                 }
                 if (this.stage == 3) {
-                    if (!this.owner.game.hud.enabled) {
+                    if (!this.owner.game.hud.bagShown) {
                         return;
                     }
                     // In stage 3, cursor is the tab index, clamped to 0..2. It later selects
@@ -1275,8 +1275,8 @@ public final class GameMenu {
                     // is the bag_H by bag_W cell layout instead.
                     this.grid = new int[this.heroes.length][4];
                     for (int i = 0; i < this.grid.length; i++) {
-                        this.grid[i][0] = this.heroes[i].x;
-                        this.grid[i][1] = this.heroes[i].y;
+                        this.grid[i][0] = this.heroes[i].posX;
+                        this.grid[i][1] = this.heroes[i].posY;
                         this.grid[i][2] = this.heroes[i].facing;
                         this.grid[i][3] = this.heroes[i].actionId;
                         this.heroes[i].setPosition(70 - MapView.camX, 120 - MapView.camY);
@@ -1285,19 +1285,19 @@ public final class GameMenu {
                     this.stage = 1;
                     Object none = null;
                     String text;
-                    if (this.heroes[this.heroIndex].equipped[this.selectedStat] == null) {
+                    if (this.heroes[this.heroIndex].equipment[this.selectedStat] == null) {
                         text = new StringBuffer().append(GameData.equipLabels[5]).append("^")
                                 .append(GameData.equipLabels[7]).toString();
                     } else {
-                        text = new StringBuffer().append(this.heroes[this.heroIndex].equipped[this.selectedStat].name).append("^")
-                                .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipped[this.selectedStat].level).append("^")
-                                .append(this.heroes[this.heroIndex].equipped[this.selectedStat].durability).append("^")
+                        text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedStat].kind).append("^")
+                                .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedStat].threshold).append("^")
+                                .append(this.heroes[this.heroIndex].equipment[this.selectedStat].tag).append("^")
                                 .append(GameData.equipLabels[6]).toString();
                     }
                     this.tooltip = new TextPager(text, this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
                     this.refreshCandidates(this.selectedStat);
-                    if (!this.owner.game.hud.done) {
-                        this.owner.game.hud.setMode(this.owner.game.hud.pendingMode);
+                    if (!this.owner.game.hud.equipShown) {
+                        this.owner.game.hud.setText(this.owner.game.hud.equipHelpText);
                         return;
                     }
                 } else if (this.heroIndex == 1) {
@@ -1307,8 +1307,8 @@ public final class GameMenu {
                     this.selectedStat = 0;
                     this.scroll = 0;
                     this.grid = new int[GameUtils.dataFile.getInt("bag_H")][GameUtils.dataFile.getInt("bag_W")];
-                    if (!this.owner.game.hud.enabled) {
-                        this.owner.game.hud.setMode(this.owner.game.hud.idleMode);
+                    if (!this.owner.game.hud.bagShown) {
+                        this.owner.game.hud.setText(this.owner.game.hud.bagHelpText);
                         return;
                     }
                 }
@@ -1316,8 +1316,8 @@ public final class GameMenu {
                 if (this.stage == 1) {
                     // The first confirm only marks the hud overlay done. Until then, moves and
                     // back are ignored in stage 1.
-                    if (!this.owner.game.hud.done) {
-                        this.owner.game.hud.done = true;
+                    if (!this.owner.game.hud.equipShown) {
+                        this.owner.game.hud.equipShown = true;
                         return;
                     }
                     this.stage = 2;
@@ -1333,18 +1333,18 @@ public final class GameMenu {
                     if (this.cursor + this.scroll < this.candidates.size()) {
                         Prop item;
                         // Items above the hero's level are refused without a message.
-                        if ((item = (Prop)this.candidates.elementAt(this.cursor + this.scroll)).level <= this.heroes[this.heroIndex].level) {
+                        if ((item = (Prop)this.candidates.elementAt(this.cursor + this.scroll)).threshold <= this.heroes[this.heroIndex].level) {
                             // When swapping, the old item takes the new one's place in the
                             // candidate list and goes back into inventory 0, so the list position
                             // stays valid.
-                            if (this.heroes[this.heroIndex].equipped[this.selectedStat] != null) {
-                                Prop old = this.heroes[this.heroIndex].equipped[this.selectedStat];
-                                this.heroes[this.heroIndex].equipped[this.selectedStat] = item;
+                            if (this.heroes[this.heroIndex].equipment[this.selectedStat] != null) {
+                                Prop old = this.heroes[this.heroIndex].equipment[this.selectedStat];
+                                this.heroes[this.heroIndex].equipment[this.selectedStat] = item;
                                 this.candidates.setElementAt(old, this.cursor + this.scroll);
                                 GameUtils.inventories[0].removeElement(item);
                                 GameUtils.inventories[0].addElement(old);
                             } else {
-                                this.heroes[this.heroIndex].equipped[this.selectedStat] = item;
+                                this.heroes[this.heroIndex].equipment[this.selectedStat] = item;
                                 this.candidates.removeElementAt(this.cursor + this.scroll);
                                 GameUtils.inventories[0].removeElement(item);
                                 // If the last candidate was removed, the window steps back (or the
@@ -1363,8 +1363,8 @@ public final class GameMenu {
                     }
                 } else {
                     if (this.stage == 3) {
-                        if (!this.owner.game.hud.enabled) {
-                            this.owner.game.hud.enabled = true;
+                        if (!this.owner.game.hud.bagShown) {
+                            this.owner.game.hud.bagShown = true;
                             return;
                         }
                         this.selCol = 0;
@@ -1391,7 +1391,7 @@ public final class GameMenu {
                         // also selects the message from equipMessages, so every value it can
                         // return must be a valid index there.
                         if ((result = (item = (Prop)GameUtils.inventories[this.cursor].elementAt(index)).checkTarget(chosen)) == 4 || result == 5) {
-                            chosen.useItem(item);
+                            chosen.applyItem(item);
                         }
                         this.tooltip = new TextPager(GameData.equipMessages[result], this.panelSize[0] - 30, 60, GameUtils.smallFont);
                         this.stage = 6;
@@ -1404,8 +1404,8 @@ public final class GameMenu {
             int size;
             if ((size = GameUtils.inventories[this.cursor].size()) > index) {
                 Prop item = (Prop)GameUtils.inventories[this.cursor].elementAt(index);
-                String text = new StringBuffer().append(item.name).append("^").append(GameData.equipLabels[12])
-                        .append(item.level).append("^").append(item.durability).toString();
+                String text = new StringBuffer().append(item.kind).append("^").append(GameData.equipLabels[12])
+                        .append(item.threshold).append("^").append(item.tag).toString();
                 this.tooltip = new TextPager(text, this.panelSize[0] - 30, this.panelSize[1] - 20, GameUtils.smallFont);
                 return;
             }
@@ -1415,8 +1415,8 @@ public final class GameMenu {
         public final boolean tryClose() {
             if (this.stage == 0) {
                 for (int i = 0; i < this.savedGrid.length; i++) {
-                    this.heroes[i].x = this.savedGrid[i][0];
-                    this.heroes[i].y = this.savedGrid[i][1];
+                    this.heroes[i].posX = this.savedGrid[i][0];
+                    this.heroes[i].posY = this.savedGrid[i][1];
                     if (this.savedGrid[i][2] == 0) {
                         this.heroes[i].active = false;
                     } else if (this.savedGrid[i][2] == 1) {
@@ -1427,7 +1427,7 @@ public final class GameMenu {
                 return true;
             }
             if (this.stage == 1) {
-                if (!this.owner.game.hud.done) {
+                if (!this.owner.game.hud.equipShown) {
                     return false;
                 }
                 this.heroIndex = 0;
@@ -1444,13 +1444,13 @@ public final class GameMenu {
             } else if (this.stage == 2) {
                 Object none = null;
                 String text;
-                if (this.heroes[this.heroIndex].equipped[this.selectedStat] == null) {
+                if (this.heroes[this.heroIndex].equipment[this.selectedStat] == null) {
                     text = new StringBuffer().append(GameData.equipLabels[5]).append("^")
                             .append(GameData.equipLabels[7]).toString();
                 } else {
-                    text = new StringBuffer().append(this.heroes[this.heroIndex].equipped[this.selectedStat].name).append("^")
-                            .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipped[this.selectedStat].level).append("^")
-                            .append(this.heroes[this.heroIndex].equipped[this.selectedStat].durability).append("^")
+                    text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedStat].kind).append("^")
+                            .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedStat].threshold).append("^")
+                            .append(this.heroes[this.heroIndex].equipment[this.selectedStat].tag).append("^")
                             .append(GameData.equipLabels[6]).toString();
                 }
                 this.tooltip = new TextPager(text, this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
@@ -1459,7 +1459,7 @@ public final class GameMenu {
                 this.cursor = 0;
                 this.stage = 1;
             } else if (this.stage == 3) {
-                if (!this.owner.game.hud.enabled) {
+                if (!this.owner.game.hud.bagShown) {
                     return false;
                 }
                 this.stage = 0;
@@ -1491,25 +1491,25 @@ public final class GameMenu {
         private void showCandidateInfo(int index) {
             if (index < this.candidates.size() && index >= 0) {
                 Prop item = (Prop)this.candidates.elementAt(index);
-                String text = new StringBuffer().append(item.name).append("^").append(GameData.equipLabels[12])
-                        .append(item.level).append("^").append(item.durability).append("^")
+                String text = new StringBuffer().append(item.kind).append("^").append(GameData.equipLabels[12])
+                        .append(item.threshold).append("^").append(item.tag).append("^")
                         .append(GameData.equipLabels[9]).toString();
                 this.tooltip = new TextPager(text, this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
                 // Deltas are candidate minus equipped bonus, or the full bonus when the slot is
                 // empty. For example, attack 12 against an equipped 8 gives +4. The order matches
                 // the four stats drawn in paint.
                 this.statDeltas = new int[4];
-                if (this.heroes[this.heroIndex].equipped[this.selectedStat] != null) {
-                    Prop current = this.heroes[this.heroIndex].equipped[this.selectedStat];
-                    this.statDeltas[0] = item.magicDefenseBonus - current.magicDefenseBonus;
-                    this.statDeltas[1] = item.maxManaBonus - current.maxManaBonus;
-                    this.statDeltas[2] = item.defenseBonus - current.defenseBonus;
-                    this.statDeltas[3] = item.attackBonus - current.attackBonus;
+                if (this.heroes[this.heroIndex].equipment[this.selectedStat] != null) {
+                    Prop current = this.heroes[this.heroIndex].equipment[this.selectedStat];
+                    this.statDeltas[0] = item.bonusC - current.bonusC;
+                    this.statDeltas[1] = item.bonusD - current.bonusD;
+                    this.statDeltas[2] = item.bonusB - current.bonusB;
+                    this.statDeltas[3] = item.bonusA - current.bonusA;
                 } else {
-                    this.statDeltas[0] = item.magicDefenseBonus;
-                    this.statDeltas[1] = item.maxManaBonus;
-                    this.statDeltas[2] = item.defenseBonus;
-                    this.statDeltas[3] = item.attackBonus;
+                    this.statDeltas[0] = item.bonusC;
+                    this.statDeltas[1] = item.bonusD;
+                    this.statDeltas[2] = item.bonusB;
+                    this.statDeltas[3] = item.bonusA;
                 }
                 return;
             }
@@ -1530,25 +1530,25 @@ public final class GameMenu {
                 Prop item = (Prop)GameUtils.inventories[0].elementAt(i);
                 if (kind == 0) {
                     if (heroType == 0) {
-                        if (item.category == 0) {
+                        if (item.type == 0) {
                             this.candidates.addElement(item);
                         }
-                    } else if (heroType == 1 && item.category == 1) {
+                    } else if (heroType == 1 && item.type == 1) {
                         this.candidates.addElement(item);
                     }
                 } else if (kind == 1) {
-                    if (item.category == 2) {
+                    if (item.type == 2) {
                         this.candidates.addElement(item);
                     }
                 } else if (kind == 2) {
-                    if (item.category == 3) {
+                    if (item.type == 3) {
                         this.candidates.addElement(item);
                     }
                 } else if (kind == 3) {
-                    if (item.category == 4) {
+                    if (item.type == 4) {
                         this.candidates.addElement(item);
                     }
-                } else if (kind == 4 && item.category == 5) {
+                } else if (kind == 4 && item.type == 5) {
                     this.candidates.addElement(item);
                 }
             }
@@ -1678,9 +1678,9 @@ public final class GameMenu {
                     .append(instance.get(2) + 1).append("\u6708").append(instance.get(5)).append("\u65e5 ")
                     .append(instance.get(10)).append(":").append(instance.get(12)).append(":")
                     .append(instance.get(13)).toString();
-            SaveSlots.labels[this.selected] = label;
-            GameCanvas.storage.write(GameCanvas.packStrings(SaveSlots.labels), "gameRes");
-            this.saveTexts = this.parseSlots(SaveSlots.labels);
+            SaveSlots.gameRes[this.selected] = label;
+            GameCanvas.storage.write(GameCanvas.packStrings(SaveSlots.gameRes), "gameRes");
+            this.saveTexts = this.parseSlots(SaveSlots.gameRes);
         }
 
         public final String[][] parseSlots(String[] slots) {
@@ -1807,10 +1807,10 @@ public final class GameMenu {
             if (GameUtils.volume > 20) {
                 GameUtils.volume = 20;
             }
-            // GameUtils.bgmPlayer must be non-null here. The control is looked up by its full
-            // interface name, as MMAPI requires.
+            // GameUtils.bgmPlayer must be non-null here. The control is looked up by its short
+            // name, which MMAPI allows for the controls in javax.microedition.media.control.
             VolumeControl control;
-            (control = (VolumeControl)GameUtils.bgmPlayer.getControl("javax.microedition.media.control.VolumeControl"))
+            (control = (VolumeControl)GameUtils.bgmPlayer.getControl("VolumeControl"))
                     .setLevel(GameUtils.volume * 5);
         }
 

@@ -270,7 +270,7 @@ public final class GameStage {
 		if (characters != null) {
 			for (int i = 0, chLen = characters.length; i < chLen; i++) {
 				if (characters[i] != null) {
-					lastHit = characters[i].moveAndCollide(layers, sprites, effects);
+					lastHit = characters[i].findTarget(layers, sprites, effects);
 					// Only hits by the lead character (index 0) trigger stage events.
 					if (lastHit != null && i == 0) {
 
@@ -323,7 +323,7 @@ public final class GameStage {
 				Vector spriteArray = new Vector(0, 1);
 				spriteArray.addElement(characters[0]);
 				PlayerSprite sp = (PlayerSprite) sprites.elementAt(i);
-				sp.updateBehavior(layers, spriteArray);
+				sp.advance(layers, spriteArray);
 				spriteArray.removeAllElements();
 			}
 		}
@@ -440,7 +440,7 @@ public final class GameStage {
 			PlayerSprite sp = (PlayerSprite) sprites.elementAt(i);
 			if (sp.active) {
 				if (sp.talkId != -1) {
-					if (characters[0].hitTest(new int[]{sp.x - sp.hitBox[0], sp.y
+					if (characters[0].hitTest(new int[]{sp.posX - sp.hitBox[0], sp.posY
 							- sp.hitBox[1], sp.hitBox[2], sp.hitBox[3]})) {
 						dialog = new TalkDialog(sp.talkId);
 						inDialog = true;
@@ -503,7 +503,7 @@ public final class GameStage {
 			g.drawImage(Image.createImage("/9.png"),120,30, 17);
 			ResourceReader reader = new ResourceReader();
 			Image seat = reader.loadImage("/dorverel/icon/icon_7.c", 1);
-			GameUtils.drawImage(g, GameUtils.tintImage(seat, 170), 0, 0, 240, 320);
+			GameUtils.tileFill(g, GameUtils.tintImage(seat, 170), 0, 0, 240, 320);
 		}
 		catch(Exception e)
 		{

@@ -50,7 +50,7 @@ public final class MenuScreen {
  * Draws a volume meter of 20 bars; bars below the
  * passed volume are filled to a random height.
  *****************************************************/
-	public static final void a(Graphics g, int xx, int yy, int ww, int hh,
+	public static final void drawVolumeBar(Graphics g, int xx, int yy, int ww, int hh,
 					int volume) {// GUI绘制: 跳动的音量指示器
 		int q = g.getColor();
 		// Each bar plus its 1 px gap takes ww/20; for ww 60 that is a 2 px bar, and 20 bars fill
@@ -129,7 +129,7 @@ public final class MenuScreen {
 /*****************************************************
  * Releases all resources owned by this MenuScreen.
  *****************************************************/
-	public final void a() {
+	public final void release() {
 		// After this call the images, game and sub objects are null, so the screen must not be
 		// painted or given keys again.
 		if (background != null) {
@@ -165,7 +165,7 @@ public final class MenuScreen {
  * Paints the state of this menu screen to the
  * passed Graphics context.
  *****************************************************/
-	public final void a(Graphics g) {
+	public final void paint(Graphics g) {
 //Set default menu format
 		g.setColor(0x423331);
 
@@ -212,7 +212,7 @@ public final class MenuScreen {
 			g.drawImage(buttonIcons[0], 235, 315,
 							Graphics.BOTTOM | Graphics.RIGHT);
 			// Volume steps 0 to 20 times 5 give the meter's 0 to 100 scale.
-			MenuScreen.a(g, 90, 100, 60, 40, GameUtils.volume*5);
+			MenuScreen.drawVolumeBar(g, 90, 100, 60, 40, GameUtils.volume*5);
 			g.drawImage(volumeIcon, 92, 142, 0);
 			// The digits start 3 px right of the icon and share its bottom line.
 			int cx=92+volumeIcon.getWidth()+3;
@@ -247,7 +247,7 @@ public final class MenuScreen {
  * Passes the directional key signals from the
  * application program to this menu screen.
  *****************************************************/
-	public final void a(int dx, int dy) {
+	public final void navigate(int dx, int dy) {
 		switch (state) {
 		case 0:// 主菜单
 			cursorX += dx;
@@ -264,13 +264,13 @@ public final class MenuScreen {
 					cursorX = menuGrid[cursorY - 1].length - 1;
 				else
 					cursorX = menuGrid[menuGrid.length - 1].length - 1;
-				a(0, -1);
+				navigate(0, -1);
 			}
 			// Right past the end of a row wraps to column 0 of the next row, and from the last row
 			// to the first.
 			if (cursorX > menuGrid[cursorY].length - 1) {
 				cursorX = 0;
-				a(0, 1);
+				navigate(0, 1);
 			}
 			break;
 		case 2:
@@ -286,7 +286,7 @@ public final class MenuScreen {
 			if (GameUtils.volume > 20)
 				GameUtils.volume = 20;
 			VolumeControl p = (VolumeControl) GameUtils.bgmPlayer
-					.getControl("javax.microedition.media.control.VolumeControl");
+					.getControl("VolumeControl");
 			p.setLevel(GameUtils.volume*5);
 			break;
 		case 4:			
@@ -304,11 +304,11 @@ public final class MenuScreen {
  * Handles the confirm key. Returns 1 when the first
  * main menu item is chosen, otherwise -1.
  *****************************************************/
-	public final int b() {
+	public final int confirm() {
 		switch (state) {
 		case -1:
 			VolumeControl p = (VolumeControl) GameUtils.bgmPlayer
-					.getControl("javax.microedition.media.control.VolumeControl");
+					.getControl("VolumeControl");
 			// Confirming the prompt turns sound on at step 10, player level 50.
 			GameUtils.volume = 10;
 			p.setLevel(GameUtils.volume * 5);
@@ -350,11 +350,11 @@ public final class MenuScreen {
  * Handles the back key: returns from sub screens to
  * the main menu. In state -1 the volume is muted.
  *****************************************************/
-	public final void c() {
+	public final void reset() {
 		switch (state) {
 		case -1:
 			VolumeControl p = (VolumeControl) GameUtils.bgmPlayer
-					.getControl("javax.microedition.media.control.VolumeControl");
+					.getControl("VolumeControl");
 			// Backing out of the prompt mutes sound.
 			GameUtils.volume = 0;
 			p.setLevel(GameUtils.volume * 5);
@@ -382,11 +382,11 @@ public final class MenuScreen {
 		}
 	}// End of c
 	// 左软键：询问状态下开启音量；在退出界面返回 6
-	public final int d() {
+	public final int back() {
 		switch (state) {
 		case -1:
 			VolumeControl p = (VolumeControl) GameUtils.bgmPlayer
-					.getControl("javax.microedition.media.control.VolumeControl");
+					.getControl("VolumeControl");
 			GameUtils.volume = 10;
 			p.setLevel(GameUtils.volume*5);
 			state = 0;

@@ -66,6 +66,7 @@ public final class SplashScreen
 				return true;
 			}
 			currentImage = loadImage(slides[index][0]);
+			duration = Integer.parseInt(slides[index][1]);
 			startTime = System.currentTimeMillis();
 			try
 			{

@@ -259,7 +259,7 @@ public final class TalkDialog
 
 				iy = 50 + slotIcons[0].getHeight();
 
-				int[] panelValues = GameUtils.dataFile.splitString("bag_JG", '\t');
+				int[] panelValues = GameUtils.dataFile.getIntArray("bag_JG", '\t');
 				GameUtils.drawPanel(g, GameUtils.iconImages, 18, iy, 204, 169, 2, 2, true);
 				
 				int dy = iy, dx = 18+ GameUtils.iconImages[5].getWidth();
@@ -277,13 +277,13 @@ public final class TalkDialog
 							Prop item = (Prop) this.items.elementAt(row * gridCols + col);
 							// This centres the item icon on the slot. A 34-pixel icon on a
 							// 30-pixel slot gives offX 2, so it is drawn at tx - 2.
-							int offX = (itemIcons[item.iconIndex].getWidth() - slotIcons[2].getWidth()) / 2;
-	            		     int offY = (itemIcons[item.iconIndex].getHeight() - slotIcons[2].getHeight()) / 2;
-	            		     g.drawImage(itemIcons[item.iconIndex], tx - offX, ty - offY, 0);
+							int offX = (itemIcons[item.propId].getWidth() - slotIcons[2].getWidth()) / 2;
+	            		     int offY = (itemIcons[item.propId].getHeight() - slotIcons[2].getHeight()) / 2;
+	            		     g.drawImage(itemIcons[item.propId], tx - offX, ty - offY, 0);
 						}
 						//选光标
 						if (cursorRow == row && cursorCol == col) {
-							cursor.drawFrame(g, 0, tx, ty, 0);
+							cursor.drawAnimation(g, 0, tx, ty, 0);
 						}
 					}
 					dy = ty + slotIcons[2].getHeight();
@@ -296,7 +296,7 @@ public final class TalkDialog
 				// by 50, starting 5 pixels in.
 				g.setClip(25, iy + 5, panelSize[0] + 4 - 10, panelSize[1] - 10);
 				if (infoText != null) {
-					infoText.paint(g, iy + 5, 16771709);
+					infoText.paintScrolling(g, iy + 5, 16771709);
 				}
 				// The full 240x320 clip is restored so later drawing is not cut off.
 				g.setClip(0, 0, 240, 320);
@@ -323,7 +323,7 @@ public final class TalkDialog
 				iy = 50 + slotIcons[0].getHeight();
 				
 				//背包格子
-				int[] panelValues = GameUtils.dataFile.splitString("bag_JG", '\t');
+				int[] panelValues = GameUtils.dataFile.getIntArray("bag_JG", '\t');
 				GameUtils.drawPanel(g, GameUtils.iconImages, 18, iy, 204, 169, 2, 2, true);
 				int dy = iy, dx = 18+GameUtils.iconImages[5].getWidth();
 				for (int row = 0; row < this.grid.length; row++)
@@ -336,16 +336,16 @@ public final class TalkDialog
 						if (row * gridCols + col < GameUtils.inventories[tabIndex].size())
 						{
 							Prop item = (Prop) GameUtils.inventories[tabIndex].elementAt(row * gridCols + col);
-							int offX = (itemIcons[item.iconIndex].getWidth() - slotIcons[2].getWidth()) / 2;
-	            		    int offY = (itemIcons[item.iconIndex].getHeight() - slotIcons[2].getHeight()) / 2;
-	            		    g.drawImage(itemIcons[item.iconIndex], tx - offX, ty - offY, 0);
+							int offX = (itemIcons[item.propId].getWidth() - slotIcons[2].getWidth()) / 2;
+	            		    int offY = (itemIcons[item.propId].getHeight() - slotIcons[2].getHeight()) / 2;
+	            		    g.drawImage(itemIcons[item.propId], tx - offX, ty - offY, 0);
 	            		    //画数量
-	            		    if(tabIndex==1) NumberPainter.drawNumber(g, item.count, tx - offX+slotIcons[2].getWidth(), ty - offY+slotIcons[2].getHeight()-7,8,32, smallDigits);
+	            		    if(tabIndex==1) NumberPainter.drawNumber(g, item.quantity, tx - offX+slotIcons[2].getWidth(), ty - offY+slotIcons[2].getHeight()-7,8,32, smallDigits);
 						}
 						// The selection frame is shown only on page 2. Page 1 only moves between
 						// tabs.
 						if ((page == 2) && (cursorRow == row) && (cursorCol == col))
-	              		  cursor.drawFrame(g, 0, tx, ty, 0); 
+	              		  cursor.drawAnimation(g, 0, tx, ty, 0); 
 					}
 					dy = ty + slotIcons[2].getHeight();
 				}
@@ -353,7 +353,7 @@ public final class TalkDialog
 				iy+=174;
 				GameUtils.drawPanel(g,GameUtils.iconImages,20,iy,panelSize[0] + 4, panelSize[1] ,4,4,true);
 				g.setClip(25, iy + 5, panelSize[0] + 4 - 10, panelSize[1] - 10);
-				if (infoText != null) {infoText.paint(g, iy + 5, 16771709);}
+				if (infoText != null) {infoText.paintScrolling(g, iy + 5, 16771709);}
 				g.setClip(0, 0, 240, 320);
 				//提示说明
 			    if(page==1) g.drawImage(buttonIcons[0], 2, 320, 36);
@@ -426,7 +426,7 @@ public final class TalkDialog
 					// balance unchanged.
 					if (GameUtils.maxCoins >= item.price){
 						if (GameUtils.addItem(item))	{
-							msg = "$0xffea7d" + GameData.shopMessages[3] + item.name
+							msg = "$0xffea7d" + GameData.shopMessages[3] + item.kind
 							+ GameData.shopMessages[4] + item.price
 							+ GameData.shopMessages[5];
 							GameUtils.maxCoins -= item.price;
@@ -456,7 +456,7 @@ public final class TalkDialog
 						Prop item = (Prop) GameUtils.inventories[tabIndex].elementAt(dx);
 						GameUtils.removeItem(item);
 						am = "$0xffea7d" + GameData.shopMessages[11] + "$0xff804d"
-								+ item.name + "$0xffea7d"
+								+ item.kind + "$0xffea7d"
 								+ GameData.shopMessages[12] + "$0xff804d"
 								+ (item.price / 2) + "$0xffea7d"
 								+ GameData.shopMessages[5];
@@ -544,19 +544,19 @@ public final class TalkDialog
 				task = GameData.shopMessages[0];
 			} else if (page == 0) {
 				task = new StringBuffer()
-						.append(item.name).append("^")
+						.append(item.kind).append("^")
 						.append(GameData.shopMessages[8]).append(item.price)
 						.append("^")
-						.append(GameData.shopMessages[1]).append(item.effect)
-						.append("^").append(item.description).append("^")
+						.append(GameData.shopMessages[1]).append(item.threshold)
+						.append("^").append(item.tag).append("^")
 						.append(GameData.shopMessages[7]).toString();
 			} else if (page == 2) {
 				task = new StringBuffer()
-						.append(item.name).append("^")
+						.append(item.kind).append("^")
 						.append(GameData.shopMessages[8]).append(item.price / 2)
 						.append("^")
-						.append(GameData.shopMessages[1]).append(item.effect)
-						.append("^").append(item.description).append("^")
+						.append(GameData.shopMessages[1]).append(item.threshold)
+						.append("^").append(item.tag).append("^")
 						.append(GameData.shopMessages[9]).toString();
 			}
 			infoText = new TextPager(task, panelSize[0] - 30, panelSize[1] - 20, GameUtils.smallFont);
@@ -592,10 +592,10 @@ public final class TalkDialog
 				// name image is loaded.
 				if(i<10){
 					spriteImage = res.loadImage("/SpriteIcon.c", i);
-					nameImage=res.loadImage("/SpriteNameIcon.c", i);
+					nameImage=res.loadImage("/spriteNameIcon.c", i);
 				}
 				else{
-					nameImage=res.loadImage("/SpriteNameIcon.c", i);
+					nameImage=res.loadImage("/spriteNameIcon.c", i);
 				}
 				frameImage = res.loadImage("/k.c", 0);
 			}
@@ -633,7 +633,7 @@ public final class TalkDialog
 			GameUtils.drawPanel(g, GameUtils.iconImages, 0, 270, 240, 50, 2, 2,true);
 			g.setColor(16771709);
 			// 纯文本
-			this.text.paintAt(g, 30, 275);
+			this.text.paintRevealed(g, 30, 275);
 		}
 		/**
 		 * 文字显示完毕后翻页，返回是否可以关闭
@@ -642,7 +642,7 @@ public final class TalkDialog
 		{
 			// This returns false until the current page is fully shown. After that, the pager's
 			// nextPage result decides whether the line can close.
-			if (this.text.isPageComplete()) return this.text.nextPage(1, true);
+			if (this.text.skipReveal()) return this.text.scrollStep(1, true);
 			return false;
 		}
 	}

@@ -67,7 +67,7 @@ public final class MapView {
      * sprite must be set first.
      */
     public final int update() {
-        setTarget(this.sprite.x, this.sprite.y);
+        setTarget(this.sprite.posX, this.sprite.posY);
         return stepScroll();
     }
 

@@ -1,0 +1,227 @@
+package dorverel.Tools;
+
+/**
+ * Key codes and action values are static, so constructing any KeyMap changes the mapping for every
+ * caller.
+ */
+public final class KeyMap {
+    public static int actionUp;
+
+    public static int actionDown;
+
+    public static int actionLeft;
+
+    public static int actionRight;
+
+    public static int actionFire;
+
+    public static int actionF; 
+
+    public static int actionG; 
+
+    public static int keyTwo;
+
+    public static int keyFour;
+
+    public static int keyFive;
+
+    public static int keySix;
+
+    public static int keyEight;
+
+    public static int keyNine; 
+
+    /** # (pound key) */
+    public static int keyPound; 
+
+    /** * (star key) */
+    public static int keyStar; 
+
+    static {
+        // Sets the actions through layout 1. The same values are then assigned again below,
+        // together with the key codes.
+        new KeyMap(1);
+        actionUp = 1;
+        actionDown = 2;
+        actionLeft = 3;
+        actionRight = 4;
+        actionFire = 5;
+        actionF = 6;
+        actionG = 7;
+        // These key codes are the character codes of '2', '4', '5', '6', '8', '9', '#' and '*',
+        // which is how MIDP reports those keys.
+        keyTwo = 50;
+        keyFour = 52;
+        keyFive = 53;
+        keySix = 54;
+        keyEight = 56;
+        keyNine = 57;
+        keyPound = 35;
+        keyStar = 42;
+    }
+    
+    /**
+     * Uses the absolute value, so a negative key code is matched by its magnitude. Keys 2, 4, 5, 6
+     * and 8 become directions and fire. Any other key comes back as its absolute code, so 9, # and
+     * * return 57, 35 and 42.
+     */
+    public static final int mapKeyToAction(int keyCode) {
+        int code = Math.abs(keyCode);
+        if (code == keyTwo) {
+            return actionUp;
+        } else if (code == keyFive) {
+            return actionFire;
+        } else if (code == keyFour) {
+            return actionLeft;
+        } else if (code == keySix) {
+            return actionRight;
+        } else if (code == keyEight) {
+            return actionDown;
+        } else {
+            return code;
+        }
+    }
+
+
+
+   /**
+    * Overwrites the static action values for the given layout. An unlisted type changes nothing.
+    * Layouts 4, 5, 6, 11 and 12 leave actionF and actionG at whatever an earlier call set.
+    */
+   public KeyMap(int keyMapType){
+        switch(keyMapType){
+        case 1:
+        actionUp = 1;
+        actionDown = 2;
+        actionLeft = 3;
+        actionRight = 4;
+        actionFire = 5;
+        actionF = 6;
+        actionG = 7;
+        break;
+        
+        case 2:
+        actionUp = 1;
+        actionDown = 6;
+        actionLeft = 2;
+        actionRight = 5;
+        actionFire = 20;
+        actionF = 21;
+        actionG = 22;
+        break;
+        
+        case 3:
+        actionUp = 1;
+        actionDown = 2;
+        actionLeft = 3;
+        actionRight = 4;
+        actionFire = 5;
+        actionF = 21;
+        actionG = 22;
+        System.out.println(actionF);
+        break;
+
+        case 4:
+        actionUp = 15;
+        actionDown = 16;
+        actionLeft = 17;
+        actionRight = 18;
+        actionFire = 24;        
+        break;
+        
+        case 5:
+        actionUp = 1;
+        actionDown = 2;
+        actionLeft = 3;
+        actionRight = 4;
+        actionFire = 6;
+        break;
+        
+        case 6:
+        actionUp = 1;
+        actionDown = 2;
+        actionLeft = 3;
+        actionRight = 4;
+        actionFire = 5;
+        break;
+        
+        case 7:
+        actionUp = 1;
+        actionDown = 2;
+        actionLeft = 3;
+        actionRight = 4;
+        actionFire = 5;
+        actionF = 7;
+        actionG = 6;
+        break;
+        
+        case 8:
+        actionUp = 59;
+        actionDown = 60;
+        actionLeft = 61;
+        actionRight = 62;
+        actionFire = 26;
+        actionF = 1;
+        actionG = 4;
+        break;
+
+        case 9:
+        actionUp = 1;
+        actionDown = 2;
+        actionLeft = 3;
+        actionRight = 4;
+        actionFire = 5;
+        actionF=202;
+        actionG=203;
+        break;
+        
+        case 10:
+        actionUp = 1;
+        actionDown = 2;
+        actionLeft = 3;
+        actionRight = 4;
+        actionFire = 5;
+        actionF=105;
+        actionG=106;
+        break;
+
+        case 11:
+        actionUp = 16;
+        actionDown = 17;
+        actionLeft = 19;
+        actionRight = 18;
+        actionFire = 27;
+        break;
+        
+        case 12:
+        actionUp = 1;
+        actionDown = 3;
+        actionLeft = 2;
+        actionRight = 5;
+        actionFire = 20;
+        break;
+        
+        case 13:
+        actionUp = 59;
+        actionDown = 60;
+        actionLeft = 61;
+        actionRight = 62;
+        actionFire = 26;
+        actionF = 1;
+        actionG = 4;
+        break;
+
+        case 14:
+        actionUp = 1;
+        actionDown = 6;
+        actionLeft = 2;
+        actionRight = 5;
+        actionFire = 8;
+        actionF = 21;
+        actionG = 22;
+        break;
+        }
+
+    }
+
+}

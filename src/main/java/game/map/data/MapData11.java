@@ -1,0 +1,6 @@
+package game.map.data;
+
+/** Placeholder map: a walled 20 x 20 field (see MapData8). */
+public class MapData11 {
+	public int[][][] data = MapData8.make(20, 20);
+}

@@ -1,0 +1,64 @@
+package dorverel.game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import app.game.customs.MenuScreen;
+import dorverel.Tools.GameUtils;
+
+public class MenuTest
+{
+	@Test
+	public void theMidletStartsAndReachesTheMenu() throws Exception
+	{
+		GameCanvas canvas = Phone.start();
+		assertTrue("splash leads to the menu", Phone.waitFor(GameCanvas.MENU_STATE, 15000));
+		MenuScreen menu = canvas.menu;
+		if (menu.state == -1)
+		{
+			Phone.press(Phone.FIRE);
+			assertEquals(10, GameUtils.volume);
+		}
+		assertEquals(0, canvas.menu.state);
+	}
+
+	@Test
+	public void menuCursorWrapsVolumeStaysInBoundsAndExitAnswersSix() throws Exception
+	{
+		GameCanvas canvas = Phone.start();
+		Phone.waitFor(GameCanvas.MENU_STATE, 15000);
+		MenuScreen menu = canvas.menu;
+		menu.state = 0;
+		menu.cursorX = 0;
+		menu.cursorY = 0;
+		Phone.press(Phone.LEFT);
+		assertEquals(2, menu.cursorX);
+		assertEquals(1, menu.cursorY);
+		Phone.press(Phone.RIGHT);
+		assertEquals(0, menu.cursorX);
+		assertEquals(0, menu.cursorY);
+		Phone.press(Phone.UP);
+		assertEquals(1, menu.cursorY);
+
+		menu.cursorX = 2;
+		menu.cursorY = 0;
+		Phone.press(Phone.FIRE);
+		assertEquals("third item opens the volume screen", 3, menu.state);
+		for (int i = 0; i < 25; i++)
+			Phone.press(Phone.UP);
+		assertEquals(20, GameUtils.volume);
+		for (int i = 0; i < 25; i++)
+			Phone.press(Phone.DOWN);
+		assertEquals(0, GameUtils.volume);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(0, menu.state);
+
+		menu.cursorX = 2;
+		menu.cursorY = 1;
+		Phone.press(Phone.FIRE);
+		assertEquals(6, menu.state);
+		assertEquals("the exit screen's left soft key asks to quit", 6, menu.back());
+		assertEquals(0, new MenuScreen(0, canvas).back());
+	}
+}
