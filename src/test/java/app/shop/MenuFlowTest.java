@@ -10,7 +10,6 @@ import dorverel.game.GameCanvas;
 import dorverel.game.Phone;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -20,26 +19,18 @@ public class MenuFlowTest
 {
 	static GameCanvas canvas;
 
-	@BeforeClass
-	public static void startMidlet() throws Exception
-	{
-		canvas = Phone.start();
-		// Past the splash the menu's screens have no update of their own, so only keys move the
-		// canvas.
-		assertTrue(Phone.waitFor(GameCanvas.MENU_STATE, 15000));
-	}
-
 	@After
 	public void unpay()
 	{
 		Billing.setPaid(false);
 	}
 
-	/** Opens the shop as the map's right soft key does. */
-	static void openShop()
+	/** A new game's first stage, then the right soft key opens the shop. */
+	static void openShop() throws Exception
 	{
-		canvas.dialog = new ShopMenu(0, canvas);
-		canvas.state = GameCanvas.SHOP_STATE;
+		canvas = Phone.newGame();
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(GameCanvas.SHOP_STATE, canvas.state);
 	}
 
 	@Test
@@ -65,7 +56,7 @@ public class MenuFlowTest
 		assertEquals(flags[2], ShopMenu.stealthBought);
 		assertFalse(new MenuFlow(MenuFlow.STEALTH).isBought());
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(GameCanvas.MENU_STATE, canvas.state);
+		assertEquals(GameCanvas.PLAY_STATE, canvas.state);
 	}
 
 	@Test
@@ -86,18 +77,17 @@ public class MenuFlowTest
 		assertFalse(new MenuFlow(MenuFlow.DOUBLE_GOLD).canBuy());
 		assertFalse(new MenuFlow(MenuFlow.DOUBLE_EXP).isBought());
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(GameCanvas.MENU_STATE, canvas.state);
+		assertEquals(GameCanvas.PLAY_STATE, canvas.state);
 	}
 
 	@Test
 	public void storyOfferBacksOutToMenuUntilPaid() throws Exception
 	{
-		// As GameStage.update shows the offer at story marker 6.
-		canvas.progress = new MenuFlow(MenuFlow.STAGE_POINT);
-		assertTrue(canvas.progress.shouldShow());
-		canvas.progress.setReturnState(canvas.state);
-		canvas.progress.show();
-		canvas.state = GameCanvas.PRE_STATE;
+		// GameStage.update shows the offer when the story marker reaches 6 on the map.
+		canvas = Phone.newGame();
+		canvas.playerCount = new Integer(6);
+		assertTrue(Phone.waitFor(GameCanvas.PRE_STATE, 2000));
+		assertEquals(MenuFlow.STAGE_POINT, canvas.progress.current);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(GameCanvas.PRE_STATE, canvas.state);
 		Phone.press(Phone.RIGHT_SOFT);

@@ -12,8 +12,8 @@ public class MenuTest
 	@Test
 	public void theMidletStartsAndReachesTheMenu() throws Exception
 	{
-		GameCanvas canvas = Phone.start();
-		assertTrue("splash leads to the menu", Phone.waitFor(GameCanvas.MENU_STATE, 15000));
+		GameCanvas canvas = Phone.toMenu();
+		assertEquals(GameCanvas.MENU_STATE, canvas.state);
 		MenuScreen menu = canvas.menu;
 		if (menu.state == -1)
 		{
@@ -26,8 +26,7 @@ public class MenuTest
 	@Test
 	public void menuCursorWrapsVolumeStaysInBoundsAndExitAnswersSix() throws Exception
 	{
-		GameCanvas canvas = Phone.start();
-		Phone.waitFor(GameCanvas.MENU_STATE, 15000);
+		GameCanvas canvas = Phone.toMenu();
 		MenuScreen menu = canvas.menu;
 		menu.state = 0;
 		menu.cursorX = 0;

@@ -28,6 +28,36 @@ public final class Phone
 		return GameCanvas.midlet.canvas;
 	}
 
+	/** From wherever the shared game is (after the splash), back to the main menu. */
+	public static GameCanvas toMenu() throws Exception
+	{
+		GameCanvas canvas = start();
+		if (canvas.state == GameCanvas.SPLASH_STATE)
+			waitFor(GameCanvas.MENU_STATE, 15000);
+		if (canvas.state != GameCanvas.MENU_STATE)
+		{
+			canvas.paused = true;
+			canvas.state = GameCanvas.GAME_OVER_STATE;
+			canvas.changeState(GameCanvas.MENU_STATE);
+			canvas.paused = false;
+		}
+		return canvas;
+	}
+
+	/** From wherever the shared game is, into a new game's first stage. */
+	public static GameCanvas newGame() throws Exception
+	{
+		GameCanvas canvas = toMenu();
+		if (canvas.menu.state == -1)
+			press(FIRE);
+		canvas.menu.state = 0;
+		canvas.menu.cursorX = 0;
+		canvas.menu.cursorY = 0;
+		press(FIRE);
+		waitFor(GameCanvas.PLAY_STATE, 20000);
+		return canvas;
+	}
+
 	public static void press(int keyCode) throws InterruptedException
 	{
 		GameCanvas canvas = GameCanvas.midlet.canvas;

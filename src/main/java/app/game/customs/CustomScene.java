@@ -157,7 +157,7 @@ public final class CustomScene {
                         Sprite source;
                         HeroSprite hero;
                         int[] result;
-                        // 10000 settles the item change recorded by the previous RESULT_ITEM,
+                        // 10000 settles the item change keyed by the current playerCount,
                         // stores this scene's label in its place and returns {x, y, mode, param,
                         // textKey, focusIndex}.
                         if(target == 10000) {
@@ -250,7 +250,7 @@ public final class CustomScene {
                         } else {
                             if(target == 10006) {
                                 // 10006 hands the position back to the caller like 10000 does, but
-                                // it leaves RESULT_ITEM and the items untouched.
+                                // it leaves playerCount and the items untouched.
                                 result = new int[]{10006, x, y};
                                 return result;
                             }

@@ -629,7 +629,9 @@ public final class GameMenu {
             }
             y += 10;
             GameUtils.drawPanel(graphics, GameUtils.iconImages, 20, y, 200, 320 - y - 25, 4, 4, true);
-            this.infoText.paintLines(graphics, y + 7, 16771709);
+            // The panels' pagers come from the scrolling constructor, drawn by paintScrolling(g, y,
+            // rgb); paintLines takes an alignment there, not a colour, and drew them black.
+            this.infoText.paintScrolling(graphics, y + 7, 16771709);
             this.heroes[this.heroIndex].draw(graphics);
             this.heroes[this.heroIndex].tickAnimation();
             if (!this.owner.game.hud.attributeShown) {
@@ -997,7 +999,7 @@ public final class GameMenu {
                     y += 20;
                     graphics.setClip(23, y + 5, this.panelSize[0] + 4 - 10, this.panelSize[1] - 10);
                     if (this.tooltip != null) {
-                        this.tooltip.paintLines(graphics, y + 4, 16771709);
+                        this.tooltip.paintScrolling(graphics, y + 4, 16771709);
                     }
                     graphics.setClip(0, 0, 240, 320);
                     if (this.stage == 5) {
@@ -1108,7 +1110,7 @@ public final class GameMenu {
             GameUtils.drawPanel(graphics, GameUtils.iconImages, 20, rowY, this.panelSize[0], this.panelSize[1], 4, 4, true);
             graphics.setClip(25, rowY + 5, this.panelSize[0] - 10, this.panelSize[1] - 10);
             if (this.tooltip != null) {
-                this.tooltip.paintLines(graphics, rowY + 10, 16771709);
+                this.tooltip.paintScrolling(graphics, rowY + 10, 16771709);
             }
             graphics.setClip(0, 0, 240, 320);
             this.heroes[this.heroIndex].tickAnimation();
@@ -1577,8 +1579,8 @@ public final class GameMenu {
         public final void paint(Graphics graphics) {
             GameUtils.drawPanel(graphics, GameUtils.iconImages, 20, 35, 200, 70, 2, 2, true);
             GameUtils.drawPanel(graphics, GameUtils.iconImages, 20, 115, 200, 180, 2, 2, true);
-            this.textBoxes[0].paintLines(graphics, 50, 16771709);
-            this.textBoxes[1].paintLines(graphics, 130, 16771709);
+            this.textBoxes[0].paintScrolling(graphics, 50, 16771709);
+            this.textBoxes[1].paintScrolling(graphics, 130, 16771709);
         }
 
         public final boolean canExit() {
