@@ -2,6 +2,9 @@ package dorverel.game;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 import app.game.customs.MenuScreen;
@@ -21,6 +24,16 @@ public class MenuTest
 			assertEquals(10, GameUtils.volume);
 		}
 		assertEquals(0, canvas.menu.state);
+
+		Display display = Display.getDisplay(GameCanvas.midlet);
+		display.setCurrent(new Form(""));
+		for (int i = 0; i < 40 && !canvas.paused; i++)
+			Thread.sleep(50);
+		assertTrue("hidden, the game pauses", canvas.paused);
+		display.setCurrent(canvas);
+		for (int i = 0; i < 40 && canvas.paused; i++)
+			Thread.sleep(50);
+		assertFalse("shown again, it resumes", canvas.paused);
 	}
 
 	@Test

@@ -13,10 +13,11 @@ import game.prop.Prop;
 
 public class TalkDialogTest
 {
-	/** New game, then up to y 175 (above scene 0's entry) and sideways into the NPC's box at x. */
+	/** New game, then up to y 175 and sideways into the NPC's box at x; a marker with no scene. */
 	static GameStage walkTo(int x) throws Exception
 	{
 		GameCanvas canvas = Phone.newGame();
+		canvas.playerCount = new Integer(99);
 		walk(canvas, Phone.UP, 0, 175);
 		walk(canvas, x < 160 ? Phone.LEFT : Phone.RIGHT, x, 0);
 		assertEquals(GameCanvas.PLAY_STATE, canvas.state);
@@ -80,7 +81,7 @@ public class TalkDialogTest
 	{
 		GameStage stage = walkTo(215);
 		Phone.press(Phone.FIRE);
-		while (stage.inDialog && stage.dialog.mode != 2)
+		for (int i = 0; i < 20 && stage.inDialog && stage.dialog.mode != 2; i++)
 			Phone.press(Phone.FIRE);
 		TalkDialog.ItemPanel shop = stage.dialog.bagPanel;
 		Vector gear = GameUtils.inventories[0];
