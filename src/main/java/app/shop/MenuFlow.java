@@ -1,9 +1,9 @@
 package app.shop;
 
 import billing.Billing;
+import dorverel.textio.SaveSlots;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The paid-item flow: the confirm screen of one item, the payment asked in canConfirm, and the
@@ -41,36 +41,13 @@ public final class MenuFlow
 	{
 		byte[] data = read();
 		data[item] = (byte) value;
-		try
-		{
-			RecordStore rs = RecordStore.openRecordStore(STORE, true);
-			if (rs.getNumRecords() == 0)
-				rs.addRecord(data, 0, data.length);
-			else
-				rs.setRecord(1, data, 0, data.length);
-			rs.closeRecordStore();
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
+		new SaveSlots().write(data, STORE);
 	}
 
 	static byte[] read()
 	{
-		byte[] data = new byte[8];
-		try
-		{
-			RecordStore rs = RecordStore.openRecordStore(STORE, true);
-			if (rs.getNumRecords() > 0)
-				data = rs.getRecord(1);
-			rs.closeRecordStore();
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
-		return data;
+		byte[] data = new SaveSlots().read(STORE);
+		return data != null ? data : new byte[8];
 	}
 
 	/**
