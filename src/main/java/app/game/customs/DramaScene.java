@@ -403,11 +403,15 @@ public final class DramaScene
 		this.commands[this.hero] = new int[] {command, arg};
 		this.list = 0;
 		this.slot = ATTACK;
-		this.hero = this.nextHero(this.hero);
+		int next = this.nextHero(this.hero);
 		
-		if(this.hero < 0)
+		if(next < 0)
 		{
 			this.startRound();
+		}
+		else
+		{
+			this.hero = next;
 		}
 	}
 	
@@ -733,6 +737,10 @@ public final class DramaScene
 				h.gainExperience(gain[0]);
 				t.level = h.level;
 				t.extraStat = h.exp;
+				t.mp = h.health;
+				t.hp = h.mana;
+				t.maxMp = h.maxHealth();
+				t.maxHp = h.maxMana();
 				
 				if(h.level > level)
 				{
