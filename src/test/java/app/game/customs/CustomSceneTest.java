@@ -48,10 +48,10 @@ public class CustomSceneTest
 		assertTrue(flag, f.getBoolean(scene));
 	}
 
-	/** Fire reveals and closes captions until the scene leaves NPC_STATE. */
+	/** Fire reveals and closes captions, and fights a scene's battle, until the scene is left. */
 	static void fireThrough() throws Exception
 	{
-		for (int i = 0; i < 30 && GameCanvas.midlet.canvas.state == GameCanvas.NPC_STATE; i++)
+		for (int i = 0; i < 300 && GameCanvas.midlet.canvas.state >= GameCanvas.NPC_STATE && GameCanvas.midlet.canvas.state <= GameCanvas.DRAMA_STATE; i++)
 			Phone.press(Phone.FIRE);
 	}
 
@@ -113,10 +113,11 @@ public class CustomSceneTest
 	{
 		GameCanvas canvas = newGame();
 		canvas.playerCount = new Integer(1);
-		int cards = count(65), phones = count(67);
+		int cards = count(65), phones = count(67), coins = GameUtils.maxCoins;
 		canvas.players[0].setPosition(160, 90);
 		assertTrue(Phone.waitFor(GameCanvas.NPC_STATE, 2000));
 		fireThrough();
+		assertTrue("the scene's bandit was beaten on the way (10006), then the scene went on", GameUtils.maxCoins > coins);
 		assertTrue("result 1 loads stage 1", Phone.waitFor(GameCanvas.PLAY_STATE, 10000));
 		assertEquals(1, canvas.stage.mapType);
 		assertEquals(400, canvas.players[0].posX);

@@ -61,6 +61,36 @@ public class DramaSceneTest
 		return -1;
 	}
 
+	/** A map enemy touched on the second stage, fought on the keys: the skill (left of attack on the cross), then fire. */
+	@Test
+	public void aMapFightOnTheKeysPaysAndParksTheEnemy() throws Exception
+	{
+		GameCanvas canvas = GameStageTest.toSecondStage();
+		HeroSprite hero = canvas.players[0];
+		ChaserSprite enemy = (ChaserSprite) canvas.stage.effects.elementAt(0);
+		int coins = GameUtils.maxCoins, exp = hero.exp, level = hero.level;
+		enemy.setPosition(hero.posX, hero.posY);
+		assertTrue(Phone.waitFor(GameCanvas.DRAMA_STATE, 3000));
+		DramaScene drama = canvas.drama;
+		// one skill hit ends it whatever level the enemy rolled
+		((CombatSprite) drama.enemies.elementAt(0)).mp = 1;
+		for (int i = 0; i < 100 && drama.phase != DramaScene.COMMAND; i++)
+			if (drama.phase == DramaScene.HELP)
+				Phone.press(Phone.FIRE);
+			else
+				Thread.sleep(50);
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		for (int i = 0; i < 100 && canvas.state == GameCanvas.DRAMA_STATE; i++)
+			Phone.press(Phone.FIRE);
+		assertEquals(GameCanvas.PLAY_STATE, canvas.state);
+		assertTrue(GameUtils.maxCoins > coins);
+		assertTrue(hero.level > level || hero.exp > exp);
+		assertFalse("the enemy is parked", enemy.active);
+		assertEquals(enemy.STATE_RETURN, enemy.state);
+	}
+
 	@Test
 	public void damageAndHit()
 	{
