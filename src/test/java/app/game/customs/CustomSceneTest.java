@@ -22,17 +22,6 @@ import game.prop.Prop;
  */
 public class CustomSceneTest
 {
-	static GameCanvas newGame() throws Exception
-	{
-		GameCanvas canvas = Phone.start();
-		if (canvas.state > GameCanvas.MENU_STATE)
-		{
-			canvas.state = GameCanvas.GAME_OVER_STATE;
-			canvas.changeState(GameCanvas.MENU_STATE);
-		}
-		return Phone.newGame();
-	}
-
 	static CustomScene scene(GameCanvas canvas) throws Exception
 	{
 		Field party = GameCanvas.class.getDeclaredField("party");
@@ -67,7 +56,7 @@ public class CustomSceneTest
 	@Test
 	public void theFirstScenePlaysOnItsKeysAndHandsBackToPlayWithTheMarkerAdvanced() throws Exception
 	{
-		GameCanvas canvas = newGame();
+		GameCanvas canvas = Phone.newGame();
 		assertEquals(0, canvas.playerCount.intValue());
 		HeroSprite hero = canvas.players[0];
 		// Up the road, then left into the entry (100|210|40|40) beside the old man.
@@ -111,7 +100,7 @@ public class CustomSceneTest
 	@Test
 	public void theNextScenesLoadTheOtherStageAndEndTheGame() throws Exception
 	{
-		GameCanvas canvas = newGame();
+		GameCanvas canvas = Phone.newGame();
 		canvas.playerCount = new Integer(1);
 		int cards = count(65), phones = count(67), coins = GameUtils.maxCoins;
 		canvas.players[0].setPosition(160, 90);
@@ -145,7 +134,7 @@ public class CustomSceneTest
 	@Test
 	public void stepWaitsOnPanelsAndPansBuildsTheSecondHeroAndEndsOnTenThousand() throws Exception
 	{
-		GameCanvas canvas = newGame();
+		GameCanvas canvas = Phone.newGame();
 		Thread.sleep(200);
 		// The loop draws and updates nothing in LOADING_STATE without a loading screen.
 		canvas.state = GameCanvas.LOADING_STATE;
