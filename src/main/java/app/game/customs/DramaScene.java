@@ -34,6 +34,8 @@ public final class DramaScene
 {
 	static final int ENTER = 0, HELP = 1, COMMAND = 2, AUTO_WAIT = 3, ROUND = 4, WIN = 5, LOSE = 6, FLED = 7;
 	static final int AUTO = 0, ATTACK = 1, SKILL = 2, ITEM = 3, FLEE = 4;
+	// One point a level for each of the four stats the attribute panel spreads points over
+	static final int POINTS_PER_LEVEL = 4;
 	static final String[] LABELS = {"自动", "攻击", "技能", "道具", "逃跑"};
 	
 	public Sprite lead;
@@ -706,7 +708,8 @@ public final class DramaScene
 	
 	/**
 	 * Rewards go to the living heroes through HeroSprite.gainExperience; the actors take the new
-	 * level, exp, health and mana so GameCanvas copies back the same values.
+	 * level, exp, health and mana so GameCanvas copies back the same values. A level gained also
+	 * gives POINTS_PER_LEVEL attribute points for the pause menu's panel.
 	 */
 	private void win()
 	{
@@ -744,6 +747,7 @@ public final class DramaScene
 				
 				if(h.level > level)
 				{
+					h.skillPoints += (h.level - level) * POINTS_PER_LEVEL;
 					lines.addElement(t.label + " 升级 " + h.level);
 				}
 			}

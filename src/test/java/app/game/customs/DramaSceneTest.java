@@ -61,14 +61,11 @@ public class DramaSceneTest
 		return -1;
 	}
 
-	/** A map enemy touched on the second stage, fought on the keys: the skill (left of attack on the cross), then fire. */
-	@Test
-	public void aMapFightOnTheKeysPaysAndParksTheEnemy() throws Exception
+	/** Touches the second stage's first enemy and wins the fight on the keys: the skill (left of attack on the cross), then fire. */
+	static ChaserSprite winMapFight(GameCanvas canvas) throws Exception
 	{
-		GameCanvas canvas = GameStageTest.toSecondStage();
 		HeroSprite hero = canvas.players[0];
 		ChaserSprite enemy = (ChaserSprite) canvas.stage.effects.elementAt(0);
-		int coins = GameUtils.maxCoins, exp = hero.exp, level = hero.level;
 		enemy.setPosition(hero.posX, hero.posY);
 		assertTrue(Phone.waitFor(GameCanvas.DRAMA_STATE, 3000));
 		DramaScene drama = canvas.drama;
@@ -85,6 +82,16 @@ public class DramaSceneTest
 		for (int i = 0; i < 100 && canvas.state == GameCanvas.DRAMA_STATE; i++)
 			Phone.press(Phone.FIRE);
 		assertEquals(GameCanvas.PLAY_STATE, canvas.state);
+		return enemy;
+	}
+
+	@Test
+	public void aMapFightOnTheKeysPaysAndParksTheEnemy() throws Exception
+	{
+		GameCanvas canvas = GameStageTest.toSecondStage();
+		HeroSprite hero = canvas.players[0];
+		int coins = GameUtils.maxCoins, exp = hero.exp, level = hero.level;
+		ChaserSprite enemy = winMapFight(canvas);
 		assertTrue(GameUtils.maxCoins > coins);
 		assertTrue(hero.level > level || hero.exp > exp);
 		assertFalse("the enemy is parked", enemy.active);

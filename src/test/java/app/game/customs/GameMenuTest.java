@@ -2,7 +2,7 @@ package app.game.customs;
 
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 import app.sprite.HeroSprite;
@@ -17,8 +17,8 @@ public class GameMenuTest
 	static GameCanvas canvas;
 
 	/** A new game with a new hero and a new game's bag, in play on the first stage. */
-	@BeforeClass
-	public static void newGame() throws Exception
+	@Before
+	public void newGame() throws Exception
 	{
 		canvas = Phone.start();
 		for (int i = 0; i < 750 && canvas.state != GameCanvas.MENU_STATE && canvas.state != GameCanvas.PLAY_STATE; i++)
@@ -80,10 +80,15 @@ public class GameMenuTest
 	}
 
 	@Test
-	public void pointsMoveWithinThePoolAndPotionsHealUpToTheMaximum() throws Exception
+	public void levelUpPointsMoveWithinThePoolAndPotionsHealUpToTheMaximum() throws Exception
 	{
+		GameStageTest.toSecondStage();
 		HeroSprite hero = canvas.players[0];
-		hero.skillPoints = 2;
+		int level = hero.level;
+		hero.exp = hero.expForNextLevel() - 1;	// any won fight levels him up
+		DramaSceneTest.winMapFight(canvas);
+		assertEquals(level + 1, hero.level);
+		assertEquals("a level-up hands out a point for each of the four stats", 4, hero.skillPoints);
 		int attack = hero.baseAttack;
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.FIRE);	// attribute points
@@ -91,19 +96,20 @@ public class GameMenuTest
 			Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);	// staging the attack
-		for (int i = 0; i < 3; i++)
-			Phone.press(Phone.RIGHT);	// only 2 to spend
+		for (int i = 0; i < 5; i++)
+			Phone.press(Phone.RIGHT);	// only 4 to spend
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.RIGHT_SOFT);	// written on leaving
-		assertEquals(attack + 1, hero.baseAttack);
+		assertEquals(attack + 3, hero.baseAttack);
 		assertEquals(1, hero.skillPoints);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);	// nothing staged to take back
 		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);	// none left
 		for (int i = 0; i < 4; i++)
 			Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(attack + 2, hero.baseAttack);
+		assertEquals(attack + 4, hero.baseAttack);
 		assertEquals(0, hero.skillPoints);
 		assertEquals(GameCanvas.PLAY_STATE, canvas.state);
 
