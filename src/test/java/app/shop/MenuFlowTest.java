@@ -83,10 +83,15 @@ public class MenuFlowTest
 	@Test
 	public void storyOfferBacksOutToMenuUntilPaid() throws Exception
 	{
-		// GameStage.update shows the offer when the story marker reaches 6 on the map.
+		// Scene 1 leaves the story at marker 2; walking up the road into scene 2 sets it to 6 and
+		// GameStage.update then shows the offer.
+		new MenuFlow(MenuFlow.STAGE_POINT).store(MenuFlow.STAGE_POINT, 0);
 		canvas = Phone.newGame();
-		canvas.playerCount = new Integer(6);
-		assertTrue(Phone.waitFor(GameCanvas.PRE_STATE, 2000));
+		canvas.playerCount = new Integer(2);
+		canvas.keyPressed(Phone.UP);
+		assertTrue(Phone.waitFor(GameCanvas.PRE_STATE, 5000));
+		canvas.keyReleased(Phone.UP);
+		assertEquals(6, canvas.playerCount.intValue());
 		assertEquals(MenuFlow.STAGE_POINT, canvas.progress.current);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(GameCanvas.PRE_STATE, canvas.state);

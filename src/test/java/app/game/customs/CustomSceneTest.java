@@ -6,6 +6,9 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import billing.Billing;
+
+import app.shop.MenuFlow;
 import app.sprite.HeroSprite;
 import app.sprite.Sprite;
 import dorverel.Layer.manager.MapView;
@@ -17,7 +20,7 @@ import dorverel.textio.PropertyTable;
 import game.prop.Prop;
 
 /**
- * The first stage's scenes (drama.txt 0, 1, 2 keyed by the story marker) played through the real
+ * The first stage's scenes (drama.txt 0, 1, 2, 6 keyed by the story marker) played through the real
  * MIDlet, then CustomScene.step's rules on a scene built here.
  */
 public class CustomSceneTest
@@ -115,15 +118,30 @@ public class CustomSceneTest
 		assertEquals("marker 1's scene swaps prop 65 for 67", cards - 1, count(65));
 		assertEquals(phones + 1, count(67));
 
-		// back through stage 1's exit, then down into the marker-2 scene
+		// back through stage 1's exit, then down into the marker-2 scene: it sets 6 and the story
+		// offer shows; paid, the marker-6 scene in the same place ends the game
 		canvas.players[0].setPosition(192, 30);
 		assertTrue(Phone.waitFor(GameCanvas.LOADING_STATE, 2000));
 		assertTrue(Phone.waitFor(GameCanvas.PLAY_STATE, 10000));
 		assertEquals(0, canvas.stage.mapType);
+		new MenuFlow(MenuFlow.STAGE_POINT).store(MenuFlow.STAGE_POINT, 0);
+		int keys = count(66);
 		canvas.players[0].setPosition(160, 140);
+		assertTrue(Phone.waitFor(GameCanvas.PRE_STATE, 2000));
+		assertEquals(6, canvas.playerCount.intValue());
+		Billing.setPaid(true);
+		try
+		{
+			Phone.press(Phone.LEFT_SOFT);
+		}
+		finally
+		{
+			Billing.setPaid(false);
+		}
 		assertTrue(Phone.waitFor(GameCanvas.NPC_STATE, 2000));
 		fireThrough();
 		assertEquals("result 10 ends the game", GameCanvas.GAME_OVER_STATE, canvas.state);
+		assertEquals("marker 6's scene adds prop 66", keys + 1, count(66));
 		assertNotNull(canvas.overImage);
 		Phone.press(Phone.RIGHT);
 		assertEquals(GameCanvas.MENU_STATE, canvas.state);
