@@ -91,7 +91,7 @@ public final class TextDialog {
                 c = strings.charAt(i);
                 if (c == breakChar) {
                     bigString.addElement(strings.substring(front, i));
-                    front = Math.min(i + 1, strings.length() - 1);
+                    front = i + 1;
                     lineBreakForce = true;
                 }
             }

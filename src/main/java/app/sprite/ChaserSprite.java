@@ -85,6 +85,7 @@ public final class ChaserSprite extends ActionSprite {
 		// Owning both shop items sends an alerted chaser into the return state.
 		if(ShopMenu.stealthBought && ShopMenu.unlockAllBought && state == STATE_ALERT) {
 			state = STATE_RETURN;
+			returnTimer = System.currentTimeMillis();
 		}
 		if(state == STATE_IDLE) {
 			// The step is taken first and undone when it leaves the bounds.

@@ -410,7 +410,8 @@ public class CombatSprite extends Sprite
 			return true;
 		}
 		
-		int hitChance = 100 - guardVal / (resistVal + guardVal);
+		// The guard's share of both ratings is the miss chance in percent.
+		int hitChance = 100 - guardVal * 100 / (resistVal + guardVal);
 		int randValue = GameUtils.randomInRange(0, 100);
 		
 		if(randValue < hitChance)

@@ -35,7 +35,7 @@ public final class EffectSprite extends AnimatedSprite {
 		int newTilePY = posY + MapView.camY;
 		int blockHeight = offsetY2;
 		int blockWidth = offsetX2;
-		int[] square1 = new int[]{newTilePX, newTilePY - blockHeight, newTilePX + blockWidth, blockHeight};
+		int[] square1 = new int[]{newTilePX, newTilePY - blockHeight, newTilePX + blockWidth, newTilePY};
 		int[] screen = new int[]{0, 0, 240, 320};
 		return overlaps(square1, screen);
 	}

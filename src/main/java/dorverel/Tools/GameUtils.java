@@ -516,6 +516,8 @@ public final class GameUtils {
 		} catch (Exception e) {
 			System.out.println("=============gggggggggggggggggg7");
 			e.printStackTrace();
+			// A player that could not be prefetched is closed and dropped as well.
+			stopMusic();
 		}
 
 		System.out.println("=============gggggggggggggggggg2");
@@ -575,7 +577,7 @@ public final class GameUtils {
 		for (int i=0;i < str.length();++i) {
 			if (str.charAt(i) == separator) {
 				result.addElement(str.substring(j, i));
-				j = Math.min(i + 1, str.length() - 1);
+				j = i + 1;
 			}
 		}
 		if (j < str.length()) result.addElement(str.substring(j));

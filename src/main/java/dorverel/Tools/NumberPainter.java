@@ -88,14 +88,15 @@ public final class NumberPainter {
 
 
     /**
-     * Reserves one extra slot in front of the digits for the sign glyph.
+     * Reserves one extra slot in front of the digits for the sign glyph: the minus sign for a
+     * negative num, else the positive sign.
      */
     public static final void drawSignedNumber(Graphics g, int num, int x, int y, int anchor, int paintFlags, Image digits[]) {
         int digitWidth = digits[2].getWidth();
-        String s = String.valueOf(num);
+        String s = String.valueOf(Math.abs(num));
 
         // Example: num 305, digitWidth 8, RIGHT at x 100. The width is 32, the sign x is 68, and
-        // the digits go at 76, 84 and 92. Each x is passed to drawImage with the same anchor flag.
+        // the digits go at 76, 84 and 92. Each x is already a left edge, so it is drawn LEFT.
         int width = (s.length() + 1) * digitWidth;
         int upperLeftX = x;
         int upperLeftY = y;
@@ -106,13 +107,13 @@ public final class NumberPainter {
         } else if (anchor == Graphics.HCENTER) {
             upperLeftX = x - width / 2;
         }
-        g.drawImage(digits[POSITIVE_SIGN], upperLeftX, upperLeftY, anchor | paintFlags); 
+        g.drawImage(digits[num < 0 ? NEGATIVE_SIGN : POSITIVE_SIGN], upperLeftX, upperLeftY, Graphics.LEFT | paintFlags); 
 
         upperLeftX += digitWidth;
         for (int i = 0; i < s.length(); i++) {
             int di = Integer.parseInt(s.substring(i, i + 1)); // get single digit 
             g.drawImage(digits[di], upperLeftX + i * digitWidth, 
-                        upperLeftY, anchor | paintFlags);
+                        upperLeftY, Graphics.LEFT | paintFlags);
         }
     }
     
@@ -137,7 +138,7 @@ public final class NumberPainter {
         for (int i = 0; i < s.length(); i++) {
             int di = Integer.parseInt(s.substring(i, i + 1)); // get single digit 
             g.drawImage(digits[di], upperLeftX + i * digitWidth, 
-                        y, anchor | paintFlags);
+                        y, Graphics.LEFT | paintFlags);
         }
     }
     
@@ -258,15 +259,18 @@ public final class NumberPainter {
             }
         } else if (anchor == Graphics.HCENTER) {
             // Glyph centers are spaced one digitWidth apart around x. With digitWidth 8 and x 50,
-            // 42 draws 4 at 46 and 2 at 54, and 305 draws at 42, 50 and 58.
+            // 42 draws 4 at 46 and 2 at 54, and 305 draws at 42, 50 and 58. A negative num draws
+            // its magnitude with the minus sign one slot to the left.
+            int sign = num;
+            num = Math.abs(num);
             if (num < 10) {
-                if (num < 0) {//負號
+                if (sign < 0) {//負號
                     g.drawImage(digits[NEGATIVE_SIGN], x - digitWidth, y, 
                                 anchor | paintFlags);
                 }
                 g.drawImage(digits[num], x, y, anchor | paintFlags);
             } else if (num < 100) {
-                if (num < 0) {
+                if (sign < 0) {
                     g.drawImage(digits[NEGATIVE_SIGN], x - digitWidth * 3 / 2,
                                 y, anchor | paintFlags);
                 }
@@ -276,7 +280,7 @@ public final class NumberPainter {
                             anchor | paintFlags);
 
             } else if (num < 1000) {
-                if (num < 0) {
+                if (sign < 0) {
                     g.drawImage(digits[NEGATIVE_SIGN], x - digitWidth * 2, y, anchor | paintFlags);                     
                 }
                 g.drawImage(digits[num / 100], x - digitWidth, y, 

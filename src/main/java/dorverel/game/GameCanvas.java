@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public final void keyPressed(int keyCode){
+	public final synchronized void keyPressed(int keyCode){
 		int code = KeyMap.mapKeyToAction(keyCode);
 		// keyNine quits from any state before the key is dispatched.
 		if (code == KeyMap.keyNine)
@@ -753,9 +753,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Called once per tick from run. Advances the active screen and applies the transitions its
-	 * result asks for.
+	 * result asks for. It holds the canvas lock, as keyPressed does, so a key cannot release the
+	 * drama or any other screen while a tick is updating it.
 	 */
-	public final void updateState(){
+	public final synchronized void updateState(){
 		switch (state){
 			case SPLASH_STATE:
 				if (!titleScreen.advance()) break;

@@ -363,7 +363,7 @@ final class LevelLoader
     }
     catch (Exception e) {
       this.running = false;
-      System.out.println(e.getMessage().concat("load game is  error!"));
+      System.out.println(String.valueOf(e.getMessage()).concat("load game is  error!"));
     }
     
     System.out.println(Runtime.getRuntime().freeMemory());

@@ -17,13 +17,14 @@ public final class LoadingScreen {
 	public Image panel;
 	Image logo;
 	int frame;
+	int tipCount;
 	TextPager tip;
 	PropertyTable textRes;
 	public LoadingScreen(){
 		textRes=new PropertyTable("/dorverel/load/loading.txt");
-		// The start frame comes from the text table. b() also picks tip keys 0 to frame - 1 from
-		// frame's value at the time it is called.
-		frame=Integer.parseInt(textRes.getString((Object)"\u8d77\u59cb"));
+		// The start frame comes from the text table, whose value is also the tip count: showTip
+		// picks tip keys 0 to tipCount - 1 whatever frame the animation has reached.
+		frame=tipCount=Integer.parseInt(textRes.getString((Object)"\u8d77\u59cb"));
 		dots=new Image[2];
 		ResourceReader rs=new ResourceReader();
 		rs.loadImages(dots, "/dorverel/load/dian_icon.c", 0, dots.length);
@@ -36,7 +37,7 @@ public final class LoadingScreen {
 		logo=rs.loadImage("/dorverel/icon/icon_3.c", 0);
 	}
 	public final void showTip(){
-		int i=GameUtils.randomInRange(0,frame-1);
+		int i=GameUtils.randomInRange(0,tipCount-1);
 		String s=textRes
 			.getString((Object)(String.valueOf(i)));
 		tip=new TextPager(

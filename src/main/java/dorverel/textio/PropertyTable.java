@@ -24,6 +24,7 @@ public final class PropertyTable extends Hashtable {
 		InputStream is = defaults.getClass().getResourceAsStream(resourcePath);
 		
 		readStream(is);
+		try { is.close(); } catch (IOException e) {}
 	}
 	
 	//逐行读取"键=值"的资源, 遇到"#end"结束
@@ -93,8 +94,8 @@ public final class PropertyTable extends Hashtable {
 		for (int i = 0; i < string.length(); i ++) {
 			if ((current = string.charAt(i)) == delimiter) {
 				result.addElement(string.substring(start, i));
-				// Start moves past the delimiter, clamped to the last index.
-				start = Math.min(i + 1, string.length() - 1);
+				// Start moves past the delimiter, so a trailing delimiter adds nothing.
+				start = i + 1;
 			}
 		}
 		

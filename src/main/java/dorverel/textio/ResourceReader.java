@@ -32,7 +32,8 @@ public final class ResourceReader
 	{
 		int[] tmp = readIntData(path, frameIndex);
 
-		matrix = new int[cw][ch];
+		// A type 3 record's fn frames follow each other, so they take fn * cw columns.
+		matrix = new int[fn * cw][ch];
 
 		for (int i = 0; i < tmp.length; i++)
 		{
@@ -242,14 +243,14 @@ public final class ResourceReader
 				frameOffset[i] = high << 8 | low & 0xff;
 			}
 			for(i=0;i<start;i++)
-			  dis.skip(frameOffset[i]+1);
+			  dis.skipBytes(frameOffset[i]+1);
 			  
 	      for(int j=0;j<num;j++)
 			{   
 			    resByte =null;
 					 resByte=new byte[frameOffset[start+j]];
 
-				   dis.read(resByte);
+				   dis.readFully(resByte);
 				   images[j]=Image.createImage(resByte,0,resByte.length);	
 				   
 				   // Consumes the separator after each image.
@@ -258,6 +259,7 @@ public final class ResourceReader
  		    
 		    
 		   }catch(Exception ie){ie.printStackTrace();}  
+		   finally{try{is.close();}catch(Exception e){}}
 		    		
 		    	
 		  }

@@ -157,6 +157,8 @@ public final class TextPager
 			lines = parseColoredLines(text,color,newlineFlag,colorFlag);
 		}catch (Exception e) {
 			System.out.println(e.getMessage().concat("   字符串参数错误"));
+			// A malformed colour tag leaves the pager empty.
+			lines = new Vector[] {new Vector(0,1), new Vector(0,1)};
 		}	
 
 		final int size=lines[0].size();
@@ -235,7 +237,8 @@ throws Exception{
 	    }
 	}
 
-	Integer 	currentColor = null;
+	// Until the first tag, characters take the plain pagers' text colour.
+	Integer 	currentColor = new Integer(0xFFEA7D);
 	
 	int currem;
 
@@ -258,7 +261,6 @@ throws Exception{
 			i+=8;
 		} else
 		{				
-			// Characters before the first tag store a null color.
 			colorList[1][0].addElement(currentColor);	 
 			colorList[1][1].addElement(JSconst.substring(i,i+1));		
 			currem =colorList[1][0].size();          	
@@ -301,8 +303,8 @@ for(int i = 0;i < JSconst.length();i++)
     	{
 			StatLine.addElement(JSconst.substring(StatStartPoint,i));
 			endLineFlg = true;
-			// Start moves past the break character, clamped to the last index.
-			StatStartPoint = Math.min(i + 1,JSconst.length() - 1);
+			// Start moves past the break character, so a trailing one adds no line.
+			StatStartPoint = i + 1;
 			
 		}        
 	if((width != -1)&&

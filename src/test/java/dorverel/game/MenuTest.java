@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 import app.game.customs.MenuScreen;
 import dorverel.Tools.GameUtils;
+import dorverel.textio.LoadingScreen;
 
 public class MenuTest
 {
@@ -72,5 +75,19 @@ public class MenuTest
 		assertEquals(6, menu.state);
 		assertEquals("the exit screen's left soft key asks to quit", 6, menu.back());
 		assertEquals(0, new MenuScreen(0, canvas).back());
+	}
+
+	@Test
+	public void theLoadingScreenPicksATipWhateverDotItHasReached() throws Exception
+	{
+		Phone.start();
+		LoadingScreen loading = new LoadingScreen();
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		// the start frame is the tip count, 4: four paints wrap the dots to 0
+		for (int i = 0; i < 4; i++)
+			loading.paint(g);
+		for (int i = 0; i < 20; i++)
+			loading.showTip();
+		loading.paint(g);
 	}
 }

@@ -127,4 +127,43 @@ public class SaveLoadTest
 		GameCanvas.storage.write(GameCanvas.packStrings(labels), "gameRes");
 		SaveSlots.gameRes = labels;
 	}
+
+	@Test
+	public void aShortSaveRecordStopsTheLoaderWithoutAnError() throws Exception
+	{
+		GameCanvas canvas = Phone.newGame();
+		openCell(3);
+		boolean occupied = !EMPTY.equals(SaveSlots.gameRes[0]);
+		Phone.press(Phone.FIRE);
+		if (occupied)
+			Phone.press(Phone.FIRE);
+		byte[] good = GameCanvas.storage.read(SaveSlots.keys[0]);
+		final Throwable[] thrown = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+		{
+			public void uncaughtException(Thread t, Throwable e)
+			{
+				thrown[0] = e;
+			}
+		});
+		try
+		{
+			// the marker only: the stage id's read runs out
+			GameCanvas.storage.write(new byte[] {0, 0, 0, 2}, SaveSlots.keys[0]);
+			Phone.press(Phone.RIGHT_SOFT);
+			Phone.press(Phone.RIGHT_SOFT);
+			openCell(4);
+			Phone.press(Phone.FIRE);
+			assertEquals(GameCanvas.LOADING_STATE, canvas.state);
+			Thread.sleep(1000);
+			assertFalse("the loader stops", canvas.loadTask.running);
+			assertNull("and throws nothing", thrown[0]);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			GameCanvas.storage.write(good, SaveSlots.keys[0]);
+		}
+	}
 }

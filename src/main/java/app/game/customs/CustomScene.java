@@ -131,7 +131,7 @@ public final class CustomScene {
      */
     public final int[] step() {
         int index;
-        for(index = 0; index < this.sprites.length; ++index) {
+        for(index = 0; this.sprites != null && index < this.sprites.length; ++index) {
             this.sprites[index].update(this.owner.layers, this.owner.sprites);
         }
 

@@ -50,6 +50,6 @@ final class DialogPanel {
     public final void render(Graphics graphics) {
         graphics.setColor(0);
         GameUtils.drawPanel(graphics, GameUtils.iconImages, this.x, this.y, this.width, this.height, 3, 3, true);
-        this.text.paintRevealed(graphics, this.x + 20, this.y + 3);
+        this.text.paintRevealed(graphics, this.x + 3, this.y + 3);
     }
 }

@@ -1670,15 +1670,16 @@ public final class GameMenu {
             // "gameRes", which is the same record both panels read the slot list from.
             byte[] bs = this.owner.game.saveState();
             GameCanvas.storage.write(bs, SaveSlots.keys[this.selected]);
-            // Calendar fields 1, 2, 5, 10, 12 and 13 are YEAR, MONTH (0-based, hence the + 1),
-            // DAY_OF_MONTH, HOUR (12-hour clock), MINUTE and SECOND, written without zero padding.
+            // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH (0-based, hence the + 1),
+            // DAY_OF_MONTH, HOUR_OF_DAY (24-hour clock), MINUTE and SECOND, written without zero
+            // padding.
             Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
             // The '^' splits the label into lines, the same separator parseSlots hands to
             // wrapText.
             String label = new StringBuffer().append("<\u5b58\u6863").append(this.selected + 1).append(">")
                     .append(this.owner.game.stage.name).append("^").append(instance.get(1)).append("\u5e74")
                     .append(instance.get(2) + 1).append("\u6708").append(instance.get(5)).append("\u65e5 ")
-                    .append(instance.get(10)).append(":").append(instance.get(12)).append(":")
+                    .append(instance.get(11)).append(":").append(instance.get(12)).append(":")
                     .append(instance.get(13)).toString();
             SaveSlots.gameRes[this.selected] = label;
             GameCanvas.storage.write(GameCanvas.packStrings(SaveSlots.gameRes), "gameRes");

@@ -107,7 +107,7 @@ public final class SplashScreen
 			if (currentChar == del)
 			{
 				strings.addElement(str.substring(st, i));
-				st = Math.min(i + 1, str.length() - 1);
+				st = i + 1;
 			}
 		}
 		if (st < str.length())

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import billing.Billing;
@@ -149,16 +152,23 @@ public class CustomSceneTest
 		assertNull(canvas.players);
 	}
 
+	/** Holds the game's loop and gives a scene entry on the first stage's texts, for step to run by hand. */
+	static LayoutData quietEntry(GameCanvas canvas) throws Exception
+	{
+		Thread.sleep(200);
+		// The loop draws and updates nothing in LOADING_STATE without a loading screen.
+		canvas.state = GameCanvas.LOADING_STATE;
+		LayoutData data = new LayoutData();
+		data.table = new PropertyTable("/dorverel/drama/t_0.txt");
+		return data;
+	}
+
 	@Test
 	public void stepWaitsOnPanelsAndPansBuildsTheSecondHeroAndEndsOnTenThousand() throws Exception
 	{
 		GameCanvas canvas = Phone.newGame();
-		Thread.sleep(200);
-		// The loop draws and updates nothing in LOADING_STATE without a loading screen.
-		canvas.state = GameCanvas.LOADING_STATE;
 		GameStage stage = canvas.stage;
-		LayoutData data = new LayoutData();
-		data.table = new PropertyTable("/dorverel/drama/t_0.txt");
+		LayoutData data = quietEntry(canvas);
 		data.xs = new int[] {0};
 		data.ys = new int[] {0};
 		data.label = new Integer(5);
@@ -219,6 +229,49 @@ public class CustomSceneTest
 			canvas.playerCount = new Integer(0);
 			stage.layers.sprite = canvas.players[0];
 			stage.layers.scrollSpeed = 10000;
+			canvas.state = GameCanvas.PLAY_STATE;
+		}
+	}
+
+	@Test
+	public void aSceneWithoutSpritesRunsAndItsUntaggedDialogStaysInItsPanel() throws Exception
+	{
+		GameCanvas canvas = Phone.newGame();
+		GameStage stage = canvas.stage;
+		LayoutData data = quietEntry(canvas);
+		data.label = new Integer(0);
+		data.cells = new int[][] {{0, 10002, 0, 0, 0, 0, 2, -1, 0}};
+		stage.entries.put(new Integer(99), data);
+		try
+		{
+			CustomScene scene = new CustomScene(stage, 99);
+			assertNull(scene.sprites);
+			assertNull(scene.step());
+			assertTrue(scene.showDialog);
+
+			// a full line with no colour tag
+			DialogPanel dialog = new DialogPanel(scene, "0#" + "\u5927\u5927\u5927\u5927\u5927\u5927\u5927\u5927\u5927\u5927\u5927\u5927\u5927\u5927\u5927\u5927\u5927\u5927\u5927\u5927");
+			Image img = Image.createImage(240, 320);
+			Graphics g = img.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			dialog.render(g);
+			int right = dialog.x + dialog.width, w = 240 - right;
+			int[] px = new int[w * dialog.height];
+			img.getRGB(px, 0, w, right, dialog.y, w, dialog.height);
+			for (int i = 0; i < px.length; i++)
+				assertEquals("nothing right of the panel at x " + (right + i % w), 0, px[i] & 0xffffff);
+			px = new int[200 * (dialog.height - 6)];
+			img.getRGB(px, 0, 200, dialog.x + 3, dialog.y + 3, 200, dialog.height - 6);
+			boolean text = false;
+			for (int i = 0; i < px.length; i++)
+				text |= (px[i] & 0xff0000) >= 0xf00000;
+			assertTrue("the text is drawn, near the plain text colour 0xFFEA7D", text);
+		}
+		finally
+		{
+			stage.entries.remove(new Integer(99));
+			canvas.playerCount = new Integer(0);
 			canvas.state = GameCanvas.PLAY_STATE;
 		}
 	}

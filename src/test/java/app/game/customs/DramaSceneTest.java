@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,6 +20,7 @@ import app.sprite.SpriteSheet;
 import app.sprite.TargetingSprite;
 import dorverel.Tools.GameUtils;
 import dorverel.Tools.KeyMap;
+import dorverel.Tools.NumberPainter;
 import dorverel.game.GameCanvas;
 import dorverel.game.Phone;
 import dorverel.textio.PropertyTable;
@@ -115,6 +119,48 @@ public class DramaSceneTest
 		assertTrue("and the sprite is down", b.reviveReady);
 		assertTrue(DramaScene.allDown(vector(b, null)));
 		assertTrue("every hit does at least 1", b.damageFor(a, 1) >= 1);
+		a.def = 100;
+		b.def = 100;
+		int hits = 0;
+		for (int i = 0; i < 400; i++)
+			if (a.rollHit(b, 1))
+				hits++;
+		assertTrue("with equal defence about half the attacks miss: " + hits, hits > 100 && hits < 300);
+	}
+
+	/** The pop-up numbers: glyph i is a 4x4 block of colour i + 1, drawn on black. */
+	@Test
+	public void numbersDrawSignedAndFromTheirLeftEdge()
+	{
+		Image[] digits = new Image[15];
+		for (int i = 0; i < digits.length; i++)
+		{
+			int[] px = new int[16];
+			java.util.Arrays.fill(px, 0xff000000 | (i + 1));
+			digits[i] = Image.createRGBImage(px, 4, 4, false);
+		}
+		Image img = Image.createImage(120, 40);
+		Graphics g = img.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 120, 40);
+		NumberPainter.drawSignedNumber(g, -12, 60, 0, Graphics.HCENTER, Graphics.TOP, digits);
+		assertArrayEquals("minus, 1, 2 from x 54", new int[] {0, 15, 2, 3, 0}, colours(img, 0, 50, 54, 58, 62, 66));
+		NumberPainter.drawNumber(g, 12, 60, 10, Graphics.RIGHT, Graphics.TOP, digits);
+		assertArrayEquals("right-anchored digits end at x", new int[] {0, 2, 3, 0}, colours(img, 10, 48, 52, 56, 60));
+		NumberPainter.drawDigits(g, digits, -5, 60, 20, Graphics.HCENTER, Graphics.TOP);
+		assertArrayEquals("a centred negative digit", new int[] {0, 15, 6, 0}, colours(img, 20, 52, 56, 60, 64));
+	}
+
+	/** The colour inside each 4 px slot starting at xs, one row below y. */
+	static int[] colours(Image img, int y, int... xs)
+	{
+		int[] c = new int[xs.length];
+		for (int i = 0; i < xs.length; i++)
+		{
+			img.getRGB(c, i, 1, xs[i] + 1, y + 1, 1, 1);
+			c[i] &= 0xffffff;
+		}
+		return c;
 	}
 
 	@Test

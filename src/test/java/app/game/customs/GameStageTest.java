@@ -6,11 +6,16 @@ import java.util.Vector;
 
 import org.junit.Test;
 
+import app.shop.ShopMenu;
 import app.sprite.ChaserSprite;
+import app.sprite.EffectSprite;
 import app.sprite.HeroSprite;
 import dorverel.Layer.manager.MapView;
+import dorverel.Tools.GameUtils;
 import dorverel.game.GameCanvas;
 import dorverel.game.Phone;
+import dorverel.textio.PropertyTable;
+import dorverel.textio.ResourceReader;
 
 public class GameStageTest
 {
@@ -67,6 +72,45 @@ public class GameStageTest
 			enemy.update(null, heroes);
 		assertEquals("in range the enemy turns to the hero", enemy.STATE_ALERT, enemy.state);
 		assertTrue("and closes in", enemy.posX - hero.posX < before);
+
+		// owning both shop items sends it home, but only after its minute
+		boolean stealth = ShopMenu.stealthBought, all = ShopMenu.unlockAllBought;
+		try
+		{
+			ShopMenu.stealthBought = true;
+			ShopMenu.unlockAllBought = true;
+			int stood = enemy.posX;
+			enemy.update(null, heroes);
+			enemy.update(null, heroes);
+			assertEquals(enemy.STATE_RETURN, enemy.state);
+			assertEquals("it waits where it stood", stood, enemy.posX);
+		}
+		finally
+		{
+			ShopMenu.stealthBought = stealth;
+			ShopMenu.unlockAllBought = all;
+		}
 		canvas.paused = false;
+	}
+
+	@Test
+	public void stageDataSplitsReadsFramesAndCullsObjectsAboveTheScreen() throws Exception
+	{
+		GameCanvas canvas = Phone.newGame();
+		assertArrayEquals("a trailing separator adds nothing", new int[] {1, 2}, GameUtils.splitInts("1,2,", ','));
+		PropertyTable table = new PropertyTable();
+		table.put("bag", "3\t4\t");
+		assertArrayEquals(new int[] {3, 4}, table.getIntArray("bag", '\t'));
+		// frames.c: one type 3 record of 2 frames, each 1 column of 2
+		int[][] frames = new ResourceReader().readMatrix(1, "/frames.c");
+		assertArrayEquals(new int[] {1, 2}, frames[0]);
+		assertArrayEquals(new int[] {3, 4}, frames[1]);
+
+		EffectSprite tree = (EffectSprite) canvas.stage.widgetLayers[1].elementAt(0);
+		tree.setOffset(new int[] {32, 40});
+		tree.setPosition(100, -MapView.camY + 100);
+		assertTrue(tree.isOnScreen2());
+		tree.setPosition(100, -MapView.camY - 10);
+		assertFalse("its box ends 10 px above the screen", tree.isOnScreen2());
 	}
 }
