@@ -36,9 +36,9 @@ public class ActionSprite extends Sprite
 	public int defaultDir;
 	public int sheetIdx;
 	
-	public ActionSprite(SpriteSheet scene, int type, boolean active, int frameSet, int extra)
+	public ActionSprite(SpriteSheet scene, int frameIndex, boolean active, int type, int extra)
 	{
-		super(scene, type, active, frameSet);
+		super(scene, frameIndex, active, type);
 	}
 	
 	/**
@@ -52,7 +52,7 @@ public class ActionSprite extends Sprite
 		this.tick = (byte)(this.tick + 1);
 		
 		// Advance to the next frame once its duration has passed
-		if(this.tick >= this.scene.frames[SpriteSheet.DIR_DOWN][(int)this.animId][(int)this.frameIndex][1])
+		if(this.tick >= this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][1])
 		{
 			this.tick = 0;
 			this.frameIndex = (byte)(this.frameIndex + 1);
@@ -197,9 +197,8 @@ public class ActionSprite extends Sprite
 						this.facing = 0;
 					}
 					
-					short animId = this.actionFrames[actionId][this.facing];
 					this.actionId = actionId;
-					this.animId = animId;
+					this.animId = this.actionFrames[actionId][this.facing];
 					this.frameIndex = 0;
 					return;
 				}

@@ -6,9 +6,9 @@ import java.util.Vector;
 
 public class AnimatedSprite extends Sprite
 {
-	public AnimatedSprite(SpriteSheet scene, int type, boolean active, int frameSet)
+	public AnimatedSprite(SpriteSheet scene, int frameIndex, boolean active, int type)
 	{
-		super(scene, type, active, frameSet);
+		super(scene, frameIndex, active, type);
 	}
 	
 	/**
@@ -16,11 +16,11 @@ public class AnimatedSprite extends Sprite
 	 */
 	public void advanceFrame()
 	{
-		int totalFrame = this.scene.frames[SpriteSheet.DIR_DOWN][(int)this.animId].length;
+		int totalFrame = this.scene.frames[SpriteSheet.DIR_DOWN][this.animId].length;
 		
 		this.tick = (byte)(this.tick + 1);
 		
-		if(this.tick >= this.scene.frames[SpriteSheet.DIR_DOWN][(int)this.animId][(int)this.frameIndex][1])
+		if(this.tick >= this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][1])
 		{
 			this.tick = 0;
 			this.frameIndex = (byte)(this.frameIndex + 1);
@@ -41,7 +41,7 @@ public class AnimatedSprite extends Sprite
 	/**
 	 * Actions are ignored, so animId and frameIndex stay as set.
 	 */
-	public void setAction(short actionId, int action)
+	public void setAction(short actionId, int direction)
 	{
 	}
 	

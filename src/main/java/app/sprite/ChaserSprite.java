@@ -40,31 +40,31 @@ public final class ChaserSprite extends ActionSprite {
 	//the tile location where the chaser is set
 	int spawnX;
 	int spawnY;
-	int range;
+	int spawnDirection;
 
 	private int[] toTarget = new int[]{0, 0};
 	private int[] target = new int[]{0, 0};
 	//this indicates how much distance remains to move
 	private int chaseRemaining;
 
-	public ChaserSprite(SpriteSheet sheet, PropertyTable actionTable, int actionIndex, boolean autoTarget, int type, int sceneIndex) {
-		super(sheet, actionIndex, autoTarget, type, sceneIndex);
+	public ChaserSprite(SpriteSheet sheet, PropertyTable actionTable, int frameIndex, boolean active, int type, int sceneIndex) {
+		super(sheet, frameIndex, active, type, sceneIndex);
 		SpriteFrameTable table = new SpriteFrameTable();
 		actionFrames = table.frames[actionTable.getInt("act")];
 		speed = walkSpeed;
 		state = STATE_IDLE;
-		setBoundsFromString(actionTable.getString((Object)"col"));
+		setBoundsFromString(actionTable.getString("col"));
 		nameId = actionTable.getInt("nameID");
 	}
 
-	public final void setSpawn(int x, int y, int radius) {
+	public final void setSpawn(int x, int y, int direction) {
 		this.posX = x;
 		this.posY = y;
 		spawnX = this.posX;
 		spawnY = this.posY;
 		System.out.println("recX = " + spawnX);
 		System.out.println("recY = " + spawnY);
-		range = radius;
+		spawnDirection = direction;
 	}
 
 	public final void setBoundsFromString(String string) {
@@ -94,27 +94,27 @@ public final class ChaserSprite extends ActionSprite {
 			if(!inside) {
 				this.move(-(velocity[0]), -(velocity[1]));
 				//turn around when leaving the bounds
-				setAction(actionId, directionToSpawn());
+				setAction(actionId, oppositeFacing());
 			}
 			//only the first hero of the team is checked
 			if(!((ShopMenu.stealthBought && ShopMenu.unlockAllBought)) && heros != null) {
 				// heros must hold at least one hero here and in the alert state.
-				HeroSprite correctHero = (HeroSprite)heros.elementAt(0);
+				HeroSprite hero = (HeroSprite)heros.elementAt(0);
 				// E.g. an offset of (30, 40) gives a distance of 50, outside the default range of
 				// 40.
-				int distance = GameUtils.integerSqrt((correctHero.posX - this.posX) * (correctHero.posX - this.posX) + (correctHero.posY - this.posY) * (correctHero.posY - this.posY));
+				int distance = GameUtils.integerSqrt((hero.posX - this.posX) * (hero.posX - this.posX) + (hero.posY - this.posY) * (hero.posY - this.posY));
 				if(distance <= aggroRange) {
 					//the speed is modified
 					this.speed = chaseSpeed;
-					moveToward(correctHero.posX, correctHero.posY);
+					moveToward(hero.posX, hero.posY);
 					state = STATE_ALERT;
 				}
 			}
 		} else if(state == STATE_ALERT) {
 			if(stepTowardTarget() != 1) {
 				//once the state has been set to alert, the real target cannot be changed anymore
-				HeroSprite correctHero = (HeroSprite)heros.elementAt(0);
-				moveToward(correctHero.posX, correctHero.posY);
+				HeroSprite hero = (HeroSprite)heros.elementAt(0);
+				moveToward(hero.posX, hero.posY);
 			}
 		} else if(state == STATE_RETURN) {
 			long current = System.currentTimeMillis();
@@ -128,7 +128,7 @@ public final class ChaserSprite extends ActionSprite {
 				System.out.println("y =  " + posY);
 				state = STATE_IDLE;
 				speed = walkSpeed;
-				setAction((short)1, range);
+				setAction((short)1, spawnDirection);
 			}
 		}
 		return null;
@@ -137,7 +137,7 @@ public final class ChaserSprite extends ActionSprite {
 	/**
 	 * Returns the opposite of facing; an unknown facing gives 0.
 	 */
-	public final int directionToSpawn() {
+	public final int oppositeFacing() {
 		if(this.facing == 1) {
 			return 0;
 		} else if(this.facing == 0) {
@@ -181,12 +181,11 @@ public final class ChaserSprite extends ActionSprite {
 		int[] movement = new int[]{0, 0};
 		toTarget[0] = target[0] - posX;
 		toTarget[1] = target[1] - posY;
-		int real = speed;
 		// The step is the offset scaled by speed / remaining and truncated: (30, 40) with 50 left
 		// and speed 7 gives (4, 5), leaving 43.
-		movement[1] = (toTarget[1] * real)/chaseRemaining;
-		movement[0] = (toTarget[0] * real)/chaseRemaining;
-		chaseRemaining -= real;
+		movement[1] = (toTarget[1] * speed)/chaseRemaining;
+		movement[0] = (toTarget[0] * speed)/chaseRemaining;
+		chaseRemaining -= speed;
 		//the step would pass the target, so jump onto it
 		if(chaseRemaining <= 0 || (target[0] - posX) * (target[0] - posX - movement[0]) < 0 || (target[1] - posY) * (target[1] - posY - movement[1]) < 0) {
 			chaseRemaining = 0;

@@ -68,33 +68,33 @@ public class CombatSprite extends Sprite
 	public int depth;
 	public int baseValue;
 	
-	public CombatSprite(SpriteSheet scene, int type, boolean active, int frameSet, Image portrait)
+	public CombatSprite(SpriteSheet scene, int frameIndex, boolean active, int type, Image portrait)
 	{
-		super(scene, type, active, frameSet);
+		super(scene, frameIndex, active, type);
 		this.portrait = portrait;
 	}
 	
-	public final void setHome(int x, int y, int home)
+	public final void setHome(int x, int y, int facing)
 	{
-		// Sets the home point for this sprite. home is [x, y, home].
+		// Sets the home point for this sprite. home is [x, y, facing].
 		this.setPosition(x, y);
 		this.home = new int[3];
 		this.home[0] = x;
 		this.home[1] = y;
-		this.home[2] = home;
+		this.home[2] = facing;
 	}
 	
 	/**
 	 * Sources of type 0 or 1 must be HeroSprite instances, because they are cast. Other types get
 	 * rolled stats, with mp doubled for type 2 and quadrupled otherwise.
 	 */
-	public final void initFrom(ActionSprite actionSprite, int diffValue)
+	public final void initFrom(ActionSprite actionSprite, int level)
 	{
 		this.label = actionSprite.label;
 		
 		if(actionSprite.type != 0 && actionSprite.type != 1)
 		{
-			this.rollStats(actionSprite, diffValue);
+			this.rollStats(actionSprite, level);
 			
 			// This tests the combat sprite's own type, not the source's type.
 			if(this.type == 2)
@@ -129,45 +129,45 @@ public class CombatSprite extends Sprite
 	}
 	
 	/**
-	 * diffValue 5 gives each stat 4 before the four extra points. With magicDef 5, def 5 and atk
+	 * Level 5 gives each stat 4 before the four extra points. With magicDef 5, def 5 and atk
 	 * 5, mp becomes (4 + 10 + 4 + 20) * 3 = 114. hp and maxHp are set to -1.
 	 */
-	public final void rollStats(ActionSprite actionSprite, int diffValue)
+	public final void rollStats(ActionSprite actionSprite, int level)
 	{
-		int baseStat = diffValue * 1 - 1;
+		int baseStat = level * 1 - 1;
 		
 		this.magicDef = baseStat;
 		this.def = baseStat;
 		this.atk = baseStat;
 		this.maxMag = baseStat;
-		this.level = diffValue;
+		this.level = level;
 		
 		// Spread four extra points over the stats at random
-		int temp = 4;
-		int tempVal;
+		int points = 4;
+		int stat;
 		
-		while(temp > 0)
+		while(points > 0)
 		{
-			tempVal = GameUtils.randomInRange(0, 3); 
+			stat = GameUtils.randomInRange(0, 3); 
 			
-			if(tempVal == 0)
+			if(stat == 0)
 			{
 				this.magicDef++;
 			}
-			else if(tempVal == 1)
+			else if(stat == 1)
 			{
 				this.def++;
 			}
-			else if(tempVal == 2)
+			else if(stat == 2)
 			{
 				this.atk++;
 			}
-			else if(tempVal == 3)
+			else if(stat == 3)
 			{
 				this.maxMag++;
 			}
 			
-			--temp;
+			--points;
 		}
 		
 		this.maxMp = (magicDef * 4 / 5 + atk * 2 + def * 4 / 5 + 20) * 3;
@@ -183,7 +183,7 @@ public class CombatSprite extends Sprite
 	 */
 	public final void tickAnimation()
 	{
-		int itemNum = this.scene.frames[SpriteSheet.DIR_DOWN][this.animId].length;
+		int frameCount = this.scene.frames[SpriteSheet.DIR_DOWN][this.animId].length;
 		
 		this.tick = (byte)(this.tick + 1);
 		
@@ -193,7 +193,7 @@ public class CombatSprite extends Sprite
 			this.frameIndex = (byte)(this.frameIndex + 1);
 		}
 		
-		if(this.frameIndex >= itemNum)
+		if(this.frameIndex >= frameCount)
 		{
 			switch(this.actionId)
 			{
@@ -401,17 +401,17 @@ public class CombatSprite extends Sprite
 			return true;
 		}
 		
-		int resistVal = this.resistRating();
+		int accuracyVal = this.accuracyRating();
 		int guardVal = combatSprite.guardRating();
 		
 		// A zero rating on either side skips the roll and always hits.
-		if(resistVal == 0 || guardVal == 0)
+		if(accuracyVal == 0 || guardVal == 0)
 		{
 			return true;
 		}
 		
 		// The guard's share of both ratings is the miss chance in percent.
-		int hitChance = 100 - guardVal * 100 / (resistVal + guardVal);
+		int hitChance = 100 - guardVal * 100 / (accuracyVal + guardVal);
 		int randValue = GameUtils.randomInRange(0, 100);
 		
 		if(randValue < hitChance)
@@ -424,13 +424,13 @@ public class CombatSprite extends Sprite
 	
 	public final boolean rollDodge()
 	{
-		// dodgeChance
+		// criticalChance
 		int randValue = GameUtils.randomInRange(0, 100);
-		// The attack counts as dodged when the roll is at most 10.
-		return randValue <= this.dodgeChance();
+		// The attack counts as critical when the roll is at most 10.
+		return randValue <= this.criticalChance();
 	}
 	
-	private int dodgeChance()
+	private int criticalChance()
 	{
 		return 10;
 	}
@@ -455,7 +455,7 @@ public class CombatSprite extends Sprite
 		return GameUtils.integerSqrt(this.def);
 	}
 	
-	private int resistRating()
+	private int accuracyRating()
 	{
 		return GameUtils.integerSqrt(this.def);
 	}

@@ -8,11 +8,11 @@ import dorverel.Layer.manager.MapView;
 
 public final class EffectSprite extends AnimatedSprite {
 	/** size of the box used for the screen check **/
-	public int offsetX2;
-	public int offsetY2;
+	public int boxWidth;
+	public int boxHeight;
 
-	public EffectSprite(SpriteSheet scene, int actionIndex, boolean autoDraw) {
-		super(scene, actionIndex, autoDraw, 4);
+	public EffectSprite(SpriteSheet scene, int frameIndex, boolean autoDraw) {
+		super(scene, frameIndex, autoDraw, 4);
 		active = true;
 	}
 	public final void resetActionState() {
@@ -22,8 +22,8 @@ public final class EffectSprite extends AnimatedSprite {
 		return null;
 	}
 	public final void setOffset(int[] offset) {
-		this.offsetX2 = offset[0];
-		this.offsetY2 = offset[1];
+		this.boxWidth = offset[0];
+		this.boxHeight = offset[1];
 	}
 	public final void setPosition(int x, int y) {
 		this.posX = x;
@@ -31,13 +31,11 @@ public final class EffectSprite extends AnimatedSprite {
 	}
 	//checks the sprite's box, shifted by the camera, against the 240x320 screen
 	public final boolean isOnScreen2() {
-		int newTilePX = posX + MapView.camX;
-		int newTilePY = posY + MapView.camY;
-		int blockHeight = offsetY2;
-		int blockWidth = offsetX2;
-		int[] square1 = new int[]{newTilePX, newTilePY - blockHeight, newTilePX + blockWidth, newTilePY};
+		int screenX = posX + MapView.camX;
+		int screenY = posY + MapView.camY;
+		int[] box = new int[]{screenX, screenY - boxHeight, screenX + boxWidth, screenY};
 		int[] screen = new int[]{0, 0, 240, 320};
-		return overlaps(square1, screen);
+		return overlaps(box, screen);
 	}
 	public final void draw(Graphics g) {
 		// Off-screen sprites return before the active check, so nothing is drawn there.
@@ -48,22 +46,22 @@ public final class EffectSprite extends AnimatedSprite {
 			// A frame entry holds [0] an index into the piece lists in frames[DIR_UP], [2] and [3]
 			// the frame offset, and [4] the render mode. Each piece holds [0] image index, [1] and
 			// [2] offset, [3] transform.
-			int[][] ground = this.scene.frames[SpriteSheet.DIR_UP][this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][0]];
+			int[][] parts = this.scene.frames[SpriteSheet.DIR_UP][this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][0]];
 			int x = this.posX + MapView.camX;
 			int y = this.posY + MapView.camY;
 			this.drawMode = (byte)this.scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][4];
 			// Only modes 0 and 2 draw anything.
 			switch(drawMode) {
 			case 0:
-				for(int i = 0; i < ground.length; i++) {
+				for(int i = 0; i < parts.length; i++) {
 					//pieces without a transform are drawn directly
-					if(ground[i][3] == 0) {
-						g.drawImage(scene.images[ground[i][0]], x + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + ground[i][1], 
-								y + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + ground[i][2], 
+					if(parts[i][3] == 0) {
+						g.drawImage(scene.images[parts[i][0]], x + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + parts[i][1], 
+								y + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + parts[i][2], 
 								Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawRegion(scene.images[ground[i][0]], 0, 0, scene.images[ground[i][0]].getWidth(), scene.images[ground[i][0]].getHeight(), ground[i][3], x + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + ground[i][1], 
-								y + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + ground[i][2], 
+						g.drawRegion(scene.images[parts[i][0]], 0, 0, scene.images[parts[i][0]].getWidth(), scene.images[parts[i][0]].getHeight(), parts[i][3], x + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + parts[i][1], 
+								y + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + parts[i][2], 
 								Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -72,8 +70,8 @@ public final class EffectSprite extends AnimatedSprite {
 				//mirrored horizontally
 				int widthShift = 0;
 				int heightShift = 0;
-				for(int i = 0; i < ground.length; i++) {
-					int mode = SpriteSheet.mirrorDirection(ground[i][3]);
+				for(int i = 0; i < parts.length; i++) {
+					int mode = SpriteSheet.mirrorDirection(parts[i][3]);
 					switch(mode) {
 						// Transforms 4 to 7 turn the image a quarter turn, so its height becomes
 						// the drawn width.
@@ -81,14 +79,14 @@ public final class EffectSprite extends AnimatedSprite {
 						case 5 :
 						case 6 :
 						case 7 : 
-								widthShift = scene.images[ground[i][0]].getHeight();
+								widthShift = scene.images[parts[i][0]].getHeight();
 								break;
-						default : widthShift = scene.images[ground[i][0]].getWidth();
+						default : widthShift = scene.images[parts[i][0]].getWidth();
 					}
 					// Offsets are subtracted and the drawn width removed, so each piece lands
 					// mirrored around x.
-					g.drawRegion(scene.images[ground[i][0]], 0, 0, scene.images[ground[i][0]].getWidth(), scene.images[ground[i][0]].getHeight(), mode, x - scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] - ground[i][1] - widthShift, 
-							y + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + ground[i][2], 
+					g.drawRegion(scene.images[parts[i][0]], 0, 0, scene.images[parts[i][0]].getWidth(), scene.images[parts[i][0]].getHeight(), mode, x - scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] - parts[i][1] - widthShift, 
+							y + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + parts[i][2], 
 							Graphics.TOP | Graphics.LEFT);
 				}
 				break;
@@ -101,7 +99,7 @@ public final class EffectSprite extends AnimatedSprite {
 	public final void setDirection(int direction) {
 		this.animId = (short)direction;
 	}
-	public final void setAction(short actionID, int acc) {
+	public final void setAction(short actionId, int direction) {
 		
 	}
 }

@@ -23,14 +23,14 @@ public final class HeroSprite extends ActionSprite {
 	public int baseHealth;
 	public int skillPoints;
 
-	public HeroSprite(SpriteSheet spriteSheet, PropertyTable actionTable, int actionId, boolean addAutoTarget, int addType, int placeSceneIndex, int actionIndex) {
-		super(spriteSheet, actionId, addAutoTarget, addType, placeSceneIndex);
-		setHitBoxFromString(actionTable.getString((Object)"col"));
+	public HeroSprite(SpriteSheet spriteSheet, PropertyTable actionTable, int frameIndex, boolean active, int type, int extra, int actionIndex) {
+		super(spriteSheet, frameIndex, active, type, extra);
+		setHitBoxFromString(actionTable.getString("col"));
 		SpriteFrameTable table = new SpriteFrameTable();
 		// actionIndex must be a valid index into SpriteFrameTable.frames.
 		actionFrames = table.frames[actionIndex];
 		effects = new Vector(0, 1);
-		label = actionTable.getString((Object)"name");
+		label = actionTable.getString("name");
 		//each hero can equip five items at most
 		equipment = new Prop[5];
 		level = 1;
@@ -67,18 +67,15 @@ public final class HeroSprite extends ActionSprite {
 
 	public final int expForNextLevel() {
 		// Level 1 needs (1 + 16 + 17) / 2 = 17, level 2 needs 53 / 2 = 26.
-		int exp = (level * level + 16 * level + 17)/2;
-		return exp;
+		return (level * level + 16 * level + 17)/2;
 	}
 
 	public final int maxHealth() {
-		int health = (this.level * 20 + totalMagicDefense() * 2 + totalAttack() * 3 + totalDefense()/2) + 80;
-		return health;
+		return (this.level * 20 + totalMagicDefense() * 2 + totalAttack() * 3 + totalDefense()/2) + 80;
 	}
 
 	public final int maxMana() {
-		int mana = (this.level * 20 + totalMaxMana() * 3 + totalDefense()/2) + 10;
-		return mana;
+		return (this.level * 20 + totalMaxMana() * 3 + totalDefense()/2) + 10;
 	}
 
 	public final Sprite findTarget(MapView mapView, Vector targets, Vector npcs) {
@@ -87,12 +84,12 @@ public final class HeroSprite extends ActionSprite {
 	}
 
 	public final Sprite findTarget(Vector targets, Vector npcs) {
-		Sprite location;
+		Sprite target;
 		if(npcs != null) {
 			for(int i = 0; i < npcs.size(); i++) {
 				Sprite npc = (Sprite)npcs.elementAt(i);
 				// Npcs are checked before the move, at the current position.
-				if(npc.active && (super.collidesWith(npc) == true)) {
+				if(npc.active && super.collidesWith(npc)) {
 					return npc;
 				}
 			}
@@ -101,18 +98,18 @@ public final class HeroSprite extends ActionSprite {
 		// a hit or when a target is returned; otherwise it is kept.
 		this.move(velocity[0], velocity[1]);
 		//move first and then collide!
-		int[] result = findTile(MapView.overlayLayer);
-		boolean inTileView = isOnScreen();
-		if(result != null || inTileView) {
+		int[] tile = findTile(MapView.overlayLayer);
+		boolean offScreen = isOnScreen();
+		if(tile != null || offScreen) {
 			this.move(-velocity[0], -velocity[1]);
 			return null;
 		}
 		if(targets != null) {
 			for(int i = 0; i < targets.size(); i++) {
-				location = (Sprite)targets.elementAt(i);
-				if(location.collidesWith(this) && location.active) {
+				target = (Sprite)targets.elementAt(i);
+				if(target.collidesWith(this) && target.active) {
 					move(-velocity[0], -velocity[1]);//move back to normal for a future move!
-					return location;
+					return target;
 				}
 			}
 		}

@@ -20,9 +20,9 @@ public final class PlayerSprite extends ActionSprite
 	/**
 	 * The table must provide "col", "act" and "nameID".
 	 */
-	public PlayerSprite(SpriteSheet scene, PropertyTable table, int type, boolean active, int frameSet, int extra, int direction)
+	public PlayerSprite(SpriteSheet scene, PropertyTable table, int frameIndex, boolean active, int type, int extra, int direction)
 	{
-		super(scene, type, active, frameSet, extra);
+		super(scene, frameIndex, active, type, extra);
 		this.defaultDir = direction;
 		this.setHitBoxFromString(table.getString("col"));
 		
@@ -48,21 +48,21 @@ public final class PlayerSprite extends ActionSprite
 			return null;
 		}
 		
-		HeroSprite heroSpriteItem = null;
+		HeroSprite hero = null;
 		
 		// Element 0 of extraRef must be the HeroSprite.
-		heroSpriteItem = (HeroSprite)extraRef.elementAt(0);
+		hero = (HeroSprite)extraRef.elementAt(0);
 		
-		if(heroSpriteItem != null && heroSpriteItem.active)
+		if(hero != null && hero.active)
 		{
 			// Is the hero inside the area around this sprite
-			if(heroSpriteItem.hitTest(new int[] {this.posX - this.hitBox[0], this.posY - this.hitBox[1], this.hitBox[2], this.hitBox[3]}))
+			if(hero.hitTest(new int[] {this.posX - this.hitBox[0], this.posY - this.hitBox[1], this.hitBox[2], this.hitBox[3]}))
 			{
 				// Turns to face the hero. Checking the current facing first avoids restarting the
 				// animation every tick, because setAction resets to frame 0.
-				if(heroSpriteItem.facing == 1)
+				if(hero.facing == 1)
 				{
-					if(this.posY >= heroSpriteItem.posY)
+					if(this.posY >= hero.posY)
 					{
 						if(this.facing != 0)
 						{
@@ -74,9 +74,9 @@ public final class PlayerSprite extends ActionSprite
 						this.setAction(this.actionId, 1);
 					}
 				}
-				else if(heroSpriteItem.facing == 0)
+				else if(hero.facing == 0)
 				{
-					if(this.posY <= heroSpriteItem.posY)
+					if(this.posY <= hero.posY)
 					{
 						if(this.facing != 1)
 						{
@@ -88,9 +88,9 @@ public final class PlayerSprite extends ActionSprite
 						this.setAction(this.actionId, 0);
 					}
 				}
-				else if(heroSpriteItem.facing == 3)
+				else if(hero.facing == 3)
 				{
-					if(this.posX >= heroSpriteItem.posX)
+					if(this.posX >= hero.posX)
 					{
 						if(this.facing != 2)
 						{
@@ -102,9 +102,9 @@ public final class PlayerSprite extends ActionSprite
 						this.setAction(this.actionId, 3);
 					}
 				}
-				else if(heroSpriteItem.facing == 2)
+				else if(hero.facing == 2)
 				{
-					if(this.posX <= heroSpriteItem.posX)
+					if(this.posX <= hero.posX)
 					{
 						if(this.facing != 3)
 						{

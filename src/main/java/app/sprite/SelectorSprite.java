@@ -10,9 +10,9 @@ public final class SelectorSprite extends CombatSprite {
 
 	public int[] actionState;
 
-	public SelectorSprite(ActionSprite chaser, int actionIndex, int spriteIndex, Image image) {
+	public SelectorSprite(ActionSprite chaser, int level, int spriteIndex, Image image) {
 		super(chaser.scene, 0, true, chaser.type, image);
-		initFrom(chaser, actionIndex);
+		initFrom(chaser, level);
 		actionFrames = chaser.actionFrames;
 	}
 
@@ -23,24 +23,24 @@ public final class SelectorSprite extends CombatSprite {
 	}
 
 	public final Vector[] resolveAction(Vector targets, int[] actionValues) {
-		Vector[] agro = null;
+		Vector[] results = null;
 		Vector activeSprites = new Vector(0, 1);
 		for(int i = 0; i < targets.size(); i++) {
-			CombatSprite cpa;
-			if((cpa = (CombatSprite)targets.elementAt(i)).active && cpa.reviveReady == false) {
-				activeSprites.addElement(cpa);
+			CombatSprite sprite;
+			if((sprite = (CombatSprite)targets.elementAt(i)).active && !sprite.reviveReady) {
+				activeSprites.addElement(sprite);
 			}
 		}
 		int actionState = this.actionState[0];
 		switch(actionState) {
 			case 1 : {
-				agro = new Vector[1];
-				agro[0] = new Vector(0, 1);
+				results = new Vector[1];
+				results[0] = new Vector(0, 1);
 				CombatSprite target = pickTarget(activeSprites);
-				boolean canEvade;
+				boolean hit;
 				int[] targetResult = new int[4];
 				targetResult[0] = 1;
-				if(canEvade = rollHit(target, 1)) {
+				if(hit = rollHit(target, 1)) {
 					int value = damageFor(target, 1);
 					if(rollDodge()) {
 						targetResult[1] = 1;
@@ -59,12 +59,12 @@ public final class SelectorSprite extends CombatSprite {
 				}
 				//two thirds of the value, at least 1
 				targetResult[2] = (targetResult[2] * 2)/3 == 0 ? 1 : (targetResult[2] * 2)/3;
-				agro[0].addElement(target);
-				agro[0].addElement(targetResult);
+				results[0].addElement(target);
+				results[0].addElement(targetResult);
 				break;
 			}
 		}
-		return agro;
+		return results;
 	}
 	
 	/**

@@ -45,13 +45,13 @@ public abstract class Sprite
 	public int hitHeight;
 	
 	/**
-	 * The type argument seeds frameIndex, and frameSet is stored as the type field.
+	 * The frameIndex argument is the starting frame, narrowed to a byte.
 	 */
-	public Sprite(SpriteSheet scene, int type, boolean active, int frameSet)
+	public Sprite(SpriteSheet scene, int frameIndex, boolean active, int type)
 	{
-		this.type = frameSet;
+		this.type = type;
 		this.scene = scene;
-		this.frameIndex = (byte)type;
+		this.frameIndex = (byte)frameIndex;
 		this.active = active;
 	}
 	
@@ -74,8 +74,8 @@ public abstract class Sprite
 		int[][] frameData = this.scene.frames[SpriteSheet.DIR_UP][this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][0]];
 		
 		// Positions are map coordinates, and adding the camera offset gives screen coordinates.
-		int posX = this.posX + MapView.camX;
-		int posY = this.posY + MapView.camY;
+		int screenX = this.posX + MapView.camX;
+		int screenY = this.posY + MapView.camY;
 		
 		// A frame row holds the part set at 0, the duration in ticks at 1, the x and y offsets at
 		// 2 and 3, and the draw mode at 4. Each part row holds image index, x, y and transform.
@@ -91,30 +91,30 @@ public abstract class Sprite
 				
 				int imgWidth = 0;
 				
-				for(int frameIdx = 0; frameIdx < frameData.length; ++frameIdx)
+				for(int partIdx = 0; partIdx < frameData.length; ++partIdx)
 				{
-					int transMode = SpriteSheet.mirrorDirection(frameData[frameIdx][3]);
+					int transMode = SpriteSheet.mirrorDirection(frameData[partIdx][3]);
 					Image targetImg = null;
 					
 					// Image indexes past the sheet's own images point into the shared skill cache,
 					// which is loaded once on first use. The index minus images.length must stay
 					// below 53.
-					if(frameData[frameIdx][0] >= this.scene.images.length)
+					if(frameData[partIdx][0] >= this.scene.images.length)
 					{
-						int idx = frameData[frameIdx][0] - this.scene.images.length;
+						int idx = frameData[partIdx][0] - this.scene.images.length;
 						//skill_0.c
 						if(Sprite.skillImages == null)
 						{
-							ResourceReader re = new ResourceReader();
+							ResourceReader reader = new ResourceReader();
 							Sprite.skillImages = new Image[53];
-							re.loadImages(Sprite.skillImages,  "/dorverel/game/sprite/image/skill_0.c", 0, Sprite.skillImages.length);
+							reader.loadImages(Sprite.skillImages,  "/dorverel/game/sprite/image/skill_0.c", 0, Sprite.skillImages.length);
 						}
 						
 						targetImg = Sprite.skillImages[idx];
 					}
 					else
 					{
-						targetImg = this.scene.images[frameData[frameIdx][0]];
+						targetImg = this.scene.images[frameData[partIdx][0]];
 					}
 					
 					switch(transMode)
@@ -131,44 +131,43 @@ public abstract class Sprite
 							imgWidth = targetImg.getWidth();
 					}
 					
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					g.drawRegion(targetImg, 0, 0, targetImg.getWidth(), targetImg.getHeight(), transMode, posX - this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][2] - frameData[frameIdx][1] - imgWidth, posY + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][3] + frameData[frameIdx][2], 20);
+					g.drawRegion(targetImg, 0, 0, targetImg.getWidth(), targetImg.getHeight(), transMode, screenX - this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][2] - frameData[partIdx][1] - imgWidth, screenY + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][3] + frameData[partIdx][2], Graphics.TOP | Graphics.LEFT);
 				}
 				
 				break;
 				
 			case 0:
 				
-				for(int frameIdx = 0; frameIdx < frameData.length; ++frameIdx)
+				for(int partIdx = 0; partIdx < frameData.length; ++partIdx)
 				{
 					Image drawImgRef = null;
 					
-					if(frameData[frameIdx][0] >= this.scene.images.length)
+					if(frameData[partIdx][0] >= this.scene.images.length)
 					{
-						int idx = frameData[frameIdx][0] - this.scene.images.length;
+						int idx = frameData[partIdx][0] - this.scene.images.length;
 						//skill_0.c
 						if(Sprite.skillImages == null)
 						{
-							ResourceReader re = new ResourceReader();
+							ResourceReader reader = new ResourceReader();
 							Sprite.skillImages = new Image[53];
-							re.loadImages(Sprite.skillImages,  "/dorverel/game/sprite/image/skill_0.c", 0, Sprite.skillImages.length);
+							reader.loadImages(Sprite.skillImages,  "/dorverel/game/sprite/image/skill_0.c", 0, Sprite.skillImages.length);
 						}
 						
 						drawImgRef = Sprite.skillImages[idx];
 					}
 					else
 					{
-						drawImgRef = this.scene.images[frameData[frameIdx][0]];
+						drawImgRef = this.scene.images[frameData[partIdx][0]];
 					}
 					
 					// Transform 0 is Sprite.TRANS_NONE, so drawImage gives the same result.
-					if(frameData[frameIdx][3] != 0)
+					if(frameData[partIdx][3] != 0)
 					{
-						g.drawRegion(drawImgRef, 0, 0, drawImgRef.getWidth(), drawImgRef.getHeight(), frameData[frameIdx][3], posX + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][2] + frameData[frameIdx][1], posY + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][3] + frameData[frameIdx][2], 20);
+						g.drawRegion(drawImgRef, 0, 0, drawImgRef.getWidth(), drawImgRef.getHeight(), frameData[partIdx][3], screenX + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][2] + frameData[partIdx][1], screenY + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][3] + frameData[partIdx][2], Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
-						g.drawImage(drawImgRef, posX + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][2] + frameData[frameIdx][1], posY + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][3] + frameData[frameIdx][2], 20);
+						g.drawImage(drawImgRef, screenX + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][2] + frameData[partIdx][1], screenY + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][3] + frameData[partIdx][2], Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				
@@ -206,61 +205,61 @@ public abstract class Sprite
 			return null;
 		}
 		
-		int start_x = tileLayer.offsetX;
-		int start_y = tileLayer.offsetY;
-		int end_x = start_x + tileLayer.getPixelWidth();
-		int end_y = start_y + tileLayer.getPixelHeight();
-		int tileWidth_i = tileLayer.tileWidth;
-		int tileHeight_i = tileLayer.tileHeight;
+		int layerLeft = tileLayer.offsetX;
+		int layerTop = tileLayer.offsetY;
+		int layerRight = layerLeft + tileLayer.getPixelWidth();
+		int layerBottom = layerTop + tileLayer.getPixelHeight();
+		int tileWidth = tileLayer.tileWidth;
+		int tileHeight = tileLayer.tileHeight;
 		
 		int left = tileLayer.offsetX + this.posX + this.offsetX - this.hitWidth / 2;
 		int top = tileLayer.offsetY + this.posY + this.offsetY - this.hitHeight;
 		int right = tileLayer.offsetX + this.posX + this.offsetX + this.hitWidth / 2;
 		int bottom = tileLayer.offsetY + this.posY + this.offsetY;
 		
-		int start_srca_x = 0;
-		int start_srca_y = 0;
-		int end_srca_x = 0;
-		int end_srca_y = 0;
+		int firstCol = 0;
+		int firstRow = 0;
+		int lastCol = 0;
+		int lastRow = 0;
 		
 		// Box edges left of or above the layer clamp to cell 0.
-		if(left > start_x)
+		if(left > layerLeft)
 		{
-			start_srca_x = (left - start_x) / tileWidth_i;
+			firstCol = (left - layerLeft) / tileWidth;
 		}
 		
-		if(top > start_y)
+		if(top > layerTop)
 		{
-			start_srca_y = (top - start_y) / tileHeight_i;
+			firstRow = (top - layerTop) / tileHeight;
 		}
 		
 		// The right and bottom edges are exclusive, hence the -1. With tileWidth 16, right 32
 		// stops at column 1. Edges past the layer clamp to the last cell.
-		if(right >= end_x)
+		if(right >= layerRight)
 		{
-			end_srca_x = tileLayer.cols - 1;
+			lastCol = tileLayer.cols - 1;
 		}
 		else
 		{
-			end_srca_x = (right - 1 - start_x) / tileWidth_i;
+			lastCol = (right - 1 - layerLeft) / tileWidth;
 		}
 		
-		if(bottom >= end_y)
+		if(bottom >= layerBottom)
 		{
-			end_srca_y = tileLayer.rows - 1;
+			lastRow = tileLayer.rows - 1;
 		}
 		else
 		{
-			end_srca_y = (bottom - 1 - start_y) / tileHeight_i;
+			lastRow = (bottom - 1 - layerTop) / tileHeight;
 		}
 		
-		for(int cell_y = start_srca_y; cell_y <= end_srca_y; ++cell_y)
+		for(int row = firstRow; row <= lastRow; ++row)
 		{
-			for(int cell_x = start_srca_x; cell_x <= end_srca_x; ++cell_x)
+			for(int col = firstCol; col <= lastCol; ++col)
 			{
-				if(tileLayer.tileMap[cell_y][cell_x] > 0)
+				if(tileLayer.tileMap[row][col] > 0)
 				{
-					return new int[] { tileLayer.tileMap[cell_y][cell_x], cell_y, cell_x };
+					return new int[] { tileLayer.tileMap[row][col], row, col };
 				}
 			}
 		}

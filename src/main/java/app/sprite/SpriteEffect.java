@@ -36,8 +36,8 @@ public final class SpriteEffect extends AnimatedSprite {
         skillImages2 = null;
     }
 
-    public SpriteEffect(SpriteSheet sheet, PropertyTable table, int skillId, boolean flag) {
-        super(sheet, skillId, flag, 5);
+    public SpriteEffect(SpriteSheet sheet, PropertyTable table, int frameIndex, boolean active) {
+        super(sheet, frameIndex, active, 5);
         // The sprite starts as finished, so nothing counts as playing until setAction clears the
         // flag.
         finished = true;
@@ -56,9 +56,9 @@ public final class SpriteEffect extends AnimatedSprite {
     }
 
     /**
-     * Each frame lasts animData[...][frameIndex][1] ticks. When the last frame ends, actions 0 and
-     * 3 set finished and every other action loops. In both cases the animation restarts at frame
-     * 0.
+     * Each frame lasts scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][1] ticks. When the
+     * last frame ends, actions 0 and 3 set finished and every other action loops. In both cases the
+     * animation restarts at frame 0.
      */
     public final void advanceFrame() {
         // Check for end of animation cycle
@@ -91,8 +91,8 @@ public final class SpriteEffect extends AnimatedSprite {
      * 1.
      */
     public final int scaleByType(int originalDamage) {
-        int i = originalDamage * typeScales[type2] / 100;
-        return i != 0 ? i : 1;
+        int scaled = originalDamage * typeScales[type2] / 100;
+        return scaled != 0 ? scaled : 1;
     }
 
     /**
@@ -268,8 +268,8 @@ public final class SpriteEffect extends AnimatedSprite {
         // The DOWN table row holds {piece set, duration, x offset, y offset, draw mode}. The UP
         // table lists pieces as {image, x, y, transform}.
         int[][] frame = scene.frames[SpriteSheet.DIR_UP][scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][0]];
-        int camX = posX + MapView.camX;
-        int camY = posY + MapView.camY;
+        int screenX = posX + MapView.camX;
+        int screenY = posY + MapView.camY;
         drawMode = (byte)scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][4];
         int frameWidth;
         switch (drawMode) {
@@ -291,11 +291,10 @@ public final class SpriteEffect extends AnimatedSprite {
                         sourceImage = scene.images[frame[i][0]];
                     }
                     if (frame[i][3] == 0) {
-                        // Anchor 20 is TOP | LEFT.
-                        g.drawImage(sourceImage, camX + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + frame[i][1], camY + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], 20);
+                        g.drawImage(sourceImage, screenX + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + frame[i][1], screenY + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], Graphics.TOP | Graphics.LEFT);
                     }
                     else {
-                        g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), frame[i][3], camX + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + frame[i][1], camY + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], 20);
+                        g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), frame[i][3], screenX + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + frame[i][1], screenY + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -339,7 +338,7 @@ public final class SpriteEffect extends AnimatedSprite {
                             frameWidth = sourceImage.getWidth();
                             break;
                     }
-                    g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), mirrorType, camX - scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] - frame[i][1] - frameWidth, camY + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], 20);
+                    g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), mirrorType, screenX - scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] - frame[i][1] - frameWidth, screenY + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], Graphics.TOP | Graphics.LEFT);
                 }
 
                 return;

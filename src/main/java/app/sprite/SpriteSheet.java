@@ -12,46 +12,46 @@ public final class SpriteSheet {
 	public Image[] images;
 	/** frames[0] and frames[1] are the two frame tables read from the sheet file,
 	 * frames[2][0][0][0] holds the number of images **/
-	private int[][][] actions;
-	private int[][][] extras;
+	private int[][][] partSets;
+	private int[][][] animations;
 	public int[][][][] frames;
 	/**
 	 * Each image is replaced by the result of tintImage.
 	 */
-	public final void scaleImages(int scale) {
+	public final void scaleImages(int alpha) {
 		for(int i = 0; i < images.length; i++) {
-			images[i] = GameUtils.tintImage(images[i], scale);
+			images[i] = GameUtils.tintImage(images[i], alpha);
 		}
 	}
-	public SpriteSheet(String filepath, Image[] pile) {
-		this.images = pile;
+	public SpriteSheet(String filepath, Image[] images) {
+		this.images = images;
 		ResourceReader reader = new ResourceReader();
 		//first, images
 		int[] imageSize = reader.readRow(1, filepath);
 		int imageNum = imageSize[0];
 		int currentRow = 2;
-		int[] actionNums = reader.readRow(currentRow, filepath);
+		int[] counts = reader.readRow(currentRow, filepath);
 		currentRow++;
-		int actionNum = actionNums[0];
+		int count = counts[0];
 		frames = new int[3][][][];
-		actions = new int[actionNum][][];
-		for(int i = 0; i < actionNum; i++) {
-			actions[i] = reader.readMatrix(currentRow, filepath);
+		partSets = new int[count][][];
+		for(int i = 0; i < count; i++) {
+			partSets[i] = reader.readMatrix(currentRow, filepath);
 			currentRow++;
 		}
-		actionNums = reader.readRow(currentRow, filepath);
+		counts = reader.readRow(currentRow, filepath);
 		currentRow++;
-		actionNum = actionNums[0];
-		// With no extras, frames[1] stays null.
-		if(actionNum > 0) {
-			extras = new int[actionNum][][];
-			for(int i = 0; i < actionNum; i++) {
-				extras[i] = reader.readMatrix(currentRow, filepath);
+		count = counts[0];
+		// With no animations, frames[1] stays null.
+		if(count > 0) {
+			animations = new int[count][][];
+			for(int i = 0; i < count; i++) {
+				animations[i] = reader.readMatrix(currentRow, filepath);
 				currentRow++;
 			}
 		}
-		frames[0] = actions;
-		frames[1] = extras;
+		frames[0] = partSets;
+		frames[1] = animations;
 		frames[2] = new int[][][]{{{imageNum}}};
 	}
 	public SpriteSheet(int[][][][] animationArray, String filepath) {
@@ -65,36 +65,36 @@ public final class SpriteSheet {
 		this.frames = animationArray;
 		this.images = imageArray;
 	}
-	public SpriteSheet(String filepath, String colFilepath) {
+	public SpriteSheet(String filepath, String imageFilepath) {
 		ResourceReader reader = new ResourceReader();
 		//first, images
 		int[] imageSize = reader.readRow(1, filepath);
 		int imageNum = imageSize[0];
 		int currentRow = 2;
-		int[] actionNums = reader.readRow(currentRow, filepath);
+		int[] counts = reader.readRow(currentRow, filepath);
 		currentRow++;
-		int actionNum = actionNums[0];
+		int count = counts[0];
 		frames = new int[3][][][];
-		actions = new int[actionNum][][];
-		for(int i = 0; i < actionNum; i++) {
-			actions[i] = reader.readMatrix(currentRow, filepath);
+		partSets = new int[count][][];
+		for(int i = 0; i < count; i++) {
+			partSets[i] = reader.readMatrix(currentRow, filepath);
 			currentRow++;
 		}
-		actionNums = reader.readRow(currentRow, filepath);
+		counts = reader.readRow(currentRow, filepath);
 		currentRow++;
-		actionNum = actionNums[0];
-		if(actionNum > 0) {
-			extras = new int[actionNum][][];
-			for(int i = 0; i < actionNum; i++) {
-				extras[i] = reader.readMatrix(currentRow, filepath);
+		count = counts[0];
+		if(count > 0) {
+			animations = new int[count][][];
+			for(int i = 0; i < count; i++) {
+				animations[i] = reader.readMatrix(currentRow, filepath);
 				currentRow++;
 			}
 		}
-		frames[0] = actions;
-		frames[1] = extras;
+		frames[0] = partSets;
+		frames[1] = animations;
 		frames[2] = new int[][][]{{{imageNum}}};
 		images = new Image[imageNum];
-		reader.loadImages(images, colFilepath, 0, images.length);
+		reader.loadImages(images, imageFilepath, 0, images.length);
 	}
 	
 	//transform used when a piece is drawn horizontally mirrored

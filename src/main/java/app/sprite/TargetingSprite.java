@@ -12,15 +12,15 @@ public final class TargetingSprite extends CombatSprite {
 	public int[] flags;
 	public boolean autoTarget;
 
-	public TargetingSprite(ActionSprite add, Image addImage) {
-		super(add.scene, 0, true, add.type, addImage);
-		owner = add;
-		initFrom(add, 0);
+	public TargetingSprite(ActionSprite source, Image portrait) {
+		super(source.scene, 0, true, source.type, portrait);
+		owner = source;
+		initFrom(source, 0);
 		// Five flags, each 0 or 1: [0] autoTarget, [1] and [3] always 1, [2] set only when skills
 		// is non-empty, [4] set only for type 0.
 		flags = new int[5];
-		autoTarget = add.active;
-		type = add.type;
+		autoTarget = source.active;
+		type = source.type;
 		if(autoTarget) {
 			flags[0] = 1;
 		} else {
@@ -31,33 +31,33 @@ public final class TargetingSprite extends CombatSprite {
 			flags[2] = 1;
 		}
 		flags[3] = 1;
-		if(add.type == 0) {
+		if(source.type == 0) {
 			flags[4] = 1;
-		} else if(add.type == 1) {
+		} else if(source.type == 1) {
 			flags[4] = 0;
 		} else {
 			flags[4] = 0;
 		}
-		actionFrames = add.actionFrames;
+		actionFrames = source.actionFrames;
 	}
 
 	/** ACTION TYPES:
 	1: basic attack
 	2: skill**/
-	public final Vector[] resolveAction(Vector targets, int[] useValue) {
+	public final Vector[] resolveAction(Vector targets, int[] command) {
 		// Stays null for action types other than 1 and 2.
-		Vector[] agro = null;
-		int actionType = useValue[0];
+		Vector[] results = null;
+		int actionType = command[0];
 		if(actionType == 1) {
-			agro = new Vector[1];
-			agro[0] = new Vector(0, 1);
+			results = new Vector[1];
+			results[0] = new Vector(0, 1);
 			// chooseTarget needs at least one unblocked, active sprite in targets.
 			CombatSprite target = chooseTarget(type, targets);
-			boolean canEvade = rollHit(target, 1);
+			boolean hit = rollHit(target, 1);
 			// Layout: [0] action type 1, [1] critical flag, [2] damage, [3] 1 on hit, 0 on miss.
 			int[] targetResult = new int[4];
 			targetResult[0] = 1;
-			if(canEvade) {
+			if(hit) {
 				int value = damageFor(target, 1);
 				// Damage is tripled, then doubled on a critical, e.g. 5 becomes 15, or 30 on a
 				// critical.
@@ -75,43 +75,43 @@ public final class TargetingSprite extends CombatSprite {
 				targetResult[2] = 0;
 				targetResult[3] = 0;
 			}
-			agro[0].addElement(target);
-			agro[0].addElement(targetResult);
+			results[0].addElement(target);
+			results[0].addElement(targetResult);
 		} else if(actionType == 2) {
 			SpriteEffect skill = null;
 			for(int i = 0; i < effects.size(); i++) {
 				SpriteEffect effect = (SpriteEffect)effects.elementAt(i);
-				// The first skill whose type2 % 3 equals useValue[1] is used, so useValue[1] must
+				// The first skill whose type2 % 3 equals command[1] is used, so command[1] must
 				// match one of the skills.
-				if(useValue[1] == (effect.type2 % 3)) {
+				if(command[1] == (effect.type2 % 3)) {
 					skill = effect;
 					break;
 				}
 			}
 			CombatSprite[] chosen = skill.selectTargets(targets);
-			agro = new Vector[chosen.length];
-			for(int i = 0; i < agro.length; i++) {
-				agro[i] = new Vector(0, 1);
+			results = new Vector[chosen.length];
+			for(int i = 0; i < results.length; i++) {
+				results[i] = new Vector(0, 1);
 			}
 			for(int i = 0; i < chosen.length; i++) {
 				CombatSprite target = chosen[i];
 				// Skill results have no critical flag: [0] action type 2, [1] damage, [2] hit
 				// flag.
 				int[] targetResult = new int[3];
-				boolean canEvade = rollHit(target, 2);
+				boolean hit = rollHit(target, 2);
 				targetResult[0] = 2;
-				if(canEvade) {
+				if(hit) {
 					targetResult[1] = skill.scaleByType(damageFor(target, 2) * 3);
 					targetResult[2] = 1;
 				} else {
 					targetResult[1] = 0;
 					targetResult[2] = 0;
 				}
-				agro[i].addElement(target);
-				agro[i].addElement(targetResult);
+				results[i].addElement(target);
+				results[i].addElement(targetResult);
 			}
 		}
-		return agro;
+		return results;
 	}
 
 	private CombatSprite chooseTarget(int spriteType, Vector targets) {
@@ -122,9 +122,9 @@ public final class TargetingSprite extends CombatSprite {
 		int targetIndex = 0;
 		Vector activeSprites = new Vector(0, 1);
 		for(int i = 0; i < targets.size(); i++) {
-			CombatSprite cpa;
-			if((cpa = (CombatSprite)targets.elementAt(i)).reviveReady == false && cpa.active) {
-				activeSprites.addElement(cpa);
+			CombatSprite sprite;
+			if(!(sprite = (CombatSprite)targets.elementAt(i)).reviveReady && sprite.active) {
+				activeSprites.addElement(sprite);
 			}
 		}
 		if(spriteType == 0) {

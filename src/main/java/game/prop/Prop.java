@@ -59,41 +59,41 @@ public final class Prop
 		String propertyValue = table.getString(String.valueOf(id));
 		this.propId = id;
 		
-		Vector rawToken = GameUtils.splitString(propertyValue, ' ');
+		Vector tokens = GameUtils.splitString(propertyValue, ' ');
 		
-		this.type = Integer.parseInt((String)rawToken.elementAt(0));
+		this.type = Integer.parseInt((String)tokens.elementAt(0));
 		
-		this.bonusA = Integer.parseInt((String)rawToken.elementAt(1));
+		this.bonusA = Integer.parseInt((String)tokens.elementAt(1));
 		
-		this.bonusB = Integer.parseInt((String)rawToken.elementAt(2));
+		this.bonusB = Integer.parseInt((String)tokens.elementAt(2));
 		
-		this.bonusC = Integer.parseInt((String)rawToken.elementAt(3));
+		this.bonusC = Integer.parseInt((String)tokens.elementAt(3));
 		
-		this.bonusD = Integer.parseInt((String)rawToken.elementAt(4));
+		this.bonusD = Integer.parseInt((String)tokens.elementAt(4));
 		
 		// Column 5 feeds mpGain and column 6 feeds hpGain, the reverse of the field order.
-		this.mpGain = Integer.parseInt((String)rawToken.elementAt(5));
+		this.mpGain = Integer.parseInt((String)tokens.elementAt(5));
 		
-		this.hpGain = Integer.parseInt((String)rawToken.elementAt(6));
+		this.hpGain = Integer.parseInt((String)tokens.elementAt(6));
 		
-		this.mode = Integer.parseInt((String)rawToken.elementAt(7));
+		this.mode = Integer.parseInt((String)tokens.elementAt(7));
 		
-		this.limit = Integer.parseInt((String)rawToken.elementAt(8));
+		this.limit = Integer.parseInt((String)tokens.elementAt(8));
 		
-		this.threshold = Integer.parseInt((String)rawToken.elementAt(9));
+		this.threshold = Integer.parseInt((String)tokens.elementAt(9));
 		
 		// column 10 is the buy price; selling pays half
-		this.price = Integer.parseInt((String)rawToken.elementAt(10));
+		this.price = Integer.parseInt((String)tokens.elementAt(10));
 		
-		this.kind = (String)rawToken.elementAt(11);
+		this.kind = (String)tokens.elementAt(11);
 		
 		// extra data, "null" in the table means none
-		this.tag = (String)rawToken.elementAt(12);
+		this.tag = (String)tokens.elementAt(12);
 		
 		// stackable flag (1=stackable)
-		String stackableFlag = (String)rawToken.elementAt(13);
+		String stackableFlag = (String)tokens.elementAt(13);
 		
-		rawToken.removeAllElements();
+		tokens.removeAllElements();
 		
 		if(stackableFlag.equals("1"))
 		{
