@@ -335,11 +335,11 @@ public final class GameUtils {
     public GameUtils(){
     	
     }
-    public static final boolean containsItemId(int iId){
+    public static final boolean containsItemId(int propId){
     	 Prop ele;
          // Only the quest column is searched.
          for(int i=0,size=inventories[1].size();i<size;i++){
-         	if((ele=(Prop)inventories[1].elementAt(i)).propId==iId) {
+         	if((ele=(Prop)inventories[1].elementAt(i)).propId==propId) {
             	 return true;
              }
          }
@@ -431,22 +431,22 @@ public final class GameUtils {
         
    	   // Rolls 1..100 and walks the running total of propSteps; i stops at the first band whose
    	   // total reaches the roll. Example: a roll of 12 passes 5 and 10 and stops at 20, so i is 2.
-   	   int iProp=GameUtils.randomInRange(1,100),step,i=step=0;
-   	   while(iProp>(step+=propSteps[i])){
+   	   int roll=GameUtils.randomInRange(1,100),step,i=step=0;
+   	   while(roll>(step+=propSteps[i])){
    		i++; 
    	   }
    	 
    	   // The last band gives no drop and returns null. The steps total 100, so that band covers
    	   // rolls 71..100. Only bands 0..6 have rows in propWeights and propIndexes.
    	   if(i<propSteps.length-1){
-   		int j,jProp;
-   		j=jProp=0;
-   		jProp=GameUtils.randomInRange(1,100);
+   		int j,slotRoll;
+   		j=slotRoll=0;
+   		slotRoll=GameUtils.randomInRange(1,100);
    		
    		// This is the same running-total walk over the weights in row i; j is the slot whose sum
-   		// first reaches jProp. Example: with {60,40} and jProp 75, the walk passes 60 and stops at
-   		// 100, so j is 1. Each weight row must total at least 100, or j runs past its end.
-   		for(step=propWeights[propType][i][0];jProp>step;step+=propWeights[propType][i][++j]);
+   		// first reaches slotRoll. Example: with {60,40} and slotRoll 75, the walk passes 60 and
+   		// stops at 100, so j is 1. Each weight row must total at least 100, or j runs past its end.
+   		for(step=propWeights[propType][i][0];slotRoll>step;step+=propWeights[propType][i][++j]);
    		PropertyTable propData;
    		 	    // The prop table is opened again for every drop and cleared once the Prop is
    		 	    // built.
@@ -462,16 +462,16 @@ public final class GameUtils {
      }
     /**
      * 获取随机数
-     * @param N1	N1
-     * @param N2	N2
-     * @return	返回值在N1,N2之间
+     * @param min	min
+     * @param max	max
+     * @return	返回值在min,max之间
      */
-    public static final int randomInRange(final int N1, final int N2) {
-    	// The result is in N1..N2 inclusive. N2 must be at least N1; when N2 is exactly N1-1, the
-    	// modulus is 0 and this throws.
-    	final int result = random.nextInt() % (N2 - N1 + 1);
-    	if (result >= 0) return result + N1;
-    	else return -result + N1;
+    public static final int randomInRange(final int min, final int max) {
+    	// The result is in min..max inclusive. max must be at least min; when max is exactly min-1,
+    	// the modulus is 0 and this throws.
+    	final int result = random.nextInt() % (max - min + 1);
+    	if (result >= 0) return result + min;
+    	else return -result + min;
     }
     /**
      * 开平方，迭代法
@@ -607,15 +607,15 @@ public final class GameUtils {
 		Vector v = splitString(file, separator);
 
 		if (v.size() > 2) {
-			final int dx = Integer.parseInt((String)v.elementAt(0)), dy = Integer.parseInt((String)v.elementAt(1));
+			final int rows = Integer.parseInt((String)v.elementAt(0)), cols = Integer.parseInt((String)v.elementAt(1));
 
 			// The text must hold exactly rows*columns values after the two counts, or null comes
 			// back. Values fill row by row. Example: "2,3,1,2,3,4,5,6" gives {{1,2,3},{4,5,6}}.
-			if (v.size() == dx * dy + 2) {
-				final int[][] result = new int[dx][dy];
+			if (v.size() == rows * cols + 2) {
+				final int[][] result = new int[rows][cols];
 
-				for (int i=0;i < dx;++i) {
-					for (int j=0;j < dy;++j) result[i][j] = Integer.parseInt((String)v.elementAt(i * dy + j + 2));
+				for (int i=0;i < rows;++i) {
+					for (int j=0;j < cols;++j) result[i][j] = Integer.parseInt((String)v.elementAt(i * cols + j + 2));
 				}
 				return result;
 			}
@@ -684,13 +684,13 @@ public final class GameUtils {
 		// One extra tile is drawn past the space between the corners, and the clip trims the
 		// overshoot. Example: w=100, corner 8, edge 10 gives 84/10+1 = 9 tiles. The bottom edge
 		// steps by image 4's width, so images 4 and 6 should share a width.
-		final int dx = (w - panelImg[0].getWidth() * 2) / (panelImg[4].getWidth()) + 1, dy = (h - panelImg[0].getHeight() * 2) / panelImg[5].getHeight() + 1;
+		final int tilesX = (w - panelImg[0].getWidth() * 2) / (panelImg[4].getWidth()) + 1, tilesY = (h - panelImg[0].getHeight() * 2) / panelImg[5].getHeight() + 1;
 		// 上边和左边
-		for (int j=0;j < dx;++j) g.drawImage(panelImg[4], x + panelImg[0].getWidth() + j * panelImg[4].getWidth(), y, Graphics.TOP | Graphics.LEFT);
-		for (int j=0;j < dy;++j) g.drawImage(panelImg[5], x, y + panelImg[0].getHeight() + j * panelImg[5].getHeight(), Graphics.TOP | Graphics.LEFT);
+		for (int j=0;j < tilesX;++j) g.drawImage(panelImg[4], x + panelImg[0].getWidth() + j * panelImg[4].getWidth(), y, Graphics.TOP | Graphics.LEFT);
+		for (int j=0;j < tilesY;++j) g.drawImage(panelImg[5], x, y + panelImg[0].getHeight() + j * panelImg[5].getHeight(), Graphics.TOP | Graphics.LEFT);
 		// 下边和右边
-		for (int j=0;j < dx;++j) g.drawImage(panelImg[6], x + panelImg[0].getWidth() + j * panelImg[4].getWidth(), y + h, Graphics.BOTTOM | Graphics.LEFT);
-		for (int j=0;j < dy;++j) g.drawImage(panelImg[7], x + w, y + panelImg[0].getHeight() + j * panelImg[5].getHeight(), Graphics.TOP | Graphics.RIGHT);
+		for (int j=0;j < tilesX;++j) g.drawImage(panelImg[6], x + panelImg[0].getWidth() + j * panelImg[4].getWidth(), y + h, Graphics.BOTTOM | Graphics.LEFT);
+		for (int j=0;j < tilesY;++j) g.drawImage(panelImg[7], x + w, y + panelImg[0].getHeight() + j * panelImg[5].getHeight(), Graphics.TOP | Graphics.RIGHT);
 		// 四角
 		g.setClip(x, y, w, h);
 		// The corners go on last so they cover where the edges overlap them.
@@ -713,12 +713,12 @@ public final class GameUtils {
 	public static final void tileFill(final Graphics g, final Image img, final int x, final int y, final int w, final int h) {
 		g.setClip(x, y, w, h);
 
-		final int dx = img.getWidth(), dy = img.getHeight();
+		final int tileW = img.getWidth(), tileH = img.getHeight();
 		// This is ceiling division, so the last partial tile is drawn and the clip cuts it.
 		// Example: w=50 with a 16-wide tile draws 4 tiles.
-		final int fillX = w % dx == 0 ? w / dx : (w / dx + 1), fillY = h % dy == 0 ? h / dy : (h / dy + 1);
+		final int fillX = w % tileW == 0 ? w / tileW : (w / tileW + 1), fillY = h % tileH == 0 ? h / tileH : (h / tileH + 1);
 		for (int i=0;i < fillX;++i) {
-			for (int j=0;j < fillY;++j) g.drawImage(img, x + i * dx, y + j * dy, Graphics.TOP | Graphics.LEFT);
+			for (int j=0;j < fillY;++j) g.drawImage(img, x + i * tileW, y + j * tileH, Graphics.TOP | Graphics.LEFT);
 		}
 		// 还原裁剪区域
 		g.setClip(0, 0, 240, 320);
@@ -737,12 +737,12 @@ public final class GameUtils {
 		g.setColor(0x008B624F);
 		g.fillRect(x, y, w, h);
 
-		final int dx = bgImg.getWidth(), dy = bgImg.getHeight();
-		final int fillX = w % dx == 0 ? w / dx : (w / dx + 1);
+		final int tileW = bgImg.getWidth(), tileH = bgImg.getHeight();
+		final int fillX = w % tileW == 0 ? w / tileW : (w / tileW + 1);
 		for (int i = 0; i < fillX; ++i) {
 			// Only one row of tiles is drawn; the rest of h shows the fill colour. The clip is
 			// neither set nor restored here, so the caller's clip applies.
-			for (int j = 0; j < 1; ++j) g.drawImage(bgImg, x + i * dx, y + j * dy, Graphics.TOP | Graphics.LEFT);
+			for (int j = 0; j < 1; ++j) g.drawImage(bgImg, x + i * tileW, y + j * tileH, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	/**

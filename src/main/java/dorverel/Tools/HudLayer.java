@@ -19,19 +19,19 @@ public final class HudLayer {
         public Image[] images;
         public int[] frameOrder = { 0, 1, 1, 0, 2 };
         public int  frameCounter = 0;
-        int index = 0;
+        int type = 0;
 
         /**
          * Type 0 loads three frames from the start of icon_1.c. Type 1 loads one image from
          * icon_0.c with 12 as the start argument. Any other value leaves images null.
          */
-        IconAnimation(int initIndex) {
+        IconAnimation(int initType) {
             ResourceReader ir = new ResourceReader();
-            index = initIndex;
-            if (initIndex == 0) {
+            type = initType;
+            if (initType == 0) {
                 images = new Image[3];
                 ir.loadImages(images,"/dorverel/icon/icon_1.c",0,images.length);
-            } else if (initIndex == 1) {
+            } else if (initType == 1) {
                 images = new Image[1];
                 ir.loadImages(images,"/dorverel/icon/icon_0.c",12,images.length);
             }
@@ -51,7 +51,7 @@ public final class HudLayer {
             // are 1, 1, 0, 2, 0; the counter then resets at 5 and the cycle repeats.
             frameCounter++;
 
-            if (index == 0) {
+            if (type == 0) {
                 int i = frameCounter % frameOrder.length;
                 g.drawImage(images[frameOrder[i]], x, y, anchor);
                 if (frameCounter == frameOrder.length) {
@@ -103,12 +103,12 @@ public final class HudLayer {
     }
 
     /**
-     * index only matters on the first call. Later calls keep the animation made then, whatever
-     * index they pass, until release.
+     * type only matters on the first call. Later calls keep the animation made then, whatever
+     * type they pass, until release.
      */
-    public final void drawAnimation(Graphics g, int index, int x, int y, int anchor) {
+    public final void drawAnimation(Graphics g, int type, int x, int y, int anchor) {
         if (iconAnimation == null) {
-            iconAnimation = new IconAnimation(index);
+            iconAnimation = new IconAnimation(type);
         }
         iconAnimation.drawAnimated(g, x, y, anchor);
     }

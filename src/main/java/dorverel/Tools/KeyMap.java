@@ -1,5 +1,7 @@
 package dorverel.Tools;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key codes and action values are static, so constructing any KeyMap changes the mapping for every
  * caller.
@@ -50,14 +52,14 @@ public final class KeyMap {
         actionG = 7;
         // These key codes are the character codes of '2', '4', '5', '6', '8', '9', '#' and '*',
         // which is how MIDP reports those keys.
-        keyTwo = 50;
-        keyFour = 52;
-        keyFive = 53;
-        keySix = 54;
-        keyEight = 56;
-        keyNine = 57;
-        keyPound = 35;
-        keyStar = 42;
+        keyTwo = Canvas.KEY_NUM2;
+        keyFour = Canvas.KEY_NUM4;
+        keyFive = Canvas.KEY_NUM5;
+        keySix = Canvas.KEY_NUM6;
+        keyEight = Canvas.KEY_NUM8;
+        keyNine = Canvas.KEY_NUM9;
+        keyPound = Canvas.KEY_POUND;
+        keyStar = Canvas.KEY_STAR;
     }
     
     /**

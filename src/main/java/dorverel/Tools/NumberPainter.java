@@ -57,8 +57,7 @@ public final class NumberPainter {
 
             String cs = String.valueOf(currentScore);
             int x = originX + cs.length() * digitWidth;
-            int y = originY;
-            g.drawImage(digits[SLASH], x, y, anchor | paintFlags); // draw '/'
+            g.drawImage(digits[SLASH], x, originY, anchor | paintFlags); // draw '/'
 
             drawDigits(g, digits, highestScore, 
                 originX + (cs.length() + 1) * digitWidth,
@@ -70,8 +69,7 @@ public final class NumberPainter {
                        Graphics.RIGHT, paintFlags);
             String hs = String.valueOf(highestScore);
             int x = originX - hs.length() * digitWidth;
-            int y = originY;
-            g.drawImage(digits[SLASH], x, y, anchor | paintFlags); // draw '/'
+            g.drawImage(digits[SLASH], x, originY, anchor | paintFlags); // draw '/'
             drawDigits(g, digits, currentScore, 
                 originX - (hs.length() + 1) * digitWidth,
                 originY, Graphics.RIGHT, paintFlags);
@@ -99,7 +97,6 @@ public final class NumberPainter {
         // the digits go at 76, 84 and 92. Each x is already a left edge, so it is drawn LEFT.
         int width = (s.length() + 1) * digitWidth;
         int upperLeftX = x;
-        int upperLeftY = y;
         if (anchor == Graphics.LEFT) {
             upperLeftX = x;
         } else if (anchor == Graphics.RIGHT) {
@@ -107,13 +104,13 @@ public final class NumberPainter {
         } else if (anchor == Graphics.HCENTER) {
             upperLeftX = x - width / 2;
         }
-        g.drawImage(digits[num < 0 ? NEGATIVE_SIGN : POSITIVE_SIGN], upperLeftX, upperLeftY, Graphics.LEFT | paintFlags); 
+        g.drawImage(digits[num < 0 ? NEGATIVE_SIGN : POSITIVE_SIGN], upperLeftX, y, Graphics.LEFT | paintFlags); 
 
         upperLeftX += digitWidth;
         for (int i = 0; i < s.length(); i++) {
             int di = Integer.parseInt(s.substring(i, i + 1)); // get single digit 
             g.drawImage(digits[di], upperLeftX + i * digitWidth, 
-                        upperLeftY, Graphics.LEFT | paintFlags);
+                        y, Graphics.LEFT | paintFlags);
         }
     }
     
@@ -155,45 +152,44 @@ public final class NumberPainter {
         int digitWidth = digits[2].getWidth();
 
         int posX = x;
-        int posY = y;
         if (anchor == Graphics.LEFT) {
 
             // The first digit goes at x, and each following digit is digitWidth further right.
             if (num < 10) {
                 posX = x;
-                g.drawImage(digits[num], posX, posY, anchor | paintFlags);
+                g.drawImage(digits[num], posX, y, anchor | paintFlags);
             } else if (num < 100) {
                 posX = x;
-                g.drawImage(digits[num / 10], posX, posY, anchor | paintFlags);
+                g.drawImage(digits[num / 10], posX, y, anchor | paintFlags);
                 posX += digitWidth;
-                g.drawImage(digits[num % 10], posX, posY, anchor | paintFlags);
+                g.drawImage(digits[num % 10], posX, y, anchor | paintFlags);
             } else if (num < 1000) {
                 posX = x;
 
-                g.drawImage(digits[num / 100], posX, posY, anchor | paintFlags);
+                g.drawImage(digits[num / 100], posX, y, anchor | paintFlags);
                 posX += digitWidth;
 
                 // For example, 907 draws 9, then the remainder 07 gives 0 and 7.
                 int rNum = num % 100;
-                g.drawImage(digits[rNum / 10], posX, posY, anchor | paintFlags);
+                g.drawImage(digits[rNum / 10], posX, y, anchor | paintFlags);
                 posX += digitWidth;
 
-                g.drawImage(digits[rNum % 10], posX, posY, anchor | paintFlags);
+                g.drawImage(digits[rNum % 10], posX, y, anchor | paintFlags);
             } else if (num < 10000) {
                 posX = x;
-                g.drawImage(digits[num / 1000], posX, posY, anchor | paintFlags);
+                g.drawImage(digits[num / 1000], posX, y, anchor | paintFlags);
                 posX += digitWidth;
 
                 int rNum = num % 1000;
-                g.drawImage(digits[rNum / 100], posX, posY, anchor | paintFlags);
+                g.drawImage(digits[rNum / 100], posX, y, anchor | paintFlags);
                 posX += digitWidth;
 
                 rNum = rNum % 100;
-                g.drawImage(digits[rNum / 10], posX, posY, anchor | paintFlags);
+                g.drawImage(digits[rNum / 10], posX, y, anchor | paintFlags);
                 posX += digitWidth;
 
                 rNum = rNum % 10;
-                g.drawImage(digits[rNum], posX, posY, anchor | paintFlags);
+                g.drawImage(digits[rNum], posX, y, anchor | paintFlags);
             }
         } else if (anchor == Graphics.RIGHT) {
             // Digits are drawn from the last one leftward, so the final digit's glyph is the one

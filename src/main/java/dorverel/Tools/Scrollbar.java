@@ -58,19 +58,19 @@ public final class Scrollbar {
         }
     }
     
-    public final void scroll(int index, int scrollSpeed) {
-        // index == 0 wraps around at the ends, index == 1 clamps to the ends
+    public final void scroll(int mode, int scrollSpeed) {
+        // mode == 0 wraps around at the ends, mode == 1 clamps to the ends
         if (totalItems > pageSize) {
             // Offset stays within 0 to totalItems - pageSize. Wrapping jumps to the other end
-            // instead of carrying the overshoot. Any other index leaves it unclamped.
+            // instead of carrying the overshoot. Any other mode leaves it unclamped.
             offset += scrollSpeed;
-            if (index == 0) {
+            if (mode == 0) {
                 if (offset > totalItems - pageSize) {
                     offset = 0;
                 } else if (offset < 0) {
                     offset = totalItems - pageSize;
                 }
-            } else if (index == 1) {
+            } else if (mode == 1) {
                 if (offset > totalItems - pageSize) {
                     offset = totalItems - pageSize;
                 } else if (offset < 0) {
@@ -87,13 +87,13 @@ public final class Scrollbar {
      * in MIDP.
      */
     private void drawTrack(Graphics g) {
-        int num;  
+        int pieces;  
         if (((trackLength - margin * 2) % margin) == 0) {
-            num = (trackLength - margin * 2) / margin; 
+            pieces = (trackLength - margin * 2) / margin; 
         } else {
-            num = (trackLength - margin * 2) / margin + 1;
+            pieces = (trackLength - margin * 2) / margin + 1;
         }
-        for (int i = 0; i < num; i++) {
+        for (int i = 0; i < pieces; i++) {
             g.drawImage(images[2], x, y + margin + images[2].getHeight() * i, 
                                     0);
         }

@@ -20,7 +20,7 @@ public final class MapView {
     public static int camX;
     public static int camY;
     public int scrollSpeed = 10000;
-    private int stepsLeft;
+    private int distanceLeft;
     private int[] target = {0, 0};
     private int[] delta = {0, 0};
     private int mapWidth;
@@ -101,7 +101,7 @@ public final class MapView {
             // readMatrix is given the layer id plus one.
             if (this.mapId != 9 && this.mapId != 11 && this.mapId != 12 && this.mapId != 14 && this.mapId != 16 && this.mapId != 17 && this.mapId != 18 && this.mapId != 15 && this.mapId != 8) {
                 System.out.println(loader.getString("dataway"));
-                System.out.println(new StringBuffer().append("Qid ").append(mainId).toString());
+                System.out.println("Qid " + mainId);
                 matrix = reader.readMatrix(mainId + 1, loader.getString("dataway"));
             } else {
                 matrix = new MapDataProvider().getMapData(this.mapId)[mainId];
@@ -111,15 +111,15 @@ public final class MapView {
             this.mainLayer = null;
         }
         if (overlayId != -1) {
-            int[][] matrix2 = (this.mapId == 9 || this.mapId == 11 || this.mapId == 12 || this.mapId == 14 || this.mapId == 16 || this.mapId == 17 || this.mapId == 18 || this.mapId == 15 || this.mapId == 8) ? new MapDataProvider().getMapData(this.mapId)[overlayId] : reader.readMatrix(overlayId + 1, loader.getString("dataway"));
+            int[][] overlayMatrix = (this.mapId == 9 || this.mapId == 11 || this.mapId == 12 || this.mapId == 14 || this.mapId == 16 || this.mapId == 17 || this.mapId == 18 || this.mapId == 15 || this.mapId == 8) ? new MapDataProvider().getMapData(this.mapId)[overlayId] : reader.readMatrix(overlayId + 1, loader.getString("dataway"));
             // The overlay gets no images, so it paints as coloured rectangles.
-            overlayLayer = new TileLayer(matrix2, null, tileW, tileH, 240, 320);
+            overlayLayer = new TileLayer(overlayMatrix, null, tileW, tileH, 240, 320);
         } else {
             overlayLayer = null;
         }
         if (secondId != -1) {
-            int[][] matrix3 = (this.mapId == 9 || this.mapId == 11 || this.mapId == 12 || this.mapId == 14 || this.mapId == 16 || this.mapId == 17 || this.mapId == 18 || this.mapId == 15 || this.mapId == 8) ? new MapDataProvider().getMapData(this.mapId)[secondId] : reader.readMatrix(secondId + 1, loader.getString("dataway"));
-            this.secondLayer = new TileLayer(matrix3, this.images, tileW, tileH, 240, 320);
+            int[][] secondMatrix = (this.mapId == 9 || this.mapId == 11 || this.mapId == 12 || this.mapId == 14 || this.mapId == 16 || this.mapId == 17 || this.mapId == 18 || this.mapId == 15 || this.mapId == 8) ? new MapDataProvider().getMapData(this.mapId)[secondId] : reader.readMatrix(secondId + 1, loader.getString("dataway"));
+            this.secondLayer = new TileLayer(secondMatrix, this.images, tileW, tileH, 240, 320);
         } else {
             this.secondLayer = null;
         }
@@ -132,32 +132,28 @@ public final class MapView {
     }
 
     /**
-     * The target centres the point in the view and is pinned at the edges. Despite its name, destX
-     * holds the vertical value. For example, with topHeight 0, mapHeight 1000 and y 500 the
-     * vertical target is -340. At y 840 or more it stays at -680. An unchanged target returns
-     * early, so the scroll in progress is kept.
+     * The target centres the point in the view and is pinned at the edges. For example, with
+     * topHeight 0, mapHeight 1000 and y 500 the vertical target is -340. At y 840 or more it stays
+     * at -680. An unchanged target returns early, so the scroll in progress is kept.
      */
     public final void setTarget(int x, int y) {
-        int destX;
+        int destY;
         if (y <= 160 + this.topHeight) {
-            destX = 0 - this.topHeight;
+            destY = 0 - this.topHeight;
         } else if (y >= (this.mapHeight - this.topHeight) - 160) {
-            destX = -((this.mapHeight - this.topHeight) - 320);
+            destY = -((this.mapHeight - this.topHeight) - 320);
         } else {
-            destX = -(y - 160);
+            destY = -(y - 160);
         }
-        int destY = destX;
-        int destX2 = x <= 120 + this.topWidth ? 0 - this.topWidth : x >= (this.mapWidth - this.topWidth) - 120 ? -((this.mapWidth - this.topWidth) - 240) : -(x - 120);
-        int destX3 = destX2;
-        if (destX3 == this.target[0] && destY == this.target[1]) {
+        int destX = x <= 120 + this.topWidth ? 0 - this.topWidth : x >= (this.mapWidth - this.topWidth) - 120 ? -((this.mapWidth - this.topWidth) - 240) : -(x - 120);
+        if (destX == this.target[0] && destY == this.target[1]) {
             return;
         }
-        this.target[0] = destX3;
+        this.target[0] = destX;
         this.target[1] = destY;
         this.delta[0] = this.target[0] - camX;
         this.delta[1] = this.target[1] - camY;
-        // stepsLeft holds the pixel distance to the target.
-        this.stepsLeft = GameUtils.integerSqrt((this.delta[0] * this.delta[0]) + (this.delta[1] * this.delta[1]));
+        this.distanceLeft = GameUtils.integerSqrt((this.delta[0] * this.delta[0]) + (this.delta[1] * this.delta[1]));
     }
 
     public final void paintFront(Graphics g) {
@@ -180,26 +176,26 @@ public final class MapView {
 
     // Returns -1 when idle, 1 while still scrolling and 0 once the target is reached.
     public final int stepScroll() {
-        if (this.stepsLeft != 0) {
+        if (this.distanceLeft != 0) {
             int[] speedVec = {0, 0};
             this.delta[0] = this.target[0] - camX;
             this.delta[1] = this.target[1] - camY;
             // Each call moves up to scrollSpeed pixels along the straight line. For example, with
             // delta (30,40), distance 50 and speed 10, the step is (6,8) and 40 remains. With the
             // default 10000, the first step overshoots and snaps straight to the target.
-            speedVec[1] = (this.scrollSpeed * this.delta[1]) / this.stepsLeft;
-            speedVec[0] = (this.scrollSpeed * this.delta[0]) / this.stepsLeft;
-            this.stepsLeft -= this.scrollSpeed;
+            speedVec[1] = (this.scrollSpeed * this.delta[1]) / this.distanceLeft;
+            speedVec[0] = (this.scrollSpeed * this.delta[0]) / this.distanceLeft;
+            this.distanceLeft -= this.scrollSpeed;
             // When the current distance times the distance left after the step is negative on an
             // axis, the step would pass the target there.
-            if (this.stepsLeft <= 0 || (this.target[0] - camX) * ((this.target[0] - camX) - speedVec[0]) < 0 || (this.target[1] - camY) * ((this.target[1] - camY) - speedVec[1]) < 0) {
-                this.stepsLeft = 0;
+            if (this.distanceLeft <= 0 || (this.target[0] - camX) * ((this.target[0] - camX) - speedVec[0]) < 0 || (this.target[1] - camY) * ((this.target[1] - camY) - speedVec[1]) < 0) {
+                this.distanceLeft = 0;
                 scrollBy(this.target[0] - camX, this.target[1] - camY);
                 return 0;
             }
             scrollBy(speedVec[0], speedVec[1]);
             if (this.target[0] == camX && this.target[1] == camY) {
-                this.stepsLeft = 0;
+                this.distanceLeft = 0;
                 return 0;
             }
             return 1;

@@ -67,8 +67,7 @@ public final class TileLayer {
                         g.fillRect(this.offsetX + (col * this.tileWidth), this.offsetY + (row * this.tileHeight), this.tileWidth, this.tileHeight);
                     }
                 } else if (this.tileMap[row][col] > 0) {
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    g.drawImage(this.tileImages[this.tileMap[row][col] - 1], this.offsetX + (col * this.tileWidth), this.offsetY + (row * this.tileHeight), 20);
+                    g.drawImage(this.tileImages[this.tileMap[row][col] - 1], this.offsetX + (col * this.tileWidth), this.offsetY + (row * this.tileHeight), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -79,6 +78,6 @@ public final class TileLayer {
      */
     public final void release() {
         this.tileImages = null;
-        this.tileMap = (int[][]) null;
+        this.tileMap = null;
     }
 }
