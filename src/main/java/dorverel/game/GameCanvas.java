@@ -32,6 +32,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Full-screen 240x320 canvas that owns the game's state machine. A thread started in the
@@ -89,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		propIds = (new int[] {
 			7, 15
 		});
-		state = 0;
+		state = SPLASH_STATE;
 		// Written first by saveState and read first by loadSaved. A value above 1 selects the hero
 		// sheet keyed "dt"/"im"; any other value selects "dtG"/"imG". It is set to 0 when a new
 		// game starts.
@@ -137,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		PropertyTable data = new PropertyTable("/t.txt");
 		// startId from /t.txt is the stage loaded when a new game starts from the menu.
 		startId = data.getInt("id");
-		state = 0;
+		state = SPLASH_STATE;
 		setFullScreenMode(true);
 		(new Thread(this)).start();
 	}
@@ -172,11 +173,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (state == GameCanvas.PLAY_STATE){
 				// The LevelLoader constructor releases the current stage. State stays LOADING
 				// until the loader's last step calls changeState(PLAY_STATE).
-				LevelLoader t = new LevelLoader(this, state , this, startId);
+				LevelLoader loader = new LevelLoader(this, state , this, startId);
 				playerCount = new Integer(0);
 				if (players == null)
 					players = new HeroSprite[2];
-				t.start2();
+				loader.start2();
 				loadingScreen = new LoadingScreen();
 				loadingScreen.showTip();
 				this.state = GameCanvas.LOADING_STATE;
@@ -246,18 +247,18 @@ public final class GameCanvas extends Canvas implements Runnable
 						.currentTimeMillis();
 				((ChaserSprite) drama.lead).state = 3;
 				for (int i = 0; i < drama.actors.size(); i++){
-					CombatSprite enemy = (CombatSprite) drama.actors
+					CombatSprite actor = (CombatSprite) drama.actors
 							.elementAt(i);
-					enemy.owner.level = enemy.level;
-					enemy.owner.exp = enemy.extraStat;
-					enemy.owner.health = enemy.mp;
-					enemy.owner.mana = enemy.hp;
-					if (enemy.owner.level == 0)
-						enemy.owner.level = 1;
+					actor.owner.level = actor.level;
+					actor.owner.exp = actor.extraStat;
+					actor.owner.health = actor.mp;
+					actor.owner.mana = actor.hp;
+					if (actor.owner.level == 0)
+						actor.owner.level = 1;
 					if (drama.actorData != null)
-						enemy.owner.hitTest(drama.actorData[i]);
+						actor.owner.hitTest(drama.actorData[i]);
 					if (i == 0)
-						enemy.owner.setAction((short) 0, enemy.facing);
+						actor.owner.setAction((short) 0, actor.facing);
 				}
 				drama.release();
 				drama = null;
@@ -266,15 +267,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			}else if (state == GameCanvas.NPC_STATE){
 				drama.lead = null;
 				for (int i = 0; i < drama.actors.size(); i++){
-					CombatSprite enemy = (CombatSprite) drama.actors
+					CombatSprite actor = (CombatSprite) drama.actors
 							.elementAt(i);
-					if (enemy != null){
-						enemy.owner.level = enemy.level;
-						enemy.owner.exp = enemy.extraStat;
+					if (actor != null){
+						actor.owner.level = actor.level;
+						actor.owner.exp = actor.extraStat;
 					}
-					if (enemy.owner.level == 0)
-						enemy.owner.level = 1;
-					enemy.owner.hitTest(drama.actorData[i]);
+					if (actor.owner.level == 0)
+						actor.owner.level = 1;
+					actor.owner.hitTest(drama.actorData[i]);
 				}
 				this.state = GameCanvas.NPC_STATE;
 				party.stepCount++;
@@ -340,17 +341,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (stage != null)
 				stage.paint(g);
 			// Game-over banner: a black band 60 px high starting at y 130, with overImage centred
-			// at (120, 160). Anchor 3 is HCENTER|VCENTER.
+			// at (120, 160).
 			g.setColor(0);
 			g.fillRect(0, 130, 240, 60);
-			g.drawImage(overImage, 120, 160, 3);
+			g.drawImage(overImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		case GameCanvas.DRAMA_OVER_STATE:
 			if (stage != null)
 				stage.paint(g);
 			g.setColor(0);
 			g.fillRect(0, 130, 240, 60);
-			g.drawImage(overImage, 120, 160, 3);
+			g.drawImage(overImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		case GameCanvas.LOADING_STATE:
 			if (loadingScreen != null)
@@ -425,12 +426,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			case SHOP_STATE:
 				// Result 0 returns to the state saved when the shop opened. Result 1 tears down
 				// battle, stage and drama and returns to the menu.
-				int result2 = dialog.handleKey(code);
-				if (result2 == 0){
+				int shopResult = dialog.handleKey(code);
+				if (shopResult == 0){
 					state = dialog.savedState;
 					dialog = null;
 					return;
-				}else if (result2 == 1){
+				}else if (shopResult == 1){
 					if (battle != null)
 						battle.release();
 					battle = null;
@@ -779,10 +780,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					GameUtils.spriteIndexes[1] = result[2];
 					GameUtils.spriteIndexes[2] = result[3];
 					GameUtils.spriteIndexes[3] = result[4];
-					LevelLoader t = new LevelLoader(this,
+					LevelLoader loader = new LevelLoader(this,
 							GameCanvas.PLAY_STATE,
 							this, result[5]);
-					t.start2();
+					loader.start2();
 					loadingScreen = new LoadingScreen();
 					loadingScreen.showTip();
 					// State is set directly rather than through changeState. The LevelLoader
@@ -801,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					changeState(GameCanvas.PLAY_STATE);
 				}else if (result[0] == 1){
 					int id = result[1];
-					LevelLoader t = new LevelLoader(this,
+					LevelLoader loader = new LevelLoader(this,
 							GameCanvas.PLAY_STATE,
 							this, id);
 					GameUtils.spriteIndexes = new int[4];
@@ -809,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					GameUtils.spriteIndexes[1] = result[3];
 					GameUtils.spriteIndexes[2] = result[4];
 					GameUtils.spriteIndexes[3] = result[5];
-					t.start2();
+					loader.start2();
 					loadingScreen = new LoadingScreen();
 					loadingScreen.showTip();
 					party.release();
@@ -835,8 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case DRAMA_STATE:
 				if (!drama.ended){
-					int ret = drama.update();
-					if (ret == 2) drama.ended = true;
+					if (drama.update() == 2) drama.ended = true;
 				}
 				// closePending is checked even when the drama has not ended this tick, so a flag
 				// set by drawState takes effect on the next update.
@@ -854,14 +854,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void run(){
 		try{
 			while (true){
-				long size = System.currentTimeMillis();
+				long tickStart = System.currentTimeMillis();
 				if (!paused){
 					updateState();
 					repaint();
 				}
-				long time = System.currentTimeMillis() - size;
-				if (time <= 80L)
-					Thread.sleep(80L - time);
+				long elapsed = System.currentTimeMillis() - tickStart;
+				if (elapsed <= 80L)
+					Thread.sleep(80L - elapsed);
 			}
 		}catch (InterruptedException e){
 			e.printStackTrace();
@@ -946,9 +946,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			// loadSaved reads this back as the stage id that names c_<id>.txt.
 			out.writeInt(stage.mapType);
 			System.out.println("cstms.ID  " + stage.mapType);
-			int playerCount = players.length;
-			out.writeInt(playerCount);
-			for (int i = 0; i < playerCount; i++){
+			int heroCount = players.length;
+			out.writeInt(heroCount);
+			for (int i = 0; i < heroCount; i++){
 				if (players[i] == null){
 					out.writeInt(0);
 				}else{
@@ -986,14 +986,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				}
 			}
-			int len = GameUtils.inventories.length;
-			out.writeInt(len);
-			for (int i = 0; i < len; i++){
-				Vector data = GameUtils.inventories[i];
-				int len2 = data.size();
-				out.writeInt(len2);
-				for (int k = 0; k < len2; k++){
-					Prop p = (Prop) data.elementAt(k);
+			int inventoryCount = GameUtils.inventories.length;
+			out.writeInt(inventoryCount);
+			for (int i = 0; i < inventoryCount; i++){
+				Vector inventory = GameUtils.inventories[i];
+				int itemCount = inventory.size();
+				out.writeInt(itemCount);
+				for (int k = 0; k < itemCount; k++){
+					Prop p = (Prop) inventory.elementAt(k);
 					out.writeInt(p.propId);
 					if (i == 1) out.writeInt(p.quantity);
 				}
@@ -1013,14 +1013,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Pauses updates and painting. The background music is stopped only when its state reads 400,
-	 * and any exception from the player is ignored.
+	 * Pauses updates and painting. The background music is stopped only when it is STARTED, and
+	 * any exception from the player is ignored.
 	 */
 	protected final void hideNotify(){
 		paused = true;
 		if (GameUtils.bgmPlayer != null){
 			try{
-				if (GameUtils.bgmPlayer.getState() == 400){
+				if (GameUtils.bgmPlayer.getState() == Player.STARTED){
 					GameUtils.bgmPlayer.stop();
 				}
 			}catch (Exception e){

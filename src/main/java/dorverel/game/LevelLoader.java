@@ -67,7 +67,7 @@ final class LevelLoader
   public final void run() {
     while (this.running) {
       switch (this.mode) {
-      case 3: 
+      case GameCanvas.PLAY_STATE: 
         switch (this.step) {
         case 0: 
           // An existing cache is kept when present. Step 10 replaces it with an empty one once
@@ -176,7 +176,7 @@ final class LevelLoader
           loadDramas(this.stageData.getString("Drama"));
           System.out.println("eit is end#");
           break; case 9: 
-          loadDecor(this.stageData.getString("exit"));
+          loadExits(this.stageData.getString("exit"));
           System.out.println("9 is end#");
           break; case 10: 
           this.game.cache.clear();
@@ -189,7 +189,7 @@ final class LevelLoader
           System.out.println("10 is end#");
         }
         break;
-      case 7: 
+      case GameCanvas.LOAD_GAME_STATE: 
         loadSaved(this.stageId);
       }
       try
@@ -353,11 +353,11 @@ final class LevelLoader
       loadObjects(this.stageData.getString("gar"));
       
       loadDramas(this.stageData.getString("Drama"));
-      loadDecor(this.stageData.getString("exit"));
+      loadExits(this.stageData.getString("exit"));
       this.running = false;
       this.game.cache = new Hashtable();
       
-      this.game.changeState(3);
+      this.game.changeState(GameCanvas.PLAY_STATE);
       this.step = 0;
       System.gc();
     }
@@ -370,7 +370,7 @@ final class LevelLoader
     System.gc();
   }
   
-  private void loadDecor(String value) {
+  private void loadExits(String value) {
     // The literal text "null" in the stage file means "none". The 7 tile images from /dk.c are
     // loaded only when the stage has none yet.
     if (!value.equals("null")) {
@@ -532,16 +532,16 @@ final class LevelLoader
   private void loadDramas(String value) {
     if (!value.equals("null"))
     {
-      int[] s = GameUtils.splitInts(value, ' ');
+      int[] dramaIds = GameUtils.splitInts(value, ' ');
       PropertyTable allDramaTable = new PropertyTable("/dorverel/drama/drama.txt");
       Hashtable entries = new Hashtable();
-      for (int i = 0; i < s.length; i++) {
+      for (int i = 0; i < dramaIds.length; i++) {
         // Integer keys compare by value, so a new Integer finds an existing entry.
-        if ((this.game.stage.entries != null) && (this.game.stage.entries.containsKey(new Integer(s[i])))) {
-          entries.put(new Integer(s[i]), this.game.stage.entries.get(new Integer(s[i])));
+        if ((this.game.stage.entries != null) && (this.game.stage.entries.containsKey(new Integer(dramaIds[i])))) {
+          entries.put(new Integer(dramaIds[i]), this.game.stage.entries.get(new Integer(dramaIds[i])));
         }
         else {
-          String line = allDramaTable.getString(String.valueOf(s[i]));
+          String line = allDramaTable.getString(String.valueOf(dramaIds[i]));
           Vector fields = GameUtils.splitString(line, '\t');
           System.out.println(fields.size());
           LayoutData dramaData = new LayoutData();
@@ -583,7 +583,7 @@ final class LevelLoader
             dramaData.offsets = GameUtils.splitInts(offsetsText, '|');
           }
           
-          entries.put(new Integer(s[i]), dramaData);
+          entries.put(new Integer(dramaIds[i]), dramaData);
         }
       }
       
@@ -611,7 +611,6 @@ final class LevelLoader
       for (int k = 0; k < n; k++) {
         String key = "npc_" + npcIds[k];
         String dataPath = GameUtils.formatNpcText(npcIds[k]);
-        new PropertyTable();
         PropertyTable npcData = null;
         
         if (this.game.cache.containsKey(dataPath)) {

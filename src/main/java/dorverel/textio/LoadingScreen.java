@@ -24,22 +24,22 @@ public final class LoadingScreen {
 		textRes=new PropertyTable("/dorverel/load/loading.txt");
 		// The start frame comes from the text table, whose value is also the tip count: showTip
 		// picks tip keys 0 to tipCount - 1 whatever frame the animation has reached.
-		frame=tipCount=Integer.parseInt(textRes.getString((Object)"\u8d77\u59cb"));
+		frame=tipCount=Integer.parseInt(textRes.getString("\u8d77\u59cb"));
 		dots=new Image[2];
-		ResourceReader rs=new ResourceReader();
-		rs.loadImages(dots, "/dorverel/load/dian_icon.c", 0, dots.length);
+		ResourceReader reader=new ResourceReader();
+		reader.loadImages(dots, "/dorverel/load/dian_icon.c", 0, dots.length);
 		try {
 			background = Image.createImage("/m.png");
 		} catch (Exception e) {
 		}
-		panel=rs.loadImage("/dorverel/icon/icon_7.c", 1);
+		panel=reader.loadImage("/dorverel/icon/icon_7.c", 1);
 		panel=GameUtils.tintImage(panel, 0xee);
-		logo=rs.loadImage("/dorverel/icon/icon_3.c", 0);
+		logo=reader.loadImage("/dorverel/icon/icon_3.c", 0);
 	}
 	public final void showTip(){
 		int i=GameUtils.randomInRange(0,tipCount-1);
 		String s=textRes
-			.getString((Object)(String.valueOf(i)));
+			.getString(String.valueOf(i));
 		tip=new TextPager(
 				240, 140, 80,
 				0xFFEA7D,
@@ -64,7 +64,6 @@ public final class LoadingScreen {
 		if(tip!=null){
 			tip.paintLines(g, 170,Graphics.TOP|Graphics.HCENTER);
 		}
-		int w=0,h=0;
 		g.drawImage(this.logo, 63, 50, 0);
 		for(int i=0;i<dotPositions.length;i++){
 			if(frame==i)
