@@ -30,7 +30,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class GameMenu {
     public Image[] cellImages;
-    public Image[] footerImages;
+    public Image[] titleBarImages;
     public Image labelImage;
     public int gridWidth = 0;
     public int pageRows = 0;
@@ -62,7 +62,7 @@ public final class GameMenu {
     public final void release() {
         this.game = null;
         this.cellImages = null;
-        this.footerImages = null;
+        this.titleBarImages = null;
         this.labelImage = null;
         this.characters = null;
         this.buttonImages = null;
@@ -89,8 +89,8 @@ public final class GameMenu {
         ResourceReader reader = new ResourceReader();
         this.cellImages = new Image[18];
         reader.loadImages(this.cellImages, "/dorverel/icon/icon_13.c", 0, this.cellImages.length);
-        this.footerImages = new Image[4];
-        reader.loadImages(this.footerImages, "/dorverel/icon/icon_14.c", 0, this.footerImages.length);
+        this.titleBarImages = new Image[4];
+        reader.loadImages(this.titleBarImages, "/dorverel/icon/icon_14.c", 0, this.titleBarImages.length);
         this.buttonImages = new Image[2];
         reader.loadImages(this.buttonImages, "/dorverel/icon/icon_8.c", 0, this.buttonImages.length);
         this.labelImage = reader.loadImage("/dorverel/icon/icon_3.c", 1);
@@ -99,11 +99,11 @@ public final class GameMenu {
         this.gridWidth = GameUtils.dataFile.getInt("g_t_W");
         this.pageRows = GameUtils.dataFile.getInt("g_t_H");
         this.spacing = GameUtils.dataFile.getIntArray("g_t_jg", '\t');
-        int legCount = GameUtils.dataFile.getInt("g_t_leg");
+        int cellCount = GameUtils.dataFile.getInt("g_t_leg");
         // Ceiling division of the g_t_leg cell count by the row width. For example, 9 cells at
         // width 4 give 3 rows of 4, 4 and 1. A g_t_leg of 0 gives no rows, and a g_t_W of 0 throws
         // ArithmeticException.
-        this.grid = new int[legCount % this.gridWidth == 0 ? legCount / this.gridWidth : legCount / this.gridWidth + 1][];
+        this.grid = new int[cellCount % this.gridWidth == 0 ? cellCount / this.gridWidth : cellCount / this.gridWidth + 1][];
         for (int row = 0; row < this.grid.length; row++) {
             if (row != this.grid.length - 1) {
                 this.grid[row] = new int[this.gridWidth];
@@ -111,13 +111,12 @@ public final class GameMenu {
                 // Only the last row may be short. It holds the remainder, or a full row when the
                 // count divides evenly. confirm() and moveCursor() depend on every earlier row
                 // being exactly gridWidth long.
-                this.grid[row] = new int[legCount % this.gridWidth == 0 ? this.gridWidth : legCount % this.gridWidth];
+                this.grid[row] = new int[cellCount % this.gridWidth == 0 ? this.gridWidth : cellCount % this.gridWidth];
             }
         }
         // pageRows is replaced by the full row count, so the g_t_H value is not used and one page
         // shows every row. As a result, grid.length - pageRows is 0 and pageStart stays 0 through
         // the wrap logic in moveCursor.
-        this.pageRows = this.grid.length;
         this.pageRows = this.grid.length;
         this.selectedCol = 0;
         this.selectedRow = 0;
@@ -145,31 +144,30 @@ public final class GameMenu {
         } else if (this.state == 6) {
             this.volumePanel.paint(graphics);
         } else if (this.state == 7 || this.state == 8) {
-            graphics.drawImage(this.titleImage, 120, 30, 17);
+            graphics.drawImage(this.titleImage, 120, 30, Graphics.HCENTER | Graphics.TOP);
             GameUtils.drawPanel(graphics, GameUtils.iconImages, 20, 50, 188, 240, 4, 4, true);
             this.scrollBar.paint(graphics, 208, 50);
-            this.helpText.paintLines(graphics, 60, 17);
+            this.helpText.paintLines(graphics, 60, Graphics.HCENTER | Graphics.TOP);
         } else if (this.state == 9) {
             String prompt = "\u662f\u5426\u8fd4\u56de\u6e38\u620f\u4e3b\u754c\u9762\uff1f";
             graphics.setColor(16771709);
-            graphics.drawString(prompt, 120, 140, 17);
-            graphics.drawImage(this.buttonImages[1], 5, 315, 36);
+            graphics.drawString(prompt, 120, 140, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(this.buttonImages[1], 5, 315, Graphics.BOTTOM | Graphics.LEFT);
         }
-        // This is drawn in every state, anchored bottom-right (anchor 40 = BOTTOM|RIGHT). The
-        // footer strip is drawn last so it covers the top edge.
-        graphics.drawImage(this.buttonImages[0], 235, 315, 40);
-        this.paintFooter(graphics);
+        // This is drawn in every state, anchored bottom-right. The title bar is drawn last so it
+        // covers the top edge.
+        graphics.drawImage(this.buttonImages[0], 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
+        this.paintTitleBar(graphics);
     }
 
     public final boolean confirm() {
         if (this.state == 0) {
-            int cellIndex;
             int choice;
             // Cells are numbered row-major from 0. Adding 1 gives the target state, so the first
             // cell opens state 1 and the ninth opens state 9. For example, row 1, column 2 at
             // width 4 is cell 6 and opens state 7. A cell numbered 10 or more matches no branch
             // and does nothing.
-            if ((choice = (cellIndex = (this.pageStart + this.selectedRow) * this.gridWidth + this.selectedCol) + 1) == 1) {
+            if ((choice = (this.pageStart + this.selectedRow) * this.gridWidth + this.selectedCol + 1) == 1) {
                 this.upgradePanel = new UpgradePanel();
                 this.state = 1;
             } else if (choice == 2) {
@@ -192,12 +190,12 @@ public final class GameMenu {
                 // ha.txt key differ. The pager and scrollbar are rebuilt on every entry and
                 // dropped again in goBack().
                 this.titleImage = new ResourceReader().loadImage("/dorverel/icon/icon_24.c", 0);
-                this.helpText = new TextPager(240, 158, 220, 16771709, new PropertyTable("/ha.txt").getString((Object) "help"), GameUtils.smallFont);
+                this.helpText = new TextPager(240, 158, 220, 16771709, new PropertyTable("/ha.txt").getString("help"), GameUtils.smallFont);
                 this.scrollBar = new Scrollbar(240, this.helpText.getLineCount(), this.helpText.getVisibleLines());
                 this.state = 7;
             } else if (choice == 8) {
                 this.titleImage = new ResourceReader().loadImage("/dorverel/icon/icon_24.c", 1);
-                this.helpText = new TextPager(240, 158, 220, 16771709, new PropertyTable("/ha.txt").getString((Object) "about"), GameUtils.smallFont);
+                this.helpText = new TextPager(240, 158, 220, 16771709, new PropertyTable("/ha.txt").getString("about"), GameUtils.smallFont);
                 this.scrollBar = new Scrollbar(240, this.helpText.getLineCount(), this.helpText.getVisibleLines());
                 this.state = 8;
             } else if (choice == 9) {
@@ -368,29 +366,29 @@ public final class GameMenu {
             for (int col = 0; col < this.grid[row].length; col++) {
                 int x = this.originX + col * (this.cellWidth + this.spacing[0]);
                 int y = this.originY + row * (this.cellHeight + this.spacing[1]);
-                graphics.drawImage(this.cellImages[cellIndex], x, y, 17);
+                graphics.drawImage(this.cellImages[cellIndex], x, y, Graphics.HCENTER | Graphics.TOP);
                 if (row == this.selectedRow + this.pageStart && col == this.selectedCol) {
-                    this.cursor.drawAnimation(graphics, 0, x - 1, y, 17);
+                    this.cursor.drawAnimation(graphics, 0, x - 1, y, Graphics.HCENTER | Graphics.TOP);
                 }
                 int labelY = y + this.cellHeight;
-                graphics.drawImage(this.labelImage, x, labelY, 17);
-                int footerY = labelY + (this.labelImage.getHeight() + 2);
+                graphics.drawImage(this.labelImage, x, labelY, Graphics.HCENTER | Graphics.TOP);
+                int captionY = labelY + (this.labelImage.getHeight() + 2);
                 // The caption goes below the label bar, which sits 2 pixels above it. Frame
                 // cellIndex + 9 is the caption paired with icon frame cellIndex.
-                graphics.drawImage(this.cellImages[cellIndex + 9], x, footerY, 17);
+                graphics.drawImage(this.cellImages[cellIndex + 9], x, captionY, Graphics.HCENTER | Graphics.TOP);
                 cellIndex++;
             }
         }
-        graphics.drawImage(this.buttonImages[1], 5, 315, 36);
+        graphics.drawImage(this.buttonImages[1], 5, 315, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    private void paintFooter(Graphics graphics) {
+    private void paintTitleBar(Graphics graphics) {
         // The middle frame is tiled across the full width, then the two end caps are drawn over it
-        // at left and right (anchor 24 = TOP|RIGHT), and the centre badge is drawn last.
-        GameUtils.drawTiledBackground(graphics, this.footerImages[1], 0, 0, 240, this.footerImages[1].getHeight());
-        graphics.drawImage(this.footerImages[0], 0, 0, 0);
-        graphics.drawImage(this.footerImages[2], 240, 0, 24);
-        graphics.drawImage(this.footerImages[3], 120, 3, 17);
+        // at left and right, and the centre badge is drawn last.
+        GameUtils.drawTiledBackground(graphics, this.titleBarImages[1], 0, 0, 240, this.titleBarImages[1].getHeight());
+        graphics.drawImage(this.titleBarImages[0], 0, 0, 0);
+        graphics.drawImage(this.titleBarImages[2], 240, 0, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(this.titleBarImages[3], 120, 3, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -406,9 +404,9 @@ public final class GameMenu {
         private int rowGap;
         private int[] pendingGains;
         private int[][] gridCells;
-        private int[][] savedStats;
+        private int[][] savedHeroStates;
         private Image[] statIcons;
-        private Image[] barFrames;
+        private Image[] borderFrames;
         private int mode;
         private TextPager infoText;
         private HeroSprite[] heroes;
@@ -450,8 +448,8 @@ public final class GameMenu {
             reader.loadImages(this.barImages, "/dorverel/icon/icon_16.c", 0, this.barImages.length);
             this.statIcons = new Image[14];
             reader.loadImages(this.statIcons, "/dorverel/icon/icon_17.c", 0, this.statIcons.length);
-            this.barFrames = new Image[4];
-            reader.loadImages(this.barFrames, "/dorverel/icon/icon_18.c", 0, this.barFrames.length);
+            this.borderFrames = new Image[4];
+            reader.loadImages(this.borderFrames, "/dorverel/icon/icon_18.c", 0, this.borderFrames.length);
             this.digits0 = new Image[12];
             reader.loadImages(this.digits0, "/num_0.c", 0, this.digits0.length);
             this.digits2 = new Image[12];
@@ -469,17 +467,17 @@ public final class GameMenu {
             this.pendingGains[4] = this.heroes[this.heroIndex].skillPoints;
             // Saves x, y, active (as 1 or 0) and facing for each hero before the preview pose
             // moves them. back() in mode 0 puts these values back.
-            this.savedStats = new int[this.heroes.length][4];
-            for (int k = 0; k < this.savedStats.length; k++) {
-                this.savedStats[k][0] = this.heroes[k].posX;
-                this.savedStats[k][1] = this.heroes[k].posY;
+            this.savedHeroStates = new int[this.heroes.length][4];
+            for (int k = 0; k < this.savedHeroStates.length; k++) {
+                this.savedHeroStates[k][0] = this.heroes[k].posX;
+                this.savedHeroStates[k][1] = this.heroes[k].posY;
                 if (this.heroes[k].active) {
-                    this.savedStats[k][2] = 1;
+                    this.savedHeroStates[k][2] = 1;
                 }
                 if (!this.heroes[k].active) {
-                    this.savedStats[k][2] = 0;
+                    this.savedHeroStates[k][2] = 0;
                 }
-                this.savedStats[k][3] = this.heroes[k].facing;
+                this.savedHeroStates[k][3] = this.heroes[k].facing;
                 this.heroes[k].active = true;
                 this.heroes[k].setAction((short) 13, 100);
                 // Every hero is placed at the same preview spot, offset by the map camera, and is
@@ -501,7 +499,7 @@ public final class GameMenu {
         public final void release() {
             this.barImages = null;
             this.statIcons = null;
-            this.barFrames = null;
+            this.borderFrames = null;
             this.headerImages = null;
             this.digits2 = null;
             this.digits0 = null;
@@ -510,7 +508,6 @@ public final class GameMenu {
                 this.infoText = null;
             }
             if (this.heroes != null) {
-                int unusedIndex = 0;
                 this.heroes = null;
             }
             this.digits0 = null;
@@ -518,16 +515,14 @@ public final class GameMenu {
 
         public final void paint(Graphics graphics) {
             int y = this.owner.originY - 20;
-            int extra = 0;
             for (int i = 0; i < 5; i++) {
                 graphics.drawImage(this.headerImages[i], 120, y, 0);
-                int offset = 0;
                 if (i == 0) {
                     NumberPainter.drawDigits(graphics, this.digits2, this.heroes[this.heroIndex].level, 120 + this.headerImages[i].getWidth() + 5,
-                            y + this.headerImages[i].getHeight(), 4, 32);
+                            y + this.headerImages[i].getHeight(), Graphics.LEFT, Graphics.BOTTOM);
                 } else if (i == 4) {
                     NumberPainter.drawDigits(graphics, this.digits2, this.pendingGains[4], 120 + this.headerImages[i].getWidth() + 5,
-                            y + this.headerImages[i].getHeight(), 4, 32);
+                            y + this.headerImages[i].getHeight(), Graphics.LEFT, Graphics.BOTTOM);
                 } else {
                     // Centres the bar vertically in the header row. The x position is the fixed
                     // column after the header label plus 5 pixels.
@@ -547,10 +542,10 @@ public final class GameMenu {
                         graphics.setClip(0, 0, 240, 320);
                         int health = this.heroes[this.heroIndex].health;
                         int maxHealth = this.heroes[this.heroIndex].maxHealth();
-                        NumberPainter d1;
-                        (d1 = new NumberPainter()).setOrigin(120 + this.headerImages[0].getWidth() + 5 + 36, y + barY);
-                        d1.setAnchor(1, 16);
-                        d1.drawScore(graphics, health, maxHealth, this.digits0);
+                        NumberPainter scorePainter;
+                        (scorePainter = new NumberPainter()).setOrigin(120 + this.headerImages[0].getWidth() + 5 + 36, y + barY);
+                        scorePainter.setAnchor(Graphics.HCENTER, Graphics.TOP);
+                        scorePainter.drawScore(graphics, health, maxHealth, this.digits0);
                     } else if (i == 2) {
                         int barWidth = this.barImages[0].getWidth() - 2;
                         // Same scaling as the health bar. maxMana() must not return 0.
@@ -560,10 +555,10 @@ public final class GameMenu {
                         graphics.setClip(0, 0, 240, 320);
                         int mana = this.heroes[this.heroIndex].mana;
                         int maxMana = this.heroes[this.heroIndex].maxMana();
-                        NumberPainter d1;
-                        (d1 = new NumberPainter()).setOrigin(120 + this.headerImages[0].getWidth() + 5 + 36, y + barY);
-                        d1.setAnchor(1, 16);
-                        d1.drawScore(graphics, mana, maxMana, this.digits0);
+                        NumberPainter scorePainter;
+                        (scorePainter = new NumberPainter()).setOrigin(120 + this.headerImages[0].getWidth() + 5 + 36, y + barY);
+                        scorePainter.setAnchor(Graphics.HCENTER, Graphics.TOP);
+                        scorePainter.drawScore(graphics, mana, maxMana, this.digits0);
                     } else if (i == 3) {
                         int barWidth = this.barImages[0].getWidth() - 2;
                         // Same scaling, against experience to the next level. expForNextLevel()
@@ -574,10 +569,10 @@ public final class GameMenu {
                         graphics.setClip(0, 0, 240, 320);
                         int experience = this.heroes[this.heroIndex].exp;
                         int expMax = this.heroes[this.heroIndex].expForNextLevel();
-                        NumberPainter d2;
-                        (d2 = new NumberPainter()).setOrigin(120 + this.headerImages[0].getWidth() + 5 + 36, y + barY);
-                        d2.setAnchor(1, 16);
-                        d2.drawScore(graphics, experience, expMax, this.digits0);
+                        NumberPainter scorePainter;
+                        (scorePainter = new NumberPainter()).setOrigin(120 + this.headerImages[0].getWidth() + 5 + 36, y + barY);
+                        scorePainter.setAnchor(Graphics.HCENTER, Graphics.TOP);
+                        scorePainter.drawScore(graphics, experience, expMax, this.digits0);
                     }
                     graphics.setClip(0, 0, 240, 320);
                 }
@@ -601,7 +596,7 @@ public final class GameMenu {
                     } else if (statSlot == 3) {
                         value = this.heroes[this.heroIndex].baseMagicDefense;
                     }
-                    NumberPainter.drawDigits(graphics, this.digits3, value, valueX, valueY, 4, 32);
+                    NumberPainter.drawDigits(graphics, this.digits3, value, valueX, valueY, Graphics.LEFT, Graphics.BOTTOM);
                     // The x position after the digits is string length times the digit frame
                     // width, plus a 3-pixel gap. For example, 125 with 7-pixel digits gives valueX
                     // + 24. A "+n" for staged points follows it.
@@ -609,9 +604,9 @@ public final class GameMenu {
                     if (this.pendingGains[statSlot] > 0) {
                         // Frame 10 of the num_2 strip is drawn as the sign before the staged
                         // amount. It is shown only when that stat has points staged.
-                        graphics.drawImage(this.digits2[10], afterX, valueY, 36);
+                        graphics.drawImage(this.digits2[10], afterX, valueY, Graphics.BOTTOM | Graphics.LEFT);
                         int plusX = afterX + (this.digits2[10].getWidth() + 3);
-                        NumberPainter.drawDigits(graphics, this.digits2, this.pendingGains[statSlot], plusX, valueY, 4, 32);
+                        NumberPainter.drawDigits(graphics, this.digits2, this.pendingGains[statSlot], plusX, valueY, Graphics.LEFT, Graphics.BOTTOM);
                         afterX = plusX + String.valueOf(this.pendingGains[statSlot]).length() * this.digits2[0].getWidth();
                     }
                     // The selection frame is drawn in both mode 1 and mode 2. Its width runs to
@@ -621,7 +616,7 @@ public final class GameMenu {
                         int boxY = y - 2;
                         int boxW = afterX - boxX + 2;
                         int boxH = this.headerImages[5 + statSlot].getHeight() + 2;
-                        this.owner.cursor.drawBorder(graphics, this.barFrames, boxX - 2, boxY - 2, boxW + 4, boxH + 4, 2, 2);
+                        this.owner.cursor.drawBorder(graphics, this.borderFrames, boxX - 2, boxY - 2, boxW + 4, boxH + 4, 2, 2);
                     }
                     statSlot++;
                 }
@@ -630,7 +625,7 @@ public final class GameMenu {
             y += 10;
             GameUtils.drawPanel(graphics, GameUtils.iconImages, 20, y, 200, 320 - y - 25, 4, 4, true);
             // The panels' pagers come from the scrolling constructor, drawn by paintScrolling(g, y,
-            // rgb); paintLines takes an alignment there, not a colour, and drew them black.
+            // rgb); paintLines takes an alignment there, not a colour.
             this.infoText.paintScrolling(graphics, y + 7, 16771709);
             this.heroes[this.heroIndex].draw(graphics);
             this.heroes[this.heroIndex].tickAnimation();
@@ -738,15 +733,15 @@ public final class GameMenu {
             if (this.mode == 0) {
                 // Leaving the panel restores each hero's saved position, active flag and facing.
                 // Action 0 is set with the saved facing.
-                for (int i = 0; i < this.savedStats.length; i++) {
-                    this.heroes[i].posX = this.savedStats[i][0];
-                    this.heroes[i].posY = this.savedStats[i][1];
-                    if (this.savedStats[i][2] == 0) {
+                for (int i = 0; i < this.savedHeroStates.length; i++) {
+                    this.heroes[i].posX = this.savedHeroStates[i][0];
+                    this.heroes[i].posY = this.savedHeroStates[i][1];
+                    if (this.savedHeroStates[i][2] == 0) {
                         this.heroes[i].active = false;
-                    } else if (this.savedStats[i][2] == 1) {
+                    } else if (this.savedHeroStates[i][2] == 1) {
                         this.heroes[i].active = true;
                     }
-                    this.heroes[i].setAction((short) 0, this.savedStats[i][3]);
+                    this.heroes[i].setAction((short) 0, this.savedHeroStates[i][3]);
                 }
                 return true;
             }
@@ -791,29 +786,29 @@ public final class GameMenu {
     private final class BagPanel {
         private int stage;
         private int heroIndex;
-        private Image[] heroCards;
-        private int selectedStat;
+        private Image[] cardImages;
+        private int selectedSlot;
         private int cursor;
         private HeroSprite[] heroes;
         private int[][] grid;
         private Image[] statIcons;
-        private Image[] statRowImages;
+        private Image[] equipSlotImages;
         private Image[] digits2;
         private Image[] digits3;
         private Image[] slotFrames;
-        private Image[] equipFrames;
+        private Image[] tabIcons;
         private Image[] selectFrames;
         private Image[] digits0;
         private Image[] itemIcons;
-        private Image cursorIcon;
+        private Image coinIcon;
         private Image[] smallDigits;
         private int[] statDeltas;
         private HudLayer cursorBorder;
-        private int visibleRows;
+        private int visibleSlots;
         private Vector candidates;
         private TextPager tooltip;
         private int[] panelSize;
-        private int[][] savedGrid;
+        private int[][] savedHeroStates;
         private int selCol;
         private int selRow;
         private int scroll;
@@ -823,7 +818,7 @@ public final class GameMenu {
             this.owner = GameMenu.this;
             this.stage = 0;
             this.heroIndex = 0;
-            this.selectedStat = 0;
+            this.selectedSlot = 0;
             this.cursor = 0;
             this.tooltip = null;
             this.panelSize = new int[]{200, 60};
@@ -847,18 +842,18 @@ public final class GameMenu {
             }
             // This snapshot of x, y, active and facing is restored only when the whole bag closes
             // from stage 0. The separate grid snapshot taken in confirm covers leaving stage 1.
-            this.savedGrid = new int[this.heroes.length][4];
+            this.savedHeroStates = new int[this.heroes.length][4];
             this.heroIndex = 0;
-            for (int i = 0; i < this.savedGrid.length; i++) {
-                this.savedGrid[i][0] = this.heroes[i].posX;
-                this.savedGrid[i][1] = this.heroes[i].posY;
+            for (int i = 0; i < this.savedHeroStates.length; i++) {
+                this.savedHeroStates[i][0] = this.heroes[i].posX;
+                this.savedHeroStates[i][1] = this.heroes[i].posY;
                 if (this.heroes[i].active) {
-                    this.savedGrid[i][2] = 1;
+                    this.savedHeroStates[i][2] = 1;
                 }
                 if (!this.heroes[i].active) {
-                    this.savedGrid[i][2] = 0;
+                    this.savedHeroStates[i][2] = 0;
                 }
-                this.savedGrid[i][3] = this.heroes[i].facing;
+                this.savedHeroStates[i][3] = this.heroes[i].facing;
                 this.heroes[i].active = true;
                 this.heroes[i].setAction((short) 13, 100);
                 this.heroes[i].setPosition(70 - MapView.camX, 120 - MapView.camY);
@@ -866,16 +861,16 @@ public final class GameMenu {
             this.cursorBorder = new HudLayer();
             this.candidates = new Vector(0, 1);
             ResourceReader reader = new ResourceReader();
-            this.heroCards = new Image[4];
-            reader.loadImages(this.heroCards, "/dorverel/icon/icon_19.c", 0, this.heroCards.length);
+            this.cardImages = new Image[4];
+            reader.loadImages(this.cardImages, "/dorverel/icon/icon_19.c", 0, this.cardImages.length);
             this.statIcons = new Image[4];
             reader.loadImages(this.statIcons, "/dorverel/icon/icon_15.c", 5, this.statIcons.length);
-            this.statRowImages = new Image[10];
-            reader.loadImages(this.statRowImages, "/dorverel/icon/icon_20.c", 0, this.statRowImages.length);
+            this.equipSlotImages = new Image[10];
+            reader.loadImages(this.equipSlotImages, "/dorverel/icon/icon_20.c", 0, this.equipSlotImages.length);
             this.slotFrames = new Image[14];
             reader.loadImages(this.slotFrames, "/dorverel/icon/icon_25.c", 0, this.slotFrames.length);
-            this.equipFrames = new Image[6];
-            reader.loadImages(this.equipFrames, "/dorverel/icon/icon_26.c", 0, this.equipFrames.length);
+            this.tabIcons = new Image[6];
+            reader.loadImages(this.tabIcons, "/dorverel/icon/icon_26.c", 0, this.tabIcons.length);
             this.selectFrames = new Image[9];
             reader.loadImages(this.selectFrames, "/dorverel/icon/icon_25.c", 3, this.selectFrames.length);
             this.digits0 = new Image[12];
@@ -886,25 +881,25 @@ public final class GameMenu {
             reader.loadImages(this.digits2, "/num_2.c", 0, this.digits2.length);
             this.digits3 = new Image[13];
             reader.loadImages(this.digits3, "/num_3.c", 0, this.digits3.length);
-            this.cursorIcon = reader.loadImage("/dorverel/icon/icon_5.c", 0);
+            this.coinIcon = reader.loadImage("/dorverel/icon/icon_5.c", 0);
             this.smallDigits = new Image[10];
             reader.loadImages(this.smallDigits, "/num_2.c", 0, this.smallDigits.length);
             // This is how many candidate slots fit across the panel. For example, a 200-wide panel
             // with 40-wide slots shows 5.
-            this.visibleRows = this.panelSize[0] / this.slotFrames[2].getWidth();
+            this.visibleSlots = this.panelSize[0] / this.slotFrames[2].getWidth();
         }
 
         public final void release() {
-            this.heroCards = null;
-            this.statRowImages = null;
+            this.cardImages = null;
+            this.equipSlotImages = null;
             this.slotFrames = null;
             this.selectFrames = null;
-            this.equipFrames = null;
+            this.tabIcons = null;
             this.statDeltas = null;
             this.digits0 = null;
             this.cursorBorder = null;
             this.itemIcons = null;
-            this.cursorIcon = null;
+            this.coinIcon = null;
             this.smallDigits = null;
             if (this.candidates != null) {
                 this.candidates.removeAllElements();
@@ -919,7 +914,6 @@ public final class GameMenu {
                 this.cursorBorder = null;
             }
             if (this.heroes != null) {
-                int unusedIndex = 0;
                 this.heroes = null;
             }
             this.panelSize = null;
@@ -928,10 +922,10 @@ public final class GameMenu {
         public final void paint(Graphics graphics) {
             if (this.stage == 0) {
                 for (int i = 0; i < 2; i++) {
-                    graphics.drawImage(this.heroCards[i], 70 + 120 * i, 80, 33);
-                    graphics.drawImage(this.heroCards[i + 2], 70 + 120 * i, 83, 17);
+                    graphics.drawImage(this.cardImages[i], 70 + 120 * i, 80, Graphics.HCENTER | Graphics.BOTTOM);
+                    graphics.drawImage(this.cardImages[i + 2], 70 + 120 * i, 83, Graphics.HCENTER | Graphics.TOP);
                     if (i == this.heroIndex) {
-                        this.cursorBorder.drawAnimation(graphics, 0, 70 + 120 * i, 80, 33);
+                        this.cursorBorder.drawAnimation(graphics, 0, 70 + 120 * i, 80, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
                 return;
@@ -940,19 +934,17 @@ public final class GameMenu {
             // and draw the equipment view further down.
             if (this.stage != 1 && this.stage != 2) {
                 if (this.stage == 3 || this.stage == 4 || this.stage == 5 || this.stage == 6) {
-                    int unusedX = 0;
-                    int unusedY = 0;
                     for (int s = 0; s < 3; s++) {
-                        int dx = (this.slotFrames[0].getWidth() - this.equipFrames[s].getWidth()) / 2;
-                        int dy = (this.slotFrames[0].getHeight() - this.equipFrames[s].getHeight()) / 2;
+                        int dx = (this.slotFrames[0].getWidth() - this.tabIcons[s].getWidth()) / 2;
+                        int dy = (this.slotFrames[0].getHeight() - this.tabIcons[s].getHeight()) / 2;
                         // Draws the three inventory tabs. The tab under cursor uses the
                         // highlighted frame and the icon set 3 frames later.
                         if (this.cursor == s) {
                             graphics.drawImage(this.slotFrames[0], 18 + s * this.slotFrames[0].getWidth(), 30, 0);
-                            graphics.drawImage(this.equipFrames[s + 3], 18 + s * this.slotFrames[0].getWidth() + dx, 30 + dy, 0);
+                            graphics.drawImage(this.tabIcons[s + 3], 18 + s * this.slotFrames[0].getWidth() + dx, 30 + dy, 0);
                         } else {
                             graphics.drawImage(this.slotFrames[1], 18 + s * this.slotFrames[0].getWidth(), 30, 0);
-                            graphics.drawImage(this.equipFrames[s], 18 + s * this.slotFrames[0].getWidth() + dx, 30 + dy, 0);
+                            graphics.drawImage(this.tabIcons[s], 18 + s * this.slotFrames[0].getWidth() + dx, 30 + dy, 0);
                         }
                     }
                     int y = 30 + this.slotFrames[0].getHeight();
@@ -980,7 +972,7 @@ public final class GameMenu {
                                 if (item.stackable) {
                                     int quantity = item.quantity;
                                     NumberPainter.drawDigits(graphics, this.digits0, quantity,
-                                            cellX + this.slotFrames[2].getWidth() - 2, cellY + this.slotFrames[2].getHeight() - 2, 8, 32);
+                                            cellX + this.slotFrames[2].getWidth() - 2, cellY + this.slotFrames[2].getHeight() - 2, Graphics.RIGHT, Graphics.BOTTOM);
                                 }
                             }
                             if (this.stage == 4 && this.selRow == row && this.selCol == col) {
@@ -993,8 +985,8 @@ public final class GameMenu {
                     int color = graphics.getColor();
                     graphics.setColor(15578967);
                     graphics.fillRect(colX, y, 198, 18);
-                    graphics.drawImage(this.cursorIcon, colX + 5, y + 1, 0);
-                    NumberPainter.drawNumber(graphics, GameUtils.maxCoins, colX + 20, y + 4, 4, 16, this.smallDigits);
+                    graphics.drawImage(this.coinIcon, colX + 5, y + 1, 0);
+                    NumberPainter.drawNumber(graphics, GameUtils.maxCoins, colX + 20, y + 4, Graphics.LEFT, Graphics.TOP, this.smallDigits);
                     graphics.setColor(color);
                     y += 20;
                     graphics.setClip(23, y + 5, this.panelSize[0] + 4 - 10, this.panelSize[1] - 10);
@@ -1032,23 +1024,22 @@ public final class GameMenu {
                 }
                 return;
             }
-            int unusedZ = 0;
             int rowY = 50;
             // The strip holds five normal slot frames followed by their five highlighted versions,
             // so i + 5 is the selected look.
-            for (int i = 0; i < this.statRowImages.length / 2; i++) {
-                if (this.selectedStat == i) {
-                    graphics.drawImage(this.statRowImages[i + 5], 140, rowY, 0);
+            for (int i = 0; i < this.equipSlotImages.length / 2; i++) {
+                if (this.selectedSlot == i) {
+                    graphics.drawImage(this.equipSlotImages[i + 5], 140, rowY, 0);
                 } else {
-                    graphics.drawImage(this.statRowImages[i], 140, rowY, 0);
+                    graphics.drawImage(this.equipSlotImages[i], 140, rowY, 0);
                 }
                 if (this.heroes[this.heroIndex].equipment[i] != null) {
                     int propId = this.heroes[this.heroIndex].equipment[i].propId;
-                    int width = this.statRowImages[i].getWidth();
-                    int dy = (this.statRowImages[i].getHeight() - this.itemIcons[propId].getHeight()) / 2;
+                    int width = this.equipSlotImages[i].getWidth();
+                    int dy = (this.equipSlotImages[i].getHeight() - this.itemIcons[propId].getHeight()) / 2;
                     graphics.drawImage(this.itemIcons[propId], 140 + width + 5, rowY + dy, 0);
                 }
-                rowY += this.statRowImages[0].getHeight() + 4;
+                rowY += this.equipSlotImages[0].getHeight() + 4;
             }
             rowY += 10;
             for (int i = 0; i < 2; i++) {
@@ -1067,41 +1058,41 @@ public final class GameMenu {
                         value = this.heroes[this.heroIndex].totalAttack();
                     }
                     int valueX = x + this.statIcons[idx].getWidth() + 3;
-                    NumberPainter.drawDigits(graphics, this.digits3, value, valueX, rowY + this.statIcons[idx].getHeight(), 4, 32);
+                    NumberPainter.drawDigits(graphics, this.digits3, value, valueX, rowY + this.statIcons[idx].getHeight(), Graphics.LEFT, Graphics.BOTTOM);
                     if (this.stage == 2 && this.statDeltas != null) {
                         // Assumes 7-pixel digits and a 2-pixel gap after the stat value.
                         int deltaX = valueX + (String.valueOf(value).length() * 7 + 2);
-                        int sign;
+                        int delta;
                         // A zero delta is drawn with the same sign frame (11) as a negative one.
                         // The magnitude follows 9 pixels later.
-                        if ((sign = this.statDeltas[idx]) <= 0) {
-                            graphics.drawImage(this.digits2[11], deltaX, rowY + this.statIcons[idx].getHeight(), 36);
-                        } else if (sign > 0) {
-                            graphics.drawImage(this.digits2[10], deltaX, rowY + this.statIcons[idx].getHeight(), 36);
+                        if ((delta = this.statDeltas[idx]) <= 0) {
+                            graphics.drawImage(this.digits2[11], deltaX, rowY + this.statIcons[idx].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                        } else if (delta > 0) {
+                            graphics.drawImage(this.digits2[10], deltaX, rowY + this.statIcons[idx].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                         }
                         deltaX += 9;
-                        NumberPainter.drawDigits(graphics, this.digits2, Math.abs(sign), deltaX, rowY + this.statIcons[idx].getHeight(), 4, 32);
+                        NumberPainter.drawDigits(graphics, this.digits2, Math.abs(delta), deltaX, rowY + this.statIcons[idx].getHeight(), Graphics.LEFT, Graphics.BOTTOM);
                     }
                 }
                 rowY += this.statIcons[0].getHeight() + 5;
             }
-            // Centres the candidate row. With anchor 3 (VCENTER|HCENTER), each slot's x is its
-            // centre. For example, a 200 panel with 40 slots gives a first centre of 40 and
+            // Centres the candidate row. Slots are anchored at VCENTER|HCENTER, so each slot's x is
+            // its centre. For example, a 200 panel with 40 slots gives a first centre of 40 and
             // spacing of 40.
             int startX = (240 - this.panelSize[0] + this.panelSize[0] % this.slotFrames[2].getWidth()) / 2 + this.slotFrames[2].getWidth() / 2;
             int startY = rowY + this.slotFrames[2].getWidth() / 2 + 5;
-            for (int i = 0; i < this.visibleRows; i++) {
-                graphics.drawImage(this.slotFrames[2], startX + i * this.slotFrames[2].getWidth(), startY, 3);
+            for (int i = 0; i < this.visibleSlots; i++) {
+                graphics.drawImage(this.slotFrames[2], startX + i * this.slotFrames[2].getWidth(), startY, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (this.candidates.size() >= 0) {
-                for (int i = this.scroll; i < this.scroll + this.visibleRows; i++) {
+                for (int i = this.scroll; i < this.scroll + this.visibleSlots; i++) {
                     if (this.candidates.size() > i) {
                         Prop item = (Prop)this.candidates.elementAt(i);
-                        graphics.drawImage(this.itemIcons[item.propId], startX + (i - this.scroll) * this.slotFrames[2].getWidth(), startY, 3);
+                        graphics.drawImage(this.itemIcons[item.propId], startX + (i - this.scroll) * this.slotFrames[2].getWidth(), startY, Graphics.VCENTER | Graphics.HCENTER);
                         // In stage 2, cursor is an offset within the visible window and scroll is
                         // the first visible candidate, so the highlighted item is scroll + cursor.
                         if (this.stage == 2 && i == this.scroll + this.cursor) {
-                            this.cursorBorder.drawAnimation(graphics, 0, startX + (i - this.scroll) * this.slotFrames[2].getWidth(), startY, 3);
+                            this.cursorBorder.drawAnimation(graphics, 0, startX + (i - this.scroll) * this.slotFrames[2].getWidth(), startY, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                 }
@@ -1133,28 +1124,27 @@ public final class GameMenu {
                 if (dy != 0) {
                     // Slots clamp to 0..4. Pushing past either end returns early, so the tooltip
                     // and candidate list stay as they were.
-                    this.selectedStat += dy;
-                    if (this.selectedStat < 0) {
-                        this.selectedStat = 0;
+                    this.selectedSlot += dy;
+                    if (this.selectedSlot < 0) {
+                        this.selectedSlot = 0;
                         return;
                     }
-                    if (this.selectedStat > 4) {
-                        this.selectedStat = 4;
+                    if (this.selectedSlot > 4) {
+                        this.selectedSlot = 4;
                         return;
                     }
-                    Object none = null;
                     String text;
-                    if (this.heroes[this.heroIndex].equipment[this.selectedStat] == null) {
+                    if (this.heroes[this.heroIndex].equipment[this.selectedSlot] == null) {
                         text = new StringBuffer().append(GameData.equipLabels[5]).append("^")
                                 .append(GameData.equipLabels[7]).toString();
                     } else {
-                        text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedStat].kind).append("^")
-                                .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedStat].threshold).append("^")
-                                .append(this.heroes[this.heroIndex].equipment[this.selectedStat].tag).append("^")
+                        text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedSlot].kind).append("^")
+                                .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedSlot].threshold).append("^")
+                                .append(this.heroes[this.heroIndex].equipment[this.selectedSlot].tag).append("^")
                                 .append(GameData.equipLabels[6]).toString();
                     }
                     this.tooltip = new TextPager(text, this.panelSize[0] - 30, this.panelSize[1] - 20, GameUtils.smallFont);
-                    this.refreshCandidates(this.selectedStat);
+                    this.refreshCandidates(this.selectedSlot);
                     return;
                 }
                 // Switching heroes resets the slot, the window and the cursor, then rebuilds the
@@ -1168,22 +1158,21 @@ public final class GameMenu {
                         this.heroIndex = this.heroes.length - 1;
                     }
                     if (previous != this.heroIndex) {
-                        this.selectedStat = 0;
+                        this.selectedSlot = 0;
                         this.cursor = 0;
                         this.scroll = 0;
-                        Object none = null;
                         String text;
-                        if (this.heroes[this.heroIndex].equipment[this.selectedStat] == null) {
+                        if (this.heroes[this.heroIndex].equipment[this.selectedSlot] == null) {
                             text = new StringBuffer().append(GameData.equipLabels[5]).append("^")
                                     .append(GameData.equipLabels[7]).toString();
                         } else {
-                            text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedStat].kind).append("^")
-                                    .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedStat].threshold).append("^")
-                                    .append(this.heroes[this.heroIndex].equipment[this.selectedStat].tag).append("^")
+                            text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedSlot].kind).append("^")
+                                    .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedSlot].threshold).append("^")
+                                    .append(this.heroes[this.heroIndex].equipment[this.selectedSlot].tag).append("^")
                                     .append(GameData.equipLabels[6]).toString();
                         }
                         this.tooltip = new TextPager(text, this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
-                        this.refreshCandidates(this.selectedStat);
+                        this.refreshCandidates(this.selectedSlot);
                     }
                     return;
                 }
@@ -1205,17 +1194,17 @@ public final class GameMenu {
                         }
                         // With fewer candidates than slots, the cursor clamps to the last one.
                         // Otherwise pushing right from the last slot scrolls forward until scroll
-                        // reaches size - visibleRows.
-                        if (size < this.visibleRows) {
+                        // reaches size - visibleSlots.
+                        if (size < this.visibleSlots) {
                             if (this.cursor >= size) {
                                 this.cursor = size - 1;
                             }
-                        } else if (this.cursor > this.visibleRows - 1) {
-                            if (this.scroll == size - this.visibleRows) {
-                                this.cursor = this.visibleRows - 1;
+                        } else if (this.cursor > this.visibleSlots - 1) {
+                            if (this.scroll == size - this.visibleSlots) {
+                                this.cursor = this.visibleSlots - 1;
                             } else {
                                 this.scroll++;
-                                this.cursor = this.visibleRows - 1;
+                                this.cursor = this.visibleSlots - 1;
                             }
                         }
                         this.showCandidateInfo(this.scroll + this.cursor);
@@ -1285,19 +1274,18 @@ public final class GameMenu {
                         this.heroes[i].setAction((short) 13, 100);
                     }
                     this.stage = 1;
-                    Object none = null;
                     String text;
-                    if (this.heroes[this.heroIndex].equipment[this.selectedStat] == null) {
+                    if (this.heroes[this.heroIndex].equipment[this.selectedSlot] == null) {
                         text = new StringBuffer().append(GameData.equipLabels[5]).append("^")
                                 .append(GameData.equipLabels[7]).toString();
                     } else {
-                        text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedStat].kind).append("^")
-                                .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedStat].threshold).append("^")
-                                .append(this.heroes[this.heroIndex].equipment[this.selectedStat].tag).append("^")
+                        text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedSlot].kind).append("^")
+                                .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedSlot].threshold).append("^")
+                                .append(this.heroes[this.heroIndex].equipment[this.selectedSlot].tag).append("^")
                                 .append(GameData.equipLabels[6]).toString();
                     }
                     this.tooltip = new TextPager(text, this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
-                    this.refreshCandidates(this.selectedStat);
+                    this.refreshCandidates(this.selectedSlot);
                     if (!this.owner.game.hud.equipShown) {
                         this.owner.game.hud.setText(this.owner.game.hud.equipHelpText);
                         return;
@@ -1306,7 +1294,7 @@ public final class GameMenu {
                     this.tooltip = new TextPager(GameData.equipLabels[13], this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
                     this.stage = 3;
                     this.cursor = 0;
-                    this.selectedStat = 0;
+                    this.selectedSlot = 0;
                     this.scroll = 0;
                     this.grid = new int[GameUtils.dataFile.getInt("bag_H")][GameUtils.dataFile.getInt("bag_W")];
                     if (!this.owner.game.hud.bagShown) {
@@ -1339,14 +1327,14 @@ public final class GameMenu {
                             // When swapping, the old item takes the new one's place in the
                             // candidate list and goes back into inventory 0, so the list position
                             // stays valid.
-                            if (this.heroes[this.heroIndex].equipment[this.selectedStat] != null) {
-                                Prop old = this.heroes[this.heroIndex].equipment[this.selectedStat];
-                                this.heroes[this.heroIndex].equipment[this.selectedStat] = item;
+                            if (this.heroes[this.heroIndex].equipment[this.selectedSlot] != null) {
+                                Prop old = this.heroes[this.heroIndex].equipment[this.selectedSlot];
+                                this.heroes[this.heroIndex].equipment[this.selectedSlot] = item;
                                 this.candidates.setElementAt(old, this.cursor + this.scroll);
                                 GameUtils.inventories[0].removeElement(item);
                                 GameUtils.inventories[0].addElement(old);
                             } else {
-                                this.heroes[this.heroIndex].equipment[this.selectedStat] = item;
+                                this.heroes[this.heroIndex].equipment[this.selectedSlot] = item;
                                 this.candidates.removeElementAt(this.cursor + this.scroll);
                                 GameUtils.inventories[0].removeElement(item);
                                 // If the last candidate was removed, the window steps back (or the
@@ -1403,8 +1391,7 @@ public final class GameMenu {
         }
 
         private void showItemInfo(int index) {
-            int size;
-            if ((size = GameUtils.inventories[this.cursor].size()) > index) {
+            if (GameUtils.inventories[this.cursor].size() > index) {
                 Prop item = (Prop)GameUtils.inventories[this.cursor].elementAt(index);
                 String text = new StringBuffer().append(item.kind).append("^").append(GameData.equipLabels[12])
                         .append(item.threshold).append("^").append(item.tag).toString();
@@ -1416,15 +1403,15 @@ public final class GameMenu {
 
         public final boolean tryClose() {
             if (this.stage == 0) {
-                for (int i = 0; i < this.savedGrid.length; i++) {
-                    this.heroes[i].posX = this.savedGrid[i][0];
-                    this.heroes[i].posY = this.savedGrid[i][1];
-                    if (this.savedGrid[i][2] == 0) {
+                for (int i = 0; i < this.savedHeroStates.length; i++) {
+                    this.heroes[i].posX = this.savedHeroStates[i][0];
+                    this.heroes[i].posY = this.savedHeroStates[i][1];
+                    if (this.savedHeroStates[i][2] == 0) {
                         this.heroes[i].active = false;
-                    } else if (this.savedGrid[i][2] == 1) {
+                    } else if (this.savedHeroStates[i][2] == 1) {
                         this.heroes[i].active = true;
                     }
-                    this.heroes[i].setAction((short) 0, this.savedGrid[i][3]);
+                    this.heroes[i].setAction((short) 0, this.savedHeroStates[i][3]);
                 }
                 return true;
             }
@@ -1444,19 +1431,18 @@ public final class GameMenu {
                 }
                 this.stage = 0;
             } else if (this.stage == 2) {
-                Object none = null;
                 String text;
-                if (this.heroes[this.heroIndex].equipment[this.selectedStat] == null) {
+                if (this.heroes[this.heroIndex].equipment[this.selectedSlot] == null) {
                     text = new StringBuffer().append(GameData.equipLabels[5]).append("^")
                             .append(GameData.equipLabels[7]).toString();
                 } else {
-                    text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedStat].kind).append("^")
-                            .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedStat].threshold).append("^")
-                            .append(this.heroes[this.heroIndex].equipment[this.selectedStat].tag).append("^")
+                    text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedSlot].kind).append("^")
+                            .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedSlot].threshold).append("^")
+                            .append(this.heroes[this.heroIndex].equipment[this.selectedSlot].tag).append("^")
                             .append(GameData.equipLabels[6]).toString();
                 }
                 this.tooltip = new TextPager(text, this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
-                this.refreshCandidates(this.selectedStat);
+                this.refreshCandidates(this.selectedSlot);
                 this.scroll = 0;
                 this.cursor = 0;
                 this.stage = 1;
@@ -1470,10 +1456,10 @@ public final class GameMenu {
                 this.selRow = 0;
                 this.cursor = 0;
                 this.scroll = 0;
-                this.selectedStat = 0;
+                this.selectedSlot = 0;
                 // The bag grid is dropped when backing out to the card chooser. confirm rebuilds
                 // it on the next entry to the items card.
-                this.grid = (int[][])null;
+                this.grid = null;
             } else if (this.stage == 4) {
                 this.tooltip = new TextPager(GameData.equipLabels[13], this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
                 this.stage = 3;
@@ -1501,8 +1487,8 @@ public final class GameMenu {
                 // empty. For example, attack 12 against an equipped 8 gives +4. The order matches
                 // the four stats drawn in paint.
                 this.statDeltas = new int[4];
-                if (this.heroes[this.heroIndex].equipment[this.selectedStat] != null) {
-                    Prop current = this.heroes[this.heroIndex].equipment[this.selectedStat];
+                if (this.heroes[this.heroIndex].equipment[this.selectedSlot] != null) {
+                    Prop current = this.heroes[this.heroIndex].equipment[this.selectedSlot];
                     this.statDeltas[0] = item.bonusC - current.bonusC;
                     this.statDeltas[1] = item.bonusD - current.bonusD;
                     this.statDeltas[2] = item.bonusB - current.bonusB;
@@ -1524,13 +1510,13 @@ public final class GameMenu {
          * on the hero's type, and slots 1 to 4 take categories 2 to 5. The window is reset, but
          * cursor is left for the caller to reset.
          */
-        private void refreshCandidates(int kind) {
+        private void refreshCandidates(int slot) {
             this.scroll = 0;
             this.candidates = new Vector(0, 1);
             int heroType = this.heroes[this.heroIndex].type;
             for (int i = 0; i < GameUtils.inventories[0].size(); i++) {
                 Prop item = (Prop)GameUtils.inventories[0].elementAt(i);
-                if (kind == 0) {
+                if (slot == 0) {
                     if (heroType == 0) {
                         if (item.type == 0) {
                             this.candidates.addElement(item);
@@ -1538,19 +1524,19 @@ public final class GameMenu {
                     } else if (heroType == 1 && item.type == 1) {
                         this.candidates.addElement(item);
                     }
-                } else if (kind == 1) {
+                } else if (slot == 1) {
                     if (item.type == 2) {
                         this.candidates.addElement(item);
                     }
-                } else if (kind == 2) {
+                } else if (slot == 2) {
                     if (item.type == 3) {
                         this.candidates.addElement(item);
                     }
-                } else if (kind == 3) {
+                } else if (slot == 3) {
                     if (item.type == 4) {
                         this.candidates.addElement(item);
                     }
-                } else if (kind == 4 && item.type == 5) {
+                } else if (slot == 4 && item.type == 5) {
                     this.candidates.addElement(item);
                 }
             }
@@ -1561,7 +1547,6 @@ public final class GameMenu {
         TextPager[] textBoxes = new TextPager[2];
 
         {
-            int unused = 0;
             int index;
             // Picks the dialogueLines row for playerCount, clamped at 0. The table needs at least
             // playerCount rows.
@@ -1612,7 +1597,7 @@ public final class GameMenu {
                 this.dialogBox.release();
                 this.dialogBox = null;
             }
-            this.saveTexts = (String[][])null;
+            this.saveTexts = null;
         }
 
         public final void paint(Graphics graphics, int ignored) {
@@ -1668,19 +1653,18 @@ public final class GameMenu {
             }
             // The save bytes go under the slot's key first. Then the label list is rewritten under
             // "gameRes", which is the same record both panels read the slot list from.
-            byte[] bs = this.owner.game.saveState();
-            GameCanvas.storage.write(bs, SaveSlots.keys[this.selected]);
-            // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH (0-based, hence the + 1),
-            // DAY_OF_MONTH, HOUR_OF_DAY (24-hour clock), MINUTE and SECOND, written without zero
-            // padding.
-            Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
+            byte[] saveData = this.owner.game.saveState();
+            GameCanvas.storage.write(saveData, SaveSlots.keys[this.selected]);
+            // MONTH is 0-based, hence the + 1, and HOUR_OF_DAY is the 24-hour clock. The fields are
+            // written without zero padding.
+            Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
             // The '^' splits the label into lines, the same separator parseSlots hands to
             // wrapText.
             String label = new StringBuffer().append("<\u5b58\u6863").append(this.selected + 1).append(">")
-                    .append(this.owner.game.stage.name).append("^").append(instance.get(1)).append("\u5e74")
-                    .append(instance.get(2) + 1).append("\u6708").append(instance.get(5)).append("\u65e5 ")
-                    .append(instance.get(11)).append(":").append(instance.get(12)).append(":")
-                    .append(instance.get(13)).toString();
+                    .append(this.owner.game.stage.name).append("^").append(now.get(Calendar.YEAR)).append("\u5e74")
+                    .append(now.get(Calendar.MONTH) + 1).append("\u6708").append(now.get(Calendar.DAY_OF_MONTH)).append("\u65e5 ")
+                    .append(now.get(Calendar.HOUR_OF_DAY)).append(":").append(now.get(Calendar.MINUTE)).append(":")
+                    .append(now.get(Calendar.SECOND)).toString();
             SaveSlots.gameRes[this.selected] = label;
             GameCanvas.storage.write(GameCanvas.packStrings(SaveSlots.gameRes), "gameRes");
             this.saveTexts = this.parseSlots(SaveSlots.gameRes);
@@ -1696,8 +1680,6 @@ public final class GameMenu {
                 } else {
                     this.saveExists[i] = 1;
                 }
-                new Vector(0, 1);
-                Object none = null;
                 Vector lines = TextPager.wrapText(slots[i], 190, '^', GameUtils.smallFont);
                 parsed[i] = new String[lines.size()];
                 for (int j = 0; j < lines.size(); j++) {
@@ -1727,8 +1709,6 @@ public final class GameMenu {
                 } else {
                     this.slotExists[i] = 1;
                 }
-                new Vector(0, 1);
-                Object none = null;
                 Vector lines = TextPager.wrapText(slots[i], 190, '^', GameUtils.smallFont);
                 this.slotTexts[i] = new String[lines.size()];
                 for (int j = 0; j < lines.size(); j++) {
@@ -1738,7 +1718,7 @@ public final class GameMenu {
         }
 
         public final void release() {
-            this.slotTexts = (String[][])null;
+            this.slotTexts = null;
             this.slotExists = null;
         }
 
@@ -1798,7 +1778,7 @@ public final class GameMenu {
             MenuScreen.drawVolumeBar(graphics, 90, 100, 60, 40, GameUtils.volume * 5);
             graphics.drawImage(this.volumeIcon, 92, 142, 0);
             int digitX = 92 + this.volumeIcon.getWidth() + 3;
-            NumberPainter.drawDigits(graphics, this.digits, GameUtils.volume, digitX, 142 + this.volumeIcon.getHeight() - 1, 4, 32);
+            NumberPainter.drawDigits(graphics, this.digits, GameUtils.volume, digitX, 142 + this.volumeIcon.getHeight() - 1, Graphics.LEFT, Graphics.BOTTOM);
         }
 
         public final void adjust(int dec, int inc) {
@@ -1812,8 +1792,7 @@ public final class GameMenu {
             }
             // GameUtils.bgmPlayer must be non-null here. The control is looked up by its short
             // name, which MMAPI allows for the controls in javax.microedition.media.control.
-            VolumeControl control;
-            (control = (VolumeControl)GameUtils.bgmPlayer.getControl("VolumeControl"))
+            ((VolumeControl)GameUtils.bgmPlayer.getControl("VolumeControl"))
                     .setLevel(GameUtils.volume * 5);
         }
 

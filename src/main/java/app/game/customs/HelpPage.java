@@ -41,8 +41,7 @@ public final class HelpPage {
         // band and would otherwise be cut off.
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16744525);
-        // The footer sits 20 above the panel bottom, at y 250 by default, centred on x 120 (anchor
-        // 17 is HCENTER|TOP).
-        graphics.drawString("\u786e\u5b9a\u952e/5\u952e\u8fd4\u56de", 120, this.bounds[1] + this.bounds[3] - 20, 17);
+        // The footer sits 20 above the panel bottom, at y 250 by default, centred on x 120.
+        graphics.drawString("\u786e\u5b9a\u952e/5\u952e\u8fd4\u56de", 120, this.bounds[1] + this.bounds[3] - 20, Graphics.HCENTER | Graphics.TOP);
     }
 }
