@@ -41,10 +41,10 @@ final class CaptionPanel {
     }
 
     public CaptionPanel(CustomScene scene, String script) {
-        Vector parts;
+        Vector parts = GameUtils.splitString(script, '#');
         // A negative id shows text only. Ids 0 to 9 also get a portrait, and any id from 0 up gets
         // a name plate and its background.
-        if ((Integer.parseInt((String) (parts = GameUtils.splitString(script, '#')).elementAt(0))) >= 0) {
+        if (Integer.parseInt((String) parts.elementAt(0)) >= 0) {
             ResourceReader reader = new ResourceReader();
             if (Integer.parseInt((String) parts.elementAt(0)) < 10) {
                 this.icon = reader.loadImage("/SpriteIcon.c", Integer.parseInt((String) parts.elementAt(0)));
@@ -61,18 +61,18 @@ final class CaptionPanel {
         graphics.setColor(0);
         graphics.fillRect(0, 270, 240, 55);
         if (this.icon != null) {
-            // Anchor 36 is LEFT|BOTTOM, so the images sit on top of the bar with their bottom edge
+            // The LEFT|BOTTOM anchor makes the images sit on top of the bar with their bottom edge
             // at y 270.
-            graphics.drawImage(this.icon, 0, 270, 36);
+            graphics.drawImage(this.icon, 0, 270, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         if (this.nameIcon != null) {
-            graphics.drawImage(this.background, 0, 270, 36);
-            // Centres the name on the background (anchor 3 is HCENTER|VCENTER). For example, a
+            graphics.drawImage(this.background, 0, 270, Graphics.LEFT | Graphics.BOTTOM);
+            // Centres the name on the background (anchor HCENTER|VCENTER). For example, a
             // 60x20 background gives (30, 260), and the name is drawn at y 259.
             int centerX = this.background.getWidth() / 2;
             int centerY = 270 - this.background.getHeight() / 2;
-            graphics.drawImage(this.nameIcon, centerX, centerY - 1, 3);
+            graphics.drawImage(this.nameIcon, centerX, centerY - 1, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         GameUtils.drawPanel(graphics, GameUtils.iconImages, 0, 270, 240, 50, 2, 2, true);

@@ -925,7 +925,7 @@ public final class DramaScene
 	{
 		if(this.bg != null)
 		{
-			g.drawImage(this.bg, 0, 0, 20);
+			g.drawImage(this.bg, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		Vector shown = new Vector(0, 1);
@@ -977,7 +977,7 @@ public final class DramaScene
 				if(p[4] == 2)
 				{
 					g.setColor(0xffffff);
-					g.drawString("MISS", p[0], p[1], 17);
+					g.drawString("MISS", p[0], p[1], Graphics.TOP | Graphics.HCENTER);
 				}
 				else
 				{
@@ -1029,7 +1029,7 @@ public final class DramaScene
 		g.setColor(0);
 		g.fillRect(120 - GameUtils.smallFont.stringWidth(s) / 2 - 4, y - 2, GameUtils.smallFont.stringWidth(s) + 8, GameUtils.smallFont.getHeight() + 4);
 		g.setColor(GameUtils.colors[0][0]);
-		g.drawString(s, 120, y, 17);
+		g.drawString(s, 120, y, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	/**
@@ -1045,9 +1045,9 @@ public final class DramaScene
 			CombatSprite t = (CombatSprite)this.actors.elementAt(i);
 			int y = 274 + i * 20;
 			g.setColor(t.reviveReady ? 0x808080 : GameUtils.colors[0][0]);
-			g.drawString(t.label == null ? "" : t.label, 8, y, 20);
-			g.drawString("HP", 70, y, 20);
-			g.drawString("MP", 150, y, 20);
+			g.drawString(t.label == null ? "" : t.label, 8, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("HP", 70, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("MP", 150, y, Graphics.TOP | Graphics.LEFT);
 			this.painter.setOrigin(88, y + 2);
 			this.painter.drawScore(g, t.mp, t.maxMp, this.digits);
 			this.painter.setOrigin(168, y + 2);
@@ -1062,7 +1062,7 @@ public final class DramaScene
 	private void renderCommand(Graphics g)
 	{
 		TargetingSprite t = (TargetingSprite)this.actors.elementAt(this.hero);
-		this.hud.drawAnimation(g, 0, t.posX + MapView.camX, t.posY + MapView.camY - 28, 33);
+		this.hud.drawAnimation(g, 0, t.posX + MapView.camX, t.posY + MapView.camY - 28, Graphics.BOTTOM | Graphics.HCENTER);
 		
 		if(this.list != 0)
 		{
@@ -1090,7 +1090,7 @@ public final class DramaScene
 					row = p.kind + " x" + p.quantity;
 				}
 				
-				g.drawString(row, 32, 52 + i * 18, 20);
+				g.drawString(row, 32, 52 + i * 18, Graphics.TOP | Graphics.LEFT);
 				
 				if(i == this.pick)
 				{
@@ -1110,7 +1110,7 @@ public final class DramaScene
 			g.setColor(0x202020);
 			g.fillRect(x, y, 48, 22);
 			g.setColor(t.flags[i] == 1 ? GameUtils.colors[0][0] : 0x606060);
-			g.drawString(LABELS[i], x + 24, y + 4, 17);
+			g.drawString(LABELS[i], x + 24, y + 4, Graphics.TOP | Graphics.HCENTER);
 			
 			if(i == this.slot)
 			{

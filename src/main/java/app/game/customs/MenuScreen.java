@@ -17,18 +17,18 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * States: -1 opening prompt, 0 main menu, and 1 to 6 chosen from the grid by b(). States 4, 5 and
- * 6 need textBlock, and 4 and 5 also need scrollBar and helpImage, all built in b() before
- * painting.
+ * States: -1 opening prompt, 0 main menu, and 1 to 6 chosen from the grid by confirm(). States 4,
+ * 5 and 6 need textBlock, and 4 and 5 also need scrollBar and helpImage, all built in confirm()
+ * before painting.
  */
 public final class MenuScreen {
 //State variables
 	public  int state       = 0;
 	/**
-	 * Cells hold item ids in row-major order; b() enters state id + 1, so ids 0 to 5 map to states
-	 * 1 to 6. Vertical moves keep cursorX, so rows must have equal length.
+	 * Cells hold item ids in row-major order; confirm() enters state id + 1, so ids 0 to 5 map to
+	 * states 1 to 6. Vertical moves keep cursorX, so rows must have equal length.
 	 */
-	public  int[][] menuGrid = { { 0, 1, 2 }, { 3, 4, 5 } };;
+	public  int[][] menuGrid = { { 0, 1, 2 }, { 3, 4, 5 } };
 	public  int cursorX = 0;
 	public  int cursorY = 0;
 //Graphics resources
@@ -50,28 +50,28 @@ public final class MenuScreen {
  * Draws a volume meter of 20 bars; bars below the
  * passed volume are filled to a random height.
  *****************************************************/
-	public static final void drawVolumeBar(Graphics g, int xx, int yy, int ww, int hh,
+	public static final void drawVolumeBar(Graphics g, int x, int y, int width, int height,
 					int volume) {// GUI绘制: 跳动的音量指示器
-		int q = g.getColor();
-		// Each bar plus its 1 px gap takes ww/20; for ww 60 that is a 2 px bar, and 20 bars fill
+		int oldColor = g.getColor();
+		// Each bar plus its 1 px gap takes width/20; for width 60 that is a 2 px bar, and 20 bars fill
 		// the 60 px.
-		int ww2 = ww / 20 - 1;// 每格宽度
+		int barWidth = width / 20 - 1;// 每格宽度
 		g.setColor(0x999999);// 设免格背景色
 		// j runs 0, 5, ..., 95, so volume is on a 0 to 100 scale; volume 50 fills the first 10
 		// bars.
 		for (int j = 0; j < 100; j += 5) {// 绘制单个格子
-			for (int i = 1; i <= hh; i += 2)// 绘制单个横线
-				g.drawLine(xx, yy + hh - i, xx + ww2 - 1, yy + hh - i);
+			for (int i = 1; i <= height; i += 2)// 绘制单个横线
+				g.drawLine(x, y + height - i, x + barWidth - 1, y + height - i);
 			if (j < volume) {
 				g.setColor(0xFFFF00);
 				// A fresh random height on each paint makes the filled bars jump.
-				int val = GameUtils.randomInRange(0, hh);
-				g.fillRect(xx, yy + hh - val, ww2, val);
+				int barHeight = GameUtils.randomInRange(0, height);
+				g.fillRect(x, y + height - barHeight, barWidth, barHeight);
 				g.setColor(0x999999);// 恢复免格背景色
 			}
-			xx += ww2 + 1;
+			x += barWidth + 1;
 		}
-		g.setColor(q);// 恢复画笔颜色
+		g.setColor(oldColor);// 恢复画笔颜色
 	}
 /*****************************************************
  * Creates the menu screen in the passed state and
@@ -83,12 +83,12 @@ public final class MenuScreen {
 		GameUtils.playMidi("/dorverel/mid/menu", -1);
 		System.out.println("-----------------------------");
 		game = app;
-		// Only the prompt state builds its text here; the other text states build theirs in b().
+		// Only the prompt state builds its text here; the other text states build theirs in confirm().
 		if(state==-1)
 			textBlock =new TextPager(
 				240, 180, 180,	0xFFEA7D,
 				new PropertyTable("/ha.txt")
-					.getString((Object) ("wen")),
+					.getString("wen"),
 			GameUtils.smallFont
 			);
 
@@ -119,7 +119,7 @@ public final class MenuScreen {
 			e.printStackTrace();
 		}
 	}
-	private void b(Graphics g) {
+	private void drawTitleBar(Graphics g) {
 		GameUtils.drawTiledBackground(g, 
 				panelIcons[1], 0, 0, 240,panelIcons[1].getHeight());
 		g.drawImage(panelIcons[0], 0, 0, 0);
@@ -218,7 +218,7 @@ public final class MenuScreen {
 			int cx=92+volumeIcon.getWidth()+3;
 			NumberPainter.drawDigits(g, digits, GameUtils.volume, 
 				cx,142+volumeIcon.getHeight()-1,
-				4,Graphics.BOTTOM);
+				Graphics.LEFT,Graphics.BOTTOM);
 			break;
 		case 4:
 		case 5: // 帮助 、 关于
@@ -241,7 +241,7 @@ public final class MenuScreen {
 		}
 		// The title bar is drawn last so it stays over each screen's background.
 		if (state != -1)// 非询问状态，绘制顶部标题栏
-			b(g);
+			drawTitleBar(g);
 	}// End of method paint
 /*****************************************************
  * Passes the directional key signals from the
@@ -285,9 +285,9 @@ public final class MenuScreen {
 				GameUtils.volume = 0;
 			if (GameUtils.volume > 20)
 				GameUtils.volume = 20;
-			VolumeControl p = (VolumeControl) GameUtils.bgmPlayer
+			VolumeControl volumeControl = (VolumeControl) GameUtils.bgmPlayer
 					.getControl("VolumeControl");
-			p.setLevel(GameUtils.volume*5);
+			volumeControl.setLevel(GameUtils.volume*5);
 			break;
 		case 4:			
 		case 5:// 帮助 ，关于
@@ -307,11 +307,11 @@ public final class MenuScreen {
 	public final int confirm() {
 		switch (state) {
 		case -1:
-			VolumeControl p = (VolumeControl) GameUtils.bgmPlayer
+			VolumeControl volumeControl = (VolumeControl) GameUtils.bgmPlayer
 					.getControl("VolumeControl");
 			// Confirming the prompt turns sound on at step 10, player level 50.
 			GameUtils.volume = 10;
-			p.setLevel(GameUtils.volume * 5);
+			volumeControl.setLevel(GameUtils.volume * 5);
 			state = 0;
 			break;
 		case 0:// 主菜单
@@ -320,20 +320,20 @@ public final class MenuScreen {
 			if (state == 4) {
 				helpImage = new ResourceReader().loadImage("/dorverel/icon/icon_24.c", 0);
 				textBlock=new TextPager(240, 158, 220, 0xFFEA7D, 
-						 new PropertyTable("/ha.txt").getString((Object) ("help")),
+						 new PropertyTable("/ha.txt").getString("help"),
 						GameUtils.smallFont);
 				scrollBar=new Scrollbar(240,textBlock.getLineCount(),textBlock.getVisibleLines());
 			}else if (state == 5) {
 				helpImage = new ResourceReader().loadImage("/dorverel/icon/icon_24.c", 1);
 				textBlock=new TextPager(240, 158, 220, 0xFFEA7D, 
-						 new PropertyTable("/ha.txt").getString((Object) ("about")),
+						 new PropertyTable("/ha.txt").getString("about"),
 						GameUtils.smallFont);
-				scrollBar=new Scrollbar(240,textBlock.getLineCount(),textBlock.getVisibleLines());;
+				scrollBar=new Scrollbar(240,textBlock.getLineCount(),textBlock.getVisibleLines());
 			}else if(state==6){
 				textBlock =new TextPager(
 						240, 180, 180,	0xFFEA7D,
 						new PropertyTable("/ha.txt").getString(
-								(Object) ("exit")),
+								"exit"),
 								GameUtils.smallFont	);
 			}else if(state==1)
 				return 1;
@@ -345,7 +345,7 @@ public final class MenuScreen {
 			break;
 		}
 		return -1;
-	}// End of b
+	}// End of confirm
 /*****************************************************
  * Handles the back key: returns from sub screens to
  * the main menu. In state -1 the volume is muted.
@@ -353,11 +353,11 @@ public final class MenuScreen {
 	public final void reset() {
 		switch (state) {
 		case -1:
-			VolumeControl p = (VolumeControl) GameUtils.bgmPlayer
+			VolumeControl volumeControl = (VolumeControl) GameUtils.bgmPlayer
 					.getControl("VolumeControl");
 			// Backing out of the prompt mutes sound.
 			GameUtils.volume = 0;
-			p.setLevel(GameUtils.volume * 5);
+			volumeControl.setLevel(GameUtils.volume * 5);
 			state = 0;
 			break;
 		case 0:
@@ -373,22 +373,22 @@ public final class MenuScreen {
 		case 4:
 		case 5:
 		case 6:
-			// Text and scroll bar are dropped so b() rebuilds them for the next help, about or
+			// Text and scroll bar are dropped so confirm() rebuilds them for the next help, about or
 			// exit screen.
 			scrollBar=null;
 			textBlock=null;
 			state = 0;
 			break;
 		}
-	}// End of c
+	}// End of reset
 	// 左软键：询问状态下开启音量；在退出界面返回 6
 	public final int back() {
 		switch (state) {
 		case -1:
-			VolumeControl p = (VolumeControl) GameUtils.bgmPlayer
+			VolumeControl volumeControl = (VolumeControl) GameUtils.bgmPlayer
 					.getControl("VolumeControl");
 			GameUtils.volume = 10;
-			p.setLevel(GameUtils.volume*5);
+			volumeControl.setLevel(GameUtils.volume*5);
 			state = 0;
 			break;
 		case 6:
@@ -415,13 +415,12 @@ public final class MenuScreen {
 					enabled[i]=0;
 				else
 					enabled[i]=1;
-				Vector<String> r=null;
 				// Each record is wrapped to 190 px with '^' as the break mark and becomes one
 				// panel.
-				r=TextPager.wrapText(text[i], 190, '^', GameUtils.smallFont);
-				rows[i]=new String[r.size()];
-				for(int j=0;j<r.size();j++)
-				rows[i][j]=r.elementAt(j);
+				Vector<String> lines=TextPager.wrapText(text[i], 190, '^', GameUtils.smallFont);
+				rows[i]=new String[lines.size()];
+				for(int j=0;j<lines.size();j++)
+				rows[i][j]=lines.elementAt(j);
 			}
 		}
 		public final void release(){
@@ -453,11 +452,11 @@ public final class MenuScreen {
 				selected=rows.length-1;
 		}
 		/**
-		 * Only records flagged in enabled load level 7, with the row index as the slot.
+		 * Only records flagged in enabled load the saved game, with the row index as the slot.
 		 */
 		public final void confirm(){
 			if(enabled[selected]!=0)
-			game.loadLevel(7, selected);
+			game.loadLevel(GameCanvas.LOAD_GAME_STATE, selected);
 		}
 	}// End class ListMenu
 }// End class MenuScreen

@@ -34,8 +34,8 @@ final class SkipPanel {
         graphics.fillRect(0, 0, 240, 320);
         this.text.paintRevealed(graphics, this.layout[0], this.layout[1]);
         graphics.setColor(16771709);
-        // Anchor 36 is LEFT|BOTTOM, which puts the label in the lower-left corner.
-        graphics.drawString("\u8df3\u8fc7", 5, 315, 36);
+        // The anchor puts the label in the lower-left corner.
+        graphics.drawString("\u8df3\u8fc7", 5, 315, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public final void update() {

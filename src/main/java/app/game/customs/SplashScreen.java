@@ -33,7 +33,7 @@ public final class SplashScreen
 		for (int i = 0; i < slideCount; i++)
 		{
 			// Each line must split into at least three fields, or elementAt throws.
-			Vector strs = split(props.getString((Object) String.valueOf(i)), '\t');
+			Vector strs = split(props.getString(String.valueOf(i)), '\t');
 			slides[i][0] = (String)strs.elementAt(0);
 			slides[i][1] = (String)strs.elementAt(1);
 			slides[i][2] = (String)strs.elementAt(2);
@@ -99,20 +99,20 @@ public final class SplashScreen
 	private Vector split(String str, char del)
 	{
 		int i = 0;
-		int st = 0;
+		int start = 0;
 		Vector strings = new Vector(0, 1);
 		for (; i < str.length(); i++)
 		{
 			char currentChar = str.charAt(i);
 			if (currentChar == del)
 			{
-				strings.addElement(str.substring(st, i));
-				st = i + 1;
+				strings.addElement(str.substring(start, i));
+				start = i + 1;
 			}
 		}
-		if (st < str.length())
+		if (start < str.length())
 		{
-			strings.addElement(str.substring(st));
+			strings.addElement(str.substring(start));
 		}
 		return strings;
 	}
@@ -126,9 +126,9 @@ public final class SplashScreen
 		String suffix = str.substring(2, str.length());
 		int result = 0;
 		int i = 0;
-		for (int currentHex = suffix.length() - 1; currentHex >= 0; currentHex--)
+		for (int pos = suffix.length() - 1; pos >= 0; pos--)
 		{
-			char currentChar = suffix.charAt(currentHex);
+			char currentChar = suffix.charAt(pos);
 			for (int j = 0; j < hexChars.length; j++)
 			{
 				if (hexChars[j] == currentChar)
