@@ -54,10 +54,9 @@ public final class ShopMenu {
         buyBounds = new int[]{
             10, 20, 220, 270
         };
-        int[] margins = {7, 15};
     }
 
-    public ShopMenu(int state1, GameCanvas gamecanvas) {
+    public ShopMenu(int mode, GameCanvas gamecanvas) {
         itemNames = new String[]{
             "超值大礼包", "连升三级", "极品套装", "双倍经验", "双倍金钱", "隐身之术", "购买金币"
         };
@@ -67,13 +66,12 @@ public final class ShopMenu {
         buyBounds = new int[]{
             10, 20, 220, 270
         };
-        int[] margins = {7, 15};
         savedState = gamecanvas.state;
         game = gamecanvas;
-        if (state1 == 0) {
+        if (mode == 0) {
             state = 0;
             rebuildItems();
-        } else if (state1 == 1) {
+        } else if (mode == 1) {
             state = 100;
             infoBox = new TextPager(itemDescriptions[itemDescriptions.length - 1], buyBounds[2] - 30, buyBounds[3] - 20, GameUtils.smallFont);
         }
@@ -89,7 +87,7 @@ public final class ShopMenu {
                 if (i == cursor) {
                     g.setColor(0x00ff37);
                 }
-                g.drawString(itemNames[((Integer) visibleItems.elementAt(i)).intValue()], 240 / 2, 25 + i * 20, 17);
+                g.drawString(itemNames[((Integer) visibleItems.elementAt(i)).intValue()], 240 / 2, 25 + i * 20, Graphics.HCENTER | Graphics.TOP);
             }
 
             GameUtils.drawPanel(g, GameUtils.iconImages, listBounds[0], listBounds[1], listBounds[2], listBounds[3], 3, 3, true);
@@ -97,14 +95,12 @@ public final class ShopMenu {
             g.setClip(0, listBounds[1] + 5, 240, listBounds[3] - 10);
             infoBox.paintScrolling(g, listBounds[1] + 10, 0xffea7d);
             g.setClip(0, 0, 240, 320);
-            // 0x20 | 4 is BOTTOM | LEFT and 0x20 | 8 is BOTTOM | RIGHT.
-            g.drawString("购买", 2, 318, 0x20 | 4);
-            g.drawString("返回", 238, 318, 0x20 | 8);
+            g.drawString("购买", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("返回", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (state == 1) {
-            String message = "购买成功,请及时保存游戏";
             g.setColor(0xffa900);
-            g.drawString(message, 240 / 2, 50, 17);
-            g.drawString("返回", 238, 318, 0x20 | 8);
+            g.drawString("购买成功,请及时保存游戏", 240 / 2, 50, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("返回", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (state == 2) {
         } else if (state == 3) {
         } else if (state == 4) {
@@ -118,8 +114,8 @@ public final class ShopMenu {
             infoBox.paintScrolling(g, buyBounds[1] + 10, 0xffea7d);
             g.setClip(0, 0, 240, 320);
             g.setColor(0xffa900);
-            g.drawString("购买", 2, 318, 0x20 | 4);
-            g.drawString("返回", 238, 318, 0x20 | 8);
+            g.drawString("购买", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("返回", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 

@@ -20,7 +20,7 @@ public final class TextDialog {
     public TextDialog(int textWidth, String text) {
         textX = 0;
         maxHeight = 500;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Centres the text column within the 240-pixel width.
         textX = (240 - textWidth) / 2;
         lines = wrapText(text, textWidth, '^', font);
@@ -43,21 +43,20 @@ public final class TextDialog {
 
         //绘制文字内容
         g.setColor(0xffffff);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int i = firstLine; i < firstLine + linesPerPage && i < lines.size(); ++i) {
             g.drawString((String) lines.elementAt(i), textX, 320 - dialogFrameHeight + 2 + (i - firstLine) * 20, 0);
         }
-        // Anchor 0x20 | 0x01 is BOTTOM | HCENTER.
-        g.drawString("发送", 15, 318, 0x20 | 0x01);
-        g.drawString("返回", 225, 318, 0x20 | 0x01);
+        g.drawString("发送", 15, 318, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("返回", 225, 318, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    public TextDialog(int textWidth, int maxHeight1, String text) {
+    public TextDialog(int textWidth, int height, String text) {
         textX = 0;
         maxHeight = 500;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textX = (240 - textWidth) / 2;
-        maxHeight = maxHeight1;
+        maxHeight = height;
         lines = wrapText(text, textWidth, '^', font);
         linesPerPage = maxHeight / (20 + 2);
         if (linesPerPage >= lines.size()) {
@@ -67,7 +66,7 @@ public final class TextDialog {
 
     public final void drawLines(Graphics g, int y) {
         g.setFont(font);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         for (int i = firstLine; i < firstLine + linesPerPage && i < lines.size(); ++i) {
             g.drawString((String) lines.elementAt(i), textX, y + (i - firstLine) * 20, 0);
@@ -79,35 +78,34 @@ public final class TextDialog {
      * '^' forces a break only when breakChar is '^'. A maxWidth of -1 disables width wrapping. An
      * empty string returns an empty Vector.
      */
-    public static final Vector wrapText(String strings, int maxWidth, char breakChar, Font font) {
-        Vector bigString = new Vector(0, 1);
-        int front = 0;
+    public static final Vector wrapText(String text, int maxWidth, char breakChar, Font font) {
+        Vector result = new Vector(0, 1);
+        int start = 0;
 
-        int strLen = 0;
-        for (int i = 0; i < strings.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
             boolean lineBreakForce = false;
             char c = ' ';
             if (breakChar == '^') {
-                c = strings.charAt(i);
+                c = text.charAt(i);
                 if (c == breakChar) {
-                    bigString.addElement(strings.substring(front, i));
-                    front = i + 1;
+                    result.addElement(text.substring(start, i));
+                    start = i + 1;
                     lineBreakForce = true;
                 }
             }
 
             // Once a line reaches maxWidth, it is cut one character short, and that character
             // starts the next line.
-            if (maxWidth != -1 && lineBreakForce == false && (strLen = font.stringWidth(strings.substring(front, i))) >= maxWidth) {
-                bigString.addElement(strings.substring(front, i - 1));
-                front = Math.min(i - 1, strings.length() - 1);
+            if (maxWidth != -1 && !lineBreakForce && font.stringWidth(text.substring(start, i)) >= maxWidth) {
+                result.addElement(text.substring(start, i - 1));
+                start = Math.min(i - 1, text.length() - 1);
             }
         }
 
         // Adds the text left after the last break.
-        if (front < strings.length()) {
-            bigString.addElement(strings.substring(front));
+        if (start < text.length()) {
+            result.addElement(text.substring(start));
         }
-        return bigString;
+        return result;
     }
 }

@@ -11,7 +11,7 @@ public final class PropertyTable extends Hashtable {
 	/**
 	 * Used only as the anchor for getResourceAsStream.
 	 */
-	static PropertyTable defaults = new PropertyTable();
+	static PropertyTable anchor = new PropertyTable();
 	 
 	public PropertyTable() {}
 	
@@ -21,7 +21,7 @@ public final class PropertyTable extends Hashtable {
 	
 	public final void loadResource(String resourcePath) {
 		
-		InputStream is = defaults.getClass().getResourceAsStream(resourcePath);
+		InputStream is = anchor.getClass().getResourceAsStream(resourcePath);
 		
 		readStream(is);
 		try { is.close(); } catch (IOException e) {}
@@ -45,11 +45,11 @@ public final class PropertyTable extends Hashtable {
 					String line = String.valueOf(array, 0, index);
 					if (line.equals("#end")) { break; }
 					
-					int id = line.indexOf('=');
-					if (id != -1) {
+					int separator = line.indexOf('=');
+					if (separator != -1) {
 						// The value drops its last character, the one before '\n', e.g. "hp=10\r"
 						// stores "10"; lines without '=' are ignored.
-						put(line.substring(0, id), line.substring(id + 1, line.length() - 1));
+						put(line.substring(0, separator), line.substring(separator + 1, line.length() - 1));
 					} 
 					index = 0;
 					array = new char[1024];
@@ -87,12 +87,10 @@ public final class PropertyTable extends Hashtable {
 	private Vector splitString(String string, char delimiter) {
 		Vector result = new Vector(0, 1);
 		
-		char current;
-		
 		int start = 0;
 		
 		for (int i = 0; i < string.length(); i ++) {
-			if ((current = string.charAt(i)) == delimiter) {
+			if (string.charAt(i) == delimiter) {
 				result.addElement(string.substring(start, i));
 				// Start moves past the delimiter, so a trailing delimiter adds nothing.
 				start = i + 1;

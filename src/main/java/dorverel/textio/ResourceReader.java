@@ -30,18 +30,18 @@ public final class ResourceReader
 
 	public final void loadMatrix(int frameIndex, String path)
 	{
-		int[] tmp = readIntData(path, frameIndex);
+		int[] data = readIntData(path, frameIndex);
 
 		// A type 3 record's fn frames follow each other, so they take fn * cw columns.
 		matrix = new int[fn * cw][ch];
 
-		for (int i = 0; i < tmp.length; i++)
+		for (int i = 0; i < data.length; i++)
 		{
 			// Fills column by column: with ch 3, element 7 goes to [2][1].
 			int cIndex = i / ch;
 			int rIndex = i % ch;
 
-			matrix[cIndex][rIndex] = tmp[i];
+			matrix[cIndex][rIndex] = data[i];
 		}
 	}
 
@@ -73,7 +73,7 @@ public final class ResourceReader
 
 		int leng = 0;
 		int flag = 0;
-		int index = 0;
+		int value = 0;
 		int count = 0;
 
 		type = 0;
@@ -172,11 +172,11 @@ public final class ResourceReader
 								break;
 						case 3:
 								leng = dis.readByte();
-								index = dis.readByte();
+								value = dis.readByte();
 	
 								for (int i = 1; i <= leng; i++)
 								{
-									frameData[count] = index;
+									frameData[count] = value;
 									count++;
 								}
 	
@@ -222,7 +222,7 @@ public final class ResourceReader
 	 * start is a 0-based image index. The file holds an unsigned count byte, 16-bit little-endian
 	 * sizes, then the images, each followed by one separator byte, hence the +1 when skipping.
 	 */
-	public final void loadImages(Image[] images,String str,int start,int num){
+	public final void loadImages(Image[] images,String path,int start,int num){
 		
 		int count = 0;
 		int length = 0;
@@ -230,7 +230,7 @@ public final class ResourceReader
 
 		{         
 
-			is = getClass().getResourceAsStream(""+str);
+			is = getClass().getResourceAsStream(""+path);
 	    	DataInputStream dis = new DataInputStream(is);
 			int i= dis.readUnsignedByte();
 
@@ -269,12 +269,12 @@ public final class ResourceReader
 /**
  * Returns null if loading failed.
  */
-public final Image loadImage(String path,int frameInt){
+public final Image loadImage(String path,int index){
 
 		Image[] imageAry = new Image[1];
 		
 	
-		loadImages(imageAry, path, frameInt, 1);
+		loadImages(imageAry, path, index, 1);
 		
 		return imageAry[0];
 		

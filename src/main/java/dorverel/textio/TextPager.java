@@ -36,7 +36,7 @@ public final class TextPager
 	private int 		pageLimit;		//每面的行限制数
 	
 	private int			segmentIndex;	//当前行已显示的字符数
-	private int 		pageIndex;		//已显示的行数
+	private int 		startedLines;		//已显示的行数
 	
 	/**
 	 * Afterwards lines is null, so any later paint, scroll or count call throws.
@@ -164,10 +164,10 @@ public final class TextPager
 		final int size=lines[0].size();
 		if(visibleLines>size) visibleLines=size;
 		
-		// pageIndex is 1-based and counts the lines started on the current page, relative to
+		// startedLines is 1-based and counts the lines started on the current page, relative to
 		// scrollOffset.
-		pageIndex = 1;
-		abstractPages(0);
+		startedLines = 1;
+		prepareLine(0);
 	
 	}
 
@@ -177,7 +177,7 @@ public final class TextPager
 	/**********************************************************************************************
 	 * 准备显示第nextIndex行, 并重新计算本页可显示的行数
 	 *********************************************************************************************/
-	private void abstractPages(int nextIndex) {
+	private void prepareLine(int nextIndex) {
 		if (nextIndex < lines[0].size()) {
 			
 			Vector vec = (Vector) lines[0].elementAt(nextIndex);
@@ -194,7 +194,7 @@ public final class TextPager
 	/***********************************************************************************/
 	
 	
-	private void advancePage() {
+	private void advanceReveal() {
 		
 		// One character per call: a 3-character line takes 4 calls, the last drawing it complete,
 		// before the next line starts at 0.
@@ -204,14 +204,14 @@ public final class TextPager
 			
 			if (segmentIndex > segmentCount) {
 				
-				pageIndex++;
-				if (pageIndex > pageLimit) {
+				startedLines++;
+				if (startedLines > pageLimit) {
 					revealing = false;
 					return;
 				}
 				
 				// Converts the 1-based page position back to an absolute line index.
-				abstractPages(pageIndex - 1 + scrollOffset);
+				prepareLine(startedLines - 1 + scrollOffset);
 			}
 		}
 	}
@@ -220,14 +220,14 @@ public final class TextPager
 /*
  * 将字符串拆分成带颜色信息的行
  * 参数：
- *   JSconst -- 字符串
+ *   string -- 字符串
  *   columns -- 每行最多的字符数, 达到后自动断行
  *   rowKey -- 断行的标志字符
  *   colTag -- 颜色标签的标志字符, 其后8个字符为"0x"开头的颜色值
  * 返回：
  *   [0]为每行各字符颜色的Vector, [1]为每行各字符的Vector
  */
-public static final Vector[] parseColoredLines(String JSconst,int columns,char rowKey,char colTag)
+public static final Vector[] parseColoredLines(String string,int columns,char rowKey,char colTag)
 throws Exception{
 	
 	Vector[][] colorList = new Vector[2][2];
@@ -240,32 +240,31 @@ throws Exception{
 	// Until the first tag, characters take the plain pagers' text colour.
 	Integer 	currentColor = new Integer(0xFFEA7D);
 	
-	int currem;
+	int rowLength;
 
-	for(int i = 0;i < JSconst.length();i++)	//遍历string
+	for(int i = 0;i < string.length();i++)	//遍历string
 	{
 		// A break flushes the current row even when it is empty, so two breaks in a row give an
 		// empty line.
-		if(JSconst.charAt(i) == rowKey)     //如果为断行的标志字符,则断行
+		if(string.charAt(i) == rowKey)     //如果为断行的标志字符,则断行
 		{
 			colorList[0][0].addElement(colorList[1][0]);
 		    colorList[0][1].addElement(colorList[1][1]);
 		    colorList[1][0] = new Vector(0,1);
 		    colorList[1][1] = new Vector(0,1);			
 		}else
-		if(JSconst.charAt(i)==colTag){
+		if(string.charAt(i)==colTag){
 			// The tag must be followed by 8 characters, "0x" and 6 hex digits; they are skipped,
 			// not drawn.
-			String temp=JSconst.substring(i+1,i+9);
-			currentColor=parseHexColor(temp);
+			currentColor=parseHexColor(string.substring(i+1,i+9));
 			i+=8;
 		} else
 		{				
 			colorList[1][0].addElement(currentColor);	 
-			colorList[1][1].addElement(JSconst.substring(i,i+1));		
-			currem =colorList[1][0].size();          	
+			colorList[1][1].addElement(string.substring(i,i+1));		
+			rowLength =colorList[1][0].size();          	
 			// A row closes when it reaches columns characters or at the string's last character.
-			if((currem < columns)&&(i != JSconst.length()-1))
+			if((rowLength < columns)&&(i != string.length()-1))
 			{
 				continue;
 			}
@@ -284,48 +283,46 @@ throws Exception{
    
 
 // 根据给出的宽度的自动折行的过程。
-// 参数是 JSconst 是处理的文本字符串内容，
+// 参数是 string 是处理的文本字符串内容，
 //       width 是每一行的宽度限制（若为-1表示无宽度限制），
-//       StatKey 为'^'时按该字符断行，
-//		 Font 为字符的样式字体
+//       breakChar 为'^'时按该字符断行，
+//		 font 为字符的样式字体
 // 返回折行后各行字符串的Vector
-public static final Vector wrapText(String JSconst, int width,char StatKey,Font IntFont)
+public static final Vector wrapText(String string, int width,char breakChar,Font font)
 {        
-Vector StatLine = new Vector(0,1);
-int StatStartPoint = 0;
-for(int i = 0;i < JSconst.length();i++)
+Vector result = new Vector(0,1);
+int start = 0;
+for(int i = 0;i < string.length();i++)
 {
-	char StatChar;
 	boolean endLineFlg = false;
 	// Only '^' enables explicit breaks; any other key wraps by width alone.
-	if(StatKey == '^')
-		if((StatChar = JSconst.charAt(i)) == StatKey)
+	if(breakChar == '^')
+		if(string.charAt(i) == breakChar)
     	{
-			StatLine.addElement(JSconst.substring(StatStartPoint,i));
+			result.addElement(string.substring(start,i));
 			endLineFlg = true;
 			// Start moves past the break character, so a trailing one adds no line.
-			StatStartPoint = i + 1;
+			start = i + 1;
 			
 		}        
 	if((width != -1)&&
 			(!endLineFlg))
 	{
-    	int IntCurWidth;
     	// Width -1 disables this check. The measured text excludes character i.
-    	if((IntCurWidth = IntFont.stringWidth(JSconst.substring(StatStartPoint,i))) >= width)
+    	if(font.stringWidth(string.substring(start,i)) >= width)
     	{
     		// The emitted line drops its last measured character, which starts the next line
     		// instead.
-    		StatLine.addElement(JSconst.substring(StatStartPoint,i - 1));		
-    		StatStartPoint = Math.min(i - 1,JSconst.length() - 1);
+    		result.addElement(string.substring(start,i - 1));		
+    		start = Math.min(i - 1,string.length() - 1);
     	}
 	}
 }
-if(StatStartPoint < JSconst.length())
+if(start < string.length())
 {
-	StatLine.addElement(JSconst.substring(StatStartPoint));
+	result.addElement(string.substring(start));
 }
-return StatLine;
+return result;
 }
 
 /**
@@ -338,12 +335,12 @@ public static final Integer parseHexColor(String hexNumber) throws Exception{
 	int[] multipliers = {1, 16, 256, 4096, 65536, 1048576};
 	char[] hexChars = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 	
-	boolean caught;
+	boolean found;
 	int hexLength;
 	if((hexLength = hexNumber.length()) > 8) throw new Exception("NumberFormatException1");
 	char char1 = hexNumber.charAt(0);
 	char char2;
-	int id = 0;
+	int place = 0;
 
 	if((char2 = hexNumber.charAt(1)) != 'x' && char2 != 'X' || char1 != '0') throw new Exception("NumberFormatException2");
 	
@@ -354,16 +351,16 @@ public static final Integer parseHexColor(String hexNumber) throws Exception{
 	
 	for(int i = hexNumber.length() - 1; i >=0; i--) {
 		char chr = hexNumber.charAt(i);
-		caught = false;
+		found = false;
 		for(int j = 0;j < hexChars.length; j++) {
 			if(hexChars[j] == chr) {
-				value += j * multipliers[id];
-				id++;
-				caught = true;
+				value += j * multipliers[place];
+				place++;
+				found = true;
 			}
 		}
 		
-		if(!caught) throw new Exception("NumberFormatException3");
+		if(!found) throw new Exception("NumberFormatException3");
 	}
 	
 	return new Integer(value);
@@ -377,14 +374,12 @@ public static final Integer parseHexColor(String hexNumber) throws Exception{
  */
 private int computeColumns(Font font,int charSpacing,int canvasWidth){
 
-	int columns;
 	charSpacing += font.charWidth('大');
-	columns =canvasWidth / charSpacing;
 
-	return columns;
+	return canvasWidth / charSpacing;
 }
 	private int divide(int a,int b){
-		return (int)a/b;
+		return a/b;
 	}
 	
 	
@@ -392,22 +387,21 @@ private int computeColumns(Font font,int charSpacing,int canvasWidth){
 	/************************************************************************
 	 * 用于普通文字的显示, 每行高20
 	 * 参数：
-	 * 		x为首行的y坐标位置；
+	 * 		y为首行的y坐标位置；
 	 * 		alignmode为17时以x=120为基准居中对齐，否则从左边留白处左对齐。
 	 ************************************************************************/
 		
-	public final void paintLines(Graphics g,int x,int alignmode)
+	public final void paintLines(Graphics g,int y,int alignmode)
 	{
 			g.setColor(color);g.setFont(font);
 			
-			// 17 is Graphics.HCENTER | TOP, centered on x=120, the middle of a 240-pixel screen;
-			// the parameter x is the y of the first line.
-			if(alignmode==17){
+			// Centered on x=120, the middle of a 240-pixel screen.
+			if(alignmode==(Graphics.HCENTER | Graphics.TOP)){
 				for(int r=scrollOffset; r < scrollOffset+visibleLines && r< lines[0].size(); r++)
 				{
 					g.drawString((String) lines[0].elementAt(r),
 							120,	
-							x + ((r-scrollOffset)*20),	//y, 
+							y + ((r-scrollOffset)*20),	//y, 
 							alignmode);
 				}
 			}else
@@ -415,7 +409,7 @@ private int computeColumns(Font font,int charSpacing,int canvasWidth){
 			{
 				g.drawString((String) lines[0].elementAt(r),
 						marginX,
-						x + ((r-scrollOffset)*20),	//y, 
+						y + ((r-scrollOffset)*20),	//y, 
 						0);
 			}
 	}
@@ -428,15 +422,15 @@ private int computeColumns(Font font,int charSpacing,int canvasWidth){
 		if (revealing) {
 			
 			current_line:
-			for (int r=scrollOffset; r<pageIndex+scrollOffset; r++) {			
+			for (int r=scrollOffset; r<startedLines+scrollOffset; r++) {			
 				if (r<lines[0].size()){
 				
-					Vector vec1 = (Vector) lines[0].elementAt(r);
-					Vector stringVec = (Vector) lines[1].elementAt(r);
-					int size = vec1.size();
+					Vector colors = (Vector) lines[0].elementAt(r);
+					Vector chars = (Vector) lines[1].elementAt(r);
+					int size = colors.size();
 					
 					// The last started line shows only its first segmentIndex characters.
-					if (r==pageIndex+scrollOffset-1) {
+					if (r==startedLines+scrollOffset-1) {
 						//最后一行只显示到当前已显示的字符
 						for (int i=0; i<segmentIndex; i++) {
 						
@@ -444,11 +438,11 @@ private int computeColumns(Font font,int charSpacing,int canvasWidth){
 							String substr = null;
 							int writeX = 0;
 							
-							if(i <= (vec1.size()-1)){
+							if(i <= (colors.size()-1)){
 							
-								rgb = ((Integer)vec1.elementAt(i)).intValue();
+								rgb = ((Integer)colors.elementAt(i)).intValue();
 							
-								substr = (String)stringVec.elementAt(i);
+								substr = (String)chars.elementAt(i);
 								
 								// Every character gets the same cell width, whatever its real
 								// width.
@@ -467,9 +461,9 @@ private int computeColumns(Font font,int charSpacing,int canvasWidth){
 						
 						for (int i=0; i<size; i++) {
 							
-							int rgb = ((Integer)vec1.elementAt(i)).intValue();
+							int rgb = ((Integer)colors.elementAt(i)).intValue();
 							
-							String substr = (String)stringVec.elementAt(i);
+							String substr = (String)chars.elementAt(i);
 							
 							int writeX = x + ((i)*(charSpacing+font.charWidth('大')));
 		
@@ -489,16 +483,16 @@ private int computeColumns(Font font,int charSpacing,int canvasWidth){
 			for (int r=scrollOffset; r<pageLimit+scrollOffset; r++) {			
 				if (r<lines[0].size()){
 				
-					Vector vec1 = (Vector) lines[0].elementAt(r);
-					Vector stringVec = (Vector) lines[1].elementAt(r);
+					Vector colors = (Vector) lines[0].elementAt(r);
+					Vector chars = (Vector) lines[1].elementAt(r);
 					
-					int size = vec1.size();
+					int size = colors.size();
 		
 					for (int i=0; i<size; i++) {
 		
-						int rgb = ((Integer)vec1.elementAt(i)).intValue();
+						int rgb = ((Integer)colors.elementAt(i)).intValue();
 						
-						String substr = (String)stringVec.elementAt(i);
+						String substr = (String)chars.elementAt(i);
 						
 						int writeX = x + ((i)*(charSpacing+font.charWidth('大')));
 	
@@ -514,7 +508,7 @@ private int computeColumns(Font font,int charSpacing,int canvasWidth){
 		}
 				
 		// Advancing after drawing means each call shows one more character than the previous one.
-		advancePage();
+		advanceReveal();
 		
 	}
 	
@@ -571,8 +565,8 @@ private int computeColumns(Font font,int charSpacing,int canvasWidth){
 		// When built with showAll, the new page is revealed again from its first line.
 		if (scrolling) {
 			revealing = true;
-			pageIndex = 1;
-			abstractPages(scrollOffset);			
+			startedLines = 1;
+			prepareLine(scrollOffset);			
 		}
 		
 		return false;

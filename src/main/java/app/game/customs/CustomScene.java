@@ -72,7 +72,7 @@ public final class CustomScene {
             int offset = 0;
             if(this.data.xs != null) {
                 for(int k = 0; k < this.data.xs.length; ++k) {
-                    this.sprites[0 + k] = this.owner.characters[this.data.xs[k]];
+                    this.sprites[k] = this.owner.characters[this.data.xs[k]];
                 }
 
                 offset = this.data.xs.length;
@@ -99,12 +99,11 @@ public final class CustomScene {
 
     public final void render(Graphics graphics) {
         // While loading is set, a full 240x320 screen with centred text replaces every panel.
-        // Anchor 17 is HCENTER|TOP.
         if(this.loading) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(4338481);
-            graphics.drawString("loading....", 120, 150, 17);
+            graphics.drawString("loading....", 120, 150, Graphics.HCENTER | Graphics.TOP);
         } else {
             // Panels are drawn in the order caption, skip, dialog, so a later one paints over an
             // earlier one.
@@ -156,7 +155,6 @@ public final class CustomScene {
                         int y = this.data.cells[index][3];
                         Sprite source;
                         HeroSprite hero;
-                        int[] result;
                         // 10000 settles the item change keyed by the current playerCount,
                         // stores this scene's label in its place and returns {x, y, mode, param,
                         // textKey, focusIndex}.
@@ -195,18 +193,17 @@ public final class CustomScene {
                             }
 
                             this.owner.state.playerCount = this.data.label;
-                            result = new int[]{x, y, mode, param, textKey, focusIndex};
-                            return result;
+                            return new int[]{x, y, mode, param, textKey, focusIndex};
                         }
 
                         if(target == 10001) {
                             this.showSkip = true;
                             // Panel text comes from data.table keyed by textKey as a decimal
                             // string, so 12 looks up "12".
-                            this.skipPanel = new SkipPanel(this, this.data.table.getString((Object)String.valueOf(textKey)));
+                            this.skipPanel = new SkipPanel(this, this.data.table.getString(String.valueOf(textKey)));
                         } else if(target == 10002) {
                             this.showDialog = true;
-                            this.dialog = new DialogPanel(this, this.data.table.getString((Object)String.valueOf(textKey)));
+                            this.dialog = new DialogPanel(this, this.data.table.getString(String.valueOf(textKey)));
                         } else if(target == 10003) {
                             ;
                         } else if(target == 10004) {
@@ -251,8 +248,7 @@ public final class CustomScene {
                             if(target == 10006) {
                                 // 10006 hands the position back to the caller like 10000 does, but
                                 // it leaves playerCount and the items untouched.
-                                result = new int[]{10006, x, y};
-                                return result;
+                                return new int[]{10006, x, y};
                             }
 
                             // Mode -1 skips the action, so a cell can carry only a focus change or
@@ -297,7 +293,7 @@ public final class CustomScene {
                                 // Opening a caption pauses the script until closeCaption clears
                                 // it.
                                 this.showCaption = true;
-                                this.caption = new CaptionPanel(this, this.data.table.getString((Object)String.valueOf(textKey)));
+                                this.caption = new CaptionPanel(this, this.data.table.getString(String.valueOf(textKey)));
                             }
                         }
                     }

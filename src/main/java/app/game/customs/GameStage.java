@@ -91,7 +91,6 @@ public final class GameStage {
 
 	public GameStage(int stageNo, int spawn, GameCanvas game, int mapType, int variant) {
 		super();
-		new Vector(0, 1);
 		this.transitioning = false;
 		state = game;
 		effects = new Vector(0, 1);
@@ -119,10 +118,10 @@ public final class GameStage {
 		reader.loadImages(hints, "/tishi.c", 0, hints.length);
 	}
 
-	public final void loadLayers(String s) {
+	public final void loadLayers(String path) {
 		layers = new MapView();
-		System.out.println(s);
-		layers.load(new PropertyTable(s));
+		System.out.println(path);
+		layers.load(new PropertyTable(path));
 	}
 
 	public final void addEffect(ChaserSprite effect) {
@@ -130,8 +129,8 @@ public final class GameStage {
 	}
 
 
-	public final void addWidget(int i, EffectSprite widget) {
-		widgetLayers[i].addElement(widget);
+	public final void addWidget(int layer, EffectSprite widget) {
+		widgetLayers[layer].addElement(widget);
 	}
 
 	HeroSprite[] characters;
@@ -155,7 +154,6 @@ public final class GameStage {
 	public int mapType = 0;
 
 	public final void setEntries(Hashtable map) {
-		entries = new Hashtable();
 		entries = map;
 	}
 
@@ -187,7 +185,7 @@ public final class GameStage {
 		}		
 		if (characters != null) {
 			for (int i = 0, chLen = characters.length; i < chLen; i++) {
-				if (characters[i] != null && characters[i].active==true) {
+				if (characters[i] != null && characters[i].active) {
 					spritesToDraw.addElement(characters[i]);
 				}
 			}
@@ -219,13 +217,12 @@ public final class GameStage {
 		}
 		else {
 			
-			// Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 33 is BOTTOM|HCENTER.
-			g.drawImage(icons[0],0,320, 36);
+			g.drawImage(icons[0],0,320, Graphics.BOTTOM | Graphics.LEFT);
 			
 			// alternate the blinking icon every 50 frames
-			if (animFrame<=50) g.drawImage(icons[1],240,320, 40);
+			if (animFrame<=50) g.drawImage(icons[1],240,320, Graphics.BOTTOM | Graphics.RIGHT);
 			else if (animFrame<=100) {
-				g.drawImage(icons[2],240,320, 40);
+				g.drawImage(icons[2],240,320, Graphics.BOTTOM | Graphics.RIGHT);
 				
 			}
 			// animFrame runs from 0 to 100, so each icon shows for about 50 frames.
@@ -235,12 +232,12 @@ public final class GameStage {
 			// Both flags set shows hints[0]; only stealthBought set shows hints[1].
 			if (ShopMenu.stealthBought && ShopMenu.unlockAllBought)
 			{
-				g.drawImage(hints[0],120,320, 33);
+				g.drawImage(hints[0],120,320, Graphics.BOTTOM | Graphics.HCENTER);
 				return;
 			}
 			if (ShopMenu.stealthBought && !ShopMenu.unlockAllBought)
 			{
-				g.drawImage(hints[1],120,320, 33);
+				g.drawImage(hints[1],120,320, Graphics.BOTTOM | Graphics.HCENTER);
 				return;
 			}
 		}
@@ -289,14 +286,14 @@ public final class GameStage {
 									{
 										try
 										{
-											Image i = Image.createImage(240, 320);
-											Graphics g = i.getGraphics();
+											Image snapshot = Image.createImage(240, 320);
+											Graphics g = snapshot.getGraphics();
 											drawIntro(g);
 											// The thread reads the field lastHit. While
 											// transitioning stays true, update exits before the
 											// field can be reassigned.
-											state.drama = new DramaScene(state.state, lastHit, characters,i,stageId,spawnIndex,state.stage);
-											state.state = 5;
+											state.drama = new DramaScene(state.state, lastHit, characters,snapshot,stageId,spawnIndex,state.stage);
+											state.state = GameCanvas.DRAMA_STATE;
 										}
 										catch (Exception e)
 										{
@@ -498,12 +495,11 @@ public final class GameStage {
 		try
 		{
 			
-			// Anchor 17 is TOP|HCENTER. A failed load is swallowed, which leaves a partly drawn
-			// frame.
-			g.drawImage(Image.createImage("/9.png"),120,30, 17);
+			// A failed load is swallowed, which leaves a partly drawn frame.
+			g.drawImage(Image.createImage("/9.png"),120,30, Graphics.TOP | Graphics.HCENTER);
 			ResourceReader reader = new ResourceReader();
-			Image seat = reader.loadImage("/dorverel/icon/icon_7.c", 1);
-			GameUtils.tileFill(g, GameUtils.tintImage(seat, 170), 0, 0, 240, 320);
+			Image tile = reader.loadImage("/dorverel/icon/icon_7.c", 1);
+			GameUtils.tileFill(g, GameUtils.tintImage(tile, 170), 0, 0, 240, 320);
 		}
 		catch(Exception e)
 		{

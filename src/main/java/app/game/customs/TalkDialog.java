@@ -51,16 +51,15 @@ public final class TalkDialog
 			bagPanel.release();
 			bagPanel = null;
 		}
-		talkLines = (String[][]) null;
+		talkLines = null;
 	}
 	
 	public TalkDialog(int talkID)
 	{
 		//选出对话内容
-		PropertyTable talkFile;
 		// Each talk entry splits on '&' into lines, and each line splits on '|' into fields. Field
 		// 0 is the mode, field 1 is a number and field 2 is the text or the item list.
-		Vector talkBlock = GameUtils.splitString((talkFile = new PropertyTable("/otherTalk.txt")).getString(String.valueOf(talkID)),'&');
+		Vector talkBlock = GameUtils.splitString(new PropertyTable("/otherTalk.txt").getString(String.valueOf(talkID)),'&');
 		this.talkLines = new String[talkBlock.size()][];
 		for (int i = 0; i < this.talkLines.length; i++)
 		{
@@ -227,14 +226,14 @@ public final class TalkDialog
 				cursor = null;
 			}
 			frameIcons = null;
-			grid = (int[][]) null;
-			slotIcons = (Image[]) null;
-			tabIcons = (Image[]) null;
-			buttonIcons = (Image[]) null;
+			grid = null;
+			slotIcons = null;
+			tabIcons = null;
+			buttonIcons = null;
 			
 			coinIcon = null;
-			smallDigits = digits = (Image[]) null;
-			itemIcons = (Image[]) null;
+			smallDigits = digits = null;
+			itemIcons = null;
 			if (infoText != null) {
 				infoText.release();
 				infoText = null;
@@ -301,7 +300,7 @@ public final class TalkDialog
 				// The full 240x320 clip is restored so later drawing is not cut off.
 				g.setClip(0, 0, 240, 320);
 				//提示说明
-				g.drawImage(buttonIcons[1], 2, 320, 36);
+				g.drawImage(buttonIcons[1], 2, 320, Graphics.BOTTOM | Graphics.LEFT);
 			} else if ((page == 1) || (page == 2)) {
 				g.drawImage(bagIcon, 18, 30, 0);
 				NumberPainter.drawNumber(g, GameUtils.maxCoins, 18+bagIcon.getWidth()+3, 30,4,16, digits);
@@ -356,12 +355,11 @@ public final class TalkDialog
 				if (infoText != null) {infoText.paintScrolling(g, iy + 5, 16771709);}
 				g.setClip(0, 0, 240, 320);
 				//提示说明
-			    if(page==1) g.drawImage(buttonIcons[0], 2, 320, 36);
+			    if(page==1) g.drawImage(buttonIcons[0], 2, 320, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (dialog != null) {dialog.paint(g);}
 			
-			// Anchor 40 is BOTTOM | RIGHT (32 + 8).
-			g.drawImage(coinIcon, 238, 320, 40);
+			g.drawImage(coinIcon, 238, 320, Graphics.BOTTOM | Graphics.RIGHT);
 			paintTitleBar(g);
 		}
 		
@@ -417,10 +415,10 @@ public final class TalkDialog
 				return;
 			}
 			if (page == 0) {
-				int dx;
-				if ((dx = cursorRow * gridCols + cursorCol) < this.items.size())
+				int slot;
+				if ((slot = cursorRow * gridCols + cursorCol) < this.items.size())
 				{
-					Prop item = (Prop) this.items.elementAt(dx);
+					Prop item = (Prop) this.items.elementAt(slot);
 					String msg = null;
 					// Coins are deducted only when addItem succeeds, so a full bag leaves the
 					// balance unchanged.
@@ -441,21 +439,21 @@ public final class TalkDialog
 				}
 			} else if (page == 1) {
 				page = 2;
-				int dx = cursorRow * gridCols + cursorCol;
+				int slot = cursorRow * gridCols + cursorCol;
 				Prop item = null;
-				if (dx < GameUtils.inventories[tabIndex].size()){
-					item = (Prop) GameUtils.inventories[tabIndex].elementAt(dx);
+				if (slot < GameUtils.inventories[tabIndex].size()){
+					item = (Prop) GameUtils.inventories[tabIndex].elementAt(slot);
 				}
 				showItem(item);
 			} else if (page == 2) {
-				String am = null;
-				int dx = cursorRow * gridCols + cursorCol;
+				String msg = null;
+				int slot = cursorRow * gridCols + cursorCol;
 				// Items on tab 2 cannot be sold. Only the message is shown.
 				if(tabIndex!=2){
-					if (dx < GameUtils.inventories[tabIndex].size()) {
-						Prop item = (Prop) GameUtils.inventories[tabIndex].elementAt(dx);
+					if (slot < GameUtils.inventories[tabIndex].size()) {
+						Prop item = (Prop) GameUtils.inventories[tabIndex].elementAt(slot);
 						GameUtils.removeItem(item);
-						am = "$0xffea7d" + GameData.shopMessages[11] + "$0xff804d"
+						msg = "$0xffea7d" + GameData.shopMessages[11] + "$0xff804d"
 								+ item.kind + "$0xffea7d"
 								+ GameData.shopMessages[12] + "$0xff804d"
 								+ (item.price / 2) + "$0xffea7d"
@@ -465,25 +463,25 @@ public final class TalkDialog
 						GameUtils.maxCoins += item.price / 2;
 						// After removal, a remaining entry at the same index is shown. Otherwise
 						// the empty-slot text is shown.
-						if (dx < GameUtils.inventories[tabIndex].size()){
-							showItem((Prop) GameUtils.inventories[tabIndex].elementAt(dx));
+						if (slot < GameUtils.inventories[tabIndex].size()){
+							showItem((Prop) GameUtils.inventories[tabIndex].elementAt(slot));
 						}
 						else showItem(null);
-					} else am = "$0xffea7d" + GameData.shopMessages[13];
+					} else msg = "$0xffea7d" + GameData.shopMessages[13];
 				}
-				else am = "$0xffea7d" + GameData.shopMessages[10];
-				dialog = new TextDialog(am);
+				else msg = "$0xffea7d" + GameData.shopMessages[10];
+				dialog = new TextDialog(msg);
 			}
 		}
 		
-		public final void moveCursor(int i, int j)
+		public final void moveCursor(int dx, int dy)
 		{
 			if (dialog != null) {
 				return;
 			}
 			if (page == 0) {
-				cursorCol += i;
-				cursorRow += j;
+				cursorCol += dx;
+				cursorRow += dy;
 				// The cursor is clamped to the grid, so row * gridCols + col stays below gridRows
 				// * gridCols. It can still point past the end of the list, which the check below
 				// handles.
@@ -498,23 +496,23 @@ public final class TalkDialog
 				if (cursorRow < 0) {
 					cursorRow = 0;
 				}
-				int dx;
-				if ((dx = cursorRow * gridCols + cursorCol) < this.items.size()) {
-					showItem((Prop) this.items.elementAt(dx));
+				int slot;
+				if ((slot = cursorRow * gridCols + cursorCol) < this.items.size()) {
+					showItem((Prop) this.items.elementAt(slot));
 				} else {
 					showItem(null);
 				}
 			} else if (page == 1) {
 				// On page 1 only horizontal movement changes the tab, clamped to 0..2.
-				tabIndex += i;
+				tabIndex += dx;
 				if(tabIndex<0) tabIndex = 0;
 				if(tabIndex>2){
 					tabIndex=2;
 					return;	
 				}
 			} else if (page == 2) {
-				cursorCol += i;
-				cursorRow += j;
+				cursorCol += dx;
+				cursorRow += dy;
 				if (cursorCol >= gridCols) {
 					cursorCol = gridCols - 1;
 				}
@@ -527,10 +525,10 @@ public final class TalkDialog
 				if (cursorRow < 0) {
 					cursorRow = 0;
 				}
-				int dx;
-				if ((dx = cursorRow * gridCols + cursorCol) < GameUtils.inventories[tabIndex].size())
+				int slot;
+				if ((slot = cursorRow * gridCols + cursorCol) < GameUtils.inventories[tabIndex].size())
 				{
-					showItem((Prop) GameUtils.inventories[tabIndex].elementAt(dx));
+					showItem((Prop) GameUtils.inventories[tabIndex].elementAt(slot));
 					return;
 				}
 				showItem(null);
@@ -539,11 +537,11 @@ public final class TalkDialog
 		
 		private void showItem(Prop item)
 		{
-			String task = "";
+			String info = "";
 			if (item == null) {
-				task = GameData.shopMessages[0];
+				info = GameData.shopMessages[0];
 			} else if (page == 0) {
-				task = new StringBuffer()
+				info = new StringBuffer()
 						.append(item.kind).append("^")
 						.append(GameData.shopMessages[8]).append(item.price)
 						.append("^")
@@ -551,7 +549,7 @@ public final class TalkDialog
 						.append("^").append(item.tag).append("^")
 						.append(GameData.shopMessages[7]).toString();
 			} else if (page == 2) {
-				task = new StringBuffer()
+				info = new StringBuffer()
 						.append(item.kind).append("^")
 						.append(GameData.shopMessages[8]).append(item.price / 2)
 						.append("^")
@@ -559,7 +557,7 @@ public final class TalkDialog
 						.append("^").append(item.tag).append("^")
 						.append(GameData.shopMessages[9]).toString();
 			}
-			infoText = new TextPager(task, panelSize[0] - 30, panelSize[1] - 20, GameUtils.smallFont);
+			infoText = new TextPager(info, panelSize[0] - 30, panelSize[1] - 20, GameUtils.smallFont);
 		}
 		
 		private void paintTitleBar(Graphics g)
@@ -583,19 +581,19 @@ public final class TalkDialog
 		InfoPanel(String[] line)
 		{
 			this.text = new TextPager(line[2], GameUtils.smallFont, box[4], box[5], box[2], box[3], true, '^', '$');
-			int i;
+			int speaker;
 			// A negative value loads no images, so paint draws only the panel and the text.
-			if ((i = Integer.parseInt(line[1])) >=0)
+			if ((speaker = Integer.parseInt(line[1])) >=0)
 			{
 				ResourceReader res = new ResourceReader();
 				// Below 10 both the portrait and the name image are loaded. From 10 up only the
 				// name image is loaded.
-				if(i<10){
-					spriteImage = res.loadImage("/SpriteIcon.c", i);
-					nameImage=res.loadImage("/spriteNameIcon.c", i);
+				if(speaker<10){
+					spriteImage = res.loadImage("/SpriteIcon.c", speaker);
+					nameImage=res.loadImage("/spriteNameIcon.c", speaker);
 				}
 				else{
-					nameImage=res.loadImage("/spriteNameIcon.c", i);
+					nameImage=res.loadImage("/spriteNameIcon.c", speaker);
 				}
 				frameImage = res.loadImage("/k.c", 0);
 			}
@@ -618,16 +616,15 @@ public final class TalkDialog
 			g.setColor(0);
 			g.fillRect(0, 270, 240, 46+9);
 			if(spriteImage!=null){
-				g.drawImage(spriteImage, 0, 270, 36);
+				g.drawImage(spriteImage, 0, 270, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			//画npc名称对话框
 			if (nameImage != null) {
 				// frameImage is loaded whenever nameImage is, so it is non-null here.
-				g.drawImage(frameImage, 0, 270, 36);
+				g.drawImage(frameImage, 0, 270, Graphics.BOTTOM | Graphics.LEFT);
 				int x = frameImage.getWidth() / 2, y = 270 - frameImage.getHeight() / 2;
-				// Anchor 3 is HCENTER | VCENTER (1 + 2), which centres the name on the frame's top
-				// edge.
-				g.drawImage(nameImage, x, y - 1, 3);
+				// Centres the name on the frame's top edge.
+				g.drawImage(nameImage, x, y - 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			//画铺底
 			GameUtils.drawPanel(g, GameUtils.iconImages, 0, 270, 240, 50, 2, 2,true);
@@ -641,7 +638,7 @@ public final class TalkDialog
 		public final boolean advance()
 		{
 			// This returns false until the current page is fully shown. After that, the pager's
-			// nextPage result decides whether the line can close.
+			// scrollStep result decides whether the line can close.
 			if (this.text.skipReveal()) return this.text.scrollStep(1, true);
 			return false;
 		}
