@@ -25,22 +25,22 @@ public class CombatSprite extends Sprite
 	// Maximum magic
 	public int maxMag;
 	
-	// Current MP
-	public int mp;
 	// Current HP
 	public int hp;
+	// Current MP
+	public int mp;
 	
-	// Extra stat field
-	public int extraStat;
+	// Experience
+	public int exp;
 	
 	// Need experience
 	public int expToNext;
 	
-	// Maximum MP
-	public int maxMp;
-	
 	// Maximum HP
 	public int maxHp;
+	
+	// Maximum MP
+	public int maxMp;
 	
 	public int[] home;
 	public int[] scratch;
@@ -52,7 +52,7 @@ public class CombatSprite extends Sprite
 	public Vector effects;
 	public boolean actionDone = false;
 	public boolean collidable = true;
-	public boolean reviveReady = false;
+	public boolean dead = false;
 	
 	// Animation ids indexed by [action][direction]
 	public short[][] actionFrames; 
@@ -86,7 +86,7 @@ public class CombatSprite extends Sprite
 	
 	/**
 	 * Sources of type 0 or 1 must be HeroSprite instances, because they are cast. Other types get
-	 * rolled stats, with mp doubled for type 2 and quadrupled otherwise.
+	 * rolled stats, with hp doubled for type 2 and quadrupled otherwise.
 	 */
 	public final void initFrom(ActionSprite actionSprite, int level)
 	{
@@ -99,14 +99,14 @@ public class CombatSprite extends Sprite
 			// This tests the combat sprite's own type, not the source's type.
 			if(this.type == 2)
 			{
-				this.maxMp = this.mp * 2;
-				this.mp = this.maxMp; 
+				this.maxHp = this.hp * 2;
+				this.hp = this.maxHp; 
 			}
 			else
 			{
 				// Other sprite types
-				this.maxMp = this.mp * 4;
-				this.mp = this.maxMp;
+				this.maxHp = this.hp * 4;
+				this.hp = this.maxHp;
 			}
 		}
 		else
@@ -117,12 +117,12 @@ public class CombatSprite extends Sprite
 			this.def = actionHero.totalDefense();
 			this.atk = actionHero.totalAttack();
 			this.maxMag = actionHero.totalMaxMana();
-			this.mp = actionHero.health;
-			this.hp = actionHero.mana;
-			this.extraStat = actionHero.exp;
+			this.hp = actionHero.health;
+			this.mp = actionHero.mana;
+			this.exp = actionHero.exp;
 			this.expToNext = actionHero.expForNextLevel();
-			this.maxMp = actionHero.maxHealth();
-			this.maxHp = actionHero.maxMana();
+			this.maxHp = actionHero.maxHealth();
+			this.maxMp = actionHero.maxMana();
 			
 			this.effects = actionHero.effects;
 		}
@@ -130,7 +130,7 @@ public class CombatSprite extends Sprite
 	
 	/**
 	 * Level 5 gives each stat 4 before the four extra points. With magicDef 5, def 5 and atk
-	 * 5, mp becomes (4 + 10 + 4 + 20) * 3 = 114. hp and maxHp are set to -1.
+	 * 5, hp becomes (4 + 10 + 4 + 20) * 3 = 114. mp and maxMp are set to -1.
 	 */
 	public final void rollStats(ActionSprite actionSprite, int level)
 	{
@@ -170,11 +170,11 @@ public class CombatSprite extends Sprite
 			--points;
 		}
 		
-		this.maxMp = (magicDef * 4 / 5 + atk * 2 + def * 4 / 5 + 20) * 3;
-		this.mp = this.maxMp;
+		this.maxHp = (magicDef * 4 / 5 + atk * 2 + def * 4 / 5 + 20) * 3;
+		this.hp = this.maxHp;
 		
-		this.hp = -1;
-		this.maxHp = this.hp;
+		this.mp = -1;
+		this.maxMp = this.mp;
 	}
 	
 	/**
@@ -422,7 +422,7 @@ public class CombatSprite extends Sprite
 		return false;
 	}
 	
-	public final boolean rollDodge()
+	public final boolean rollCritical()
 	{
 		// criticalChance
 		int randValue = GameUtils.randomInRange(0, 100);

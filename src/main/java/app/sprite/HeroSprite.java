@@ -135,7 +135,7 @@ public final class HeroSprite extends ActionSprite {
 		int addition = this.baseDefense;
 		for(int i = 0; i < equipment.length; i++) {
 			if(equipment[i] != null) {
-				addition += equipment[i].bonusB;
+				addition += equipment[i].defenseBonus;
 			}
 		}
 		return addition;
@@ -145,7 +145,7 @@ public final class HeroSprite extends ActionSprite {
 		int addition = this.baseMagicDefense;
 		for(int i = 0; i < equipment.length; i++) {
 			if(equipment[i] != null) {
-				addition += equipment[i].bonusC;
+				addition += equipment[i].magicDefenseBonus;
 			}
 		}
 		return addition;
@@ -155,7 +155,7 @@ public final class HeroSprite extends ActionSprite {
 		int addition = this.baseMana;
 		for(int i = 0; i < equipment.length; i++) {
 			if(equipment[i] != null) {
-				addition += equipment[i].bonusD;
+				addition += equipment[i].manaBonus;
 			}
 		}
 		return addition;
@@ -165,7 +165,7 @@ public final class HeroSprite extends ActionSprite {
 		int addition = this.baseAttack;
 		for(int i = 0; i < equipment.length; i++) {
 			if(equipment[i] != null) {
-				addition += equipment[i].bonusA;
+				addition += equipment[i].attackBonus;
 			}
 		}
 		return addition;
@@ -214,18 +214,18 @@ public final class HeroSprite extends ActionSprite {
 			GameUtils.inventories[0].removeElement(equip);
 		} else if(inventory == 1) {
 			if(equip.mode == 0) {
-				health += equip.mpGain;
-				mana += equip.hpGain;
+				health += equip.healthGain;
+				mana += equip.manaGain;
 				result = 3;
 			} else if(equip.mode == 2) {
 				// Modes 2 and 5 add a percentage of the maximum, e.g. 30 with max health 155 adds
 				// 30 * 155 / 100 = 46.
-				health += equip.mpGain * maxHealth() / 100;
-				mana += equip.hpGain * maxMana() / 100;
+				health += equip.healthGain * maxHealth() / 100;
+				mana += equip.manaGain * maxMana() / 100;
 				result = 3;
 			} else if(equip.mode == 5) {
-				health += equip.mpGain * maxHealth() / 100;
-				mana += equip.hpGain * maxMana() / 100;
+				health += equip.healthGain * maxHealth() / 100;
+				mana += equip.manaGain * maxMana() / 100;
 				result = 4;
 			}
 			// Only the upper limit is enforced, after any mode.

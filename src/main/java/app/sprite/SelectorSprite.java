@@ -27,7 +27,7 @@ public final class SelectorSprite extends CombatSprite {
 		Vector activeSprites = new Vector(0, 1);
 		for(int i = 0; i < targets.size(); i++) {
 			CombatSprite sprite;
-			if((sprite = (CombatSprite)targets.elementAt(i)).active && !sprite.reviveReady) {
+			if((sprite = (CombatSprite)targets.elementAt(i)).active && !sprite.dead) {
 				activeSprites.addElement(sprite);
 			}
 		}
@@ -42,7 +42,7 @@ public final class SelectorSprite extends CombatSprite {
 				targetResult[0] = 1;
 				if(hit = rollHit(target, 1)) {
 					int value = damageFor(target, 1);
-					if(rollDodge()) {
+					if(rollCritical()) {
 						targetResult[1] = 1;
 					} else {
 						targetResult[1] = 0;

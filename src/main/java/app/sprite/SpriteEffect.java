@@ -103,7 +103,7 @@ public final class SpriteEffect extends AnimatedSprite {
         Vector aliveList = new Vector(0, 1);
         for (int i = 0; i < list.size(); i++) {
             CombatSprite sprite = (CombatSprite)list.elementAt(i);
-            if (!sprite.reviveReady && sprite.active) {
+            if (!sprite.dead && sprite.active) {
                 aliveList.addElement(sprite);
             }
         }

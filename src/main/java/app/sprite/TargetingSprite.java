@@ -62,7 +62,7 @@ public final class TargetingSprite extends CombatSprite {
 				// Damage is tripled, then doubled on a critical, e.g. 5 becomes 15, or 30 on a
 				// critical.
 				value *= 3;
-				if(rollDodge()) {
+				if(rollCritical()) {
 					targetResult[1] = 1;
 					value *= 2;
 				} else {
@@ -123,7 +123,7 @@ public final class TargetingSprite extends CombatSprite {
 		Vector activeSprites = new Vector(0, 1);
 		for(int i = 0; i < targets.size(); i++) {
 			CombatSprite sprite;
-			if(!(sprite = (CombatSprite)targets.elementAt(i)).reviveReady && sprite.active) {
+			if(!(sprite = (CombatSprite)targets.elementAt(i)).dead && sprite.active) {
 				activeSprites.addElement(sprite);
 			}
 		}

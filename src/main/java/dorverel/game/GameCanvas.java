@@ -250,9 +250,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					CombatSprite actor = (CombatSprite) drama.actors
 							.elementAt(i);
 					actor.owner.level = actor.level;
-					actor.owner.exp = actor.extraStat;
-					actor.owner.health = actor.mp;
-					actor.owner.mana = actor.hp;
+					actor.owner.exp = actor.exp;
+					actor.owner.health = actor.hp;
+					actor.owner.mana = actor.mp;
 					if (actor.owner.level == 0)
 						actor.owner.level = 1;
 					if (drama.actorData != null)
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							.elementAt(i);
 					if (actor != null){
 						actor.owner.level = actor.level;
-						actor.owner.exp = actor.extraStat;
+						actor.owner.exp = actor.exp;
 					}
 					if (actor.owner.level == 0)
 						actor.owner.level = 1;

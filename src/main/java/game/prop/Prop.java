@@ -14,19 +14,19 @@ public final class Prop
 	// Target code checked by checkTarget
 	public int type;
 	
-	public int bonusA;
+	public int attackBonus;
 	
-	public int bonusB;
+	public int defenseBonus;
 	
-	public int bonusC;
+	public int magicDefenseBonus;
 	
-	public int bonusD;
-	
-	// HP restored by use
-	public int hpGain;
+	public int manaBonus;
 	
 	// MP restored by use
-	public int mpGain;
+	public int manaGain;
+	
+	// HP restored by use
+	public int healthGain;
 	
 	public int price;
 	
@@ -63,18 +63,18 @@ public final class Prop
 		
 		this.type = Integer.parseInt((String)tokens.elementAt(0));
 		
-		this.bonusA = Integer.parseInt((String)tokens.elementAt(1));
+		this.attackBonus = Integer.parseInt((String)tokens.elementAt(1));
 		
-		this.bonusB = Integer.parseInt((String)tokens.elementAt(2));
+		this.defenseBonus = Integer.parseInt((String)tokens.elementAt(2));
 		
-		this.bonusC = Integer.parseInt((String)tokens.elementAt(3));
+		this.magicDefenseBonus = Integer.parseInt((String)tokens.elementAt(3));
 		
-		this.bonusD = Integer.parseInt((String)tokens.elementAt(4));
+		this.manaBonus = Integer.parseInt((String)tokens.elementAt(4));
 		
-		// Column 5 feeds mpGain and column 6 feeds hpGain, the reverse of the field order.
-		this.mpGain = Integer.parseInt((String)tokens.elementAt(5));
+		// Column 5 feeds healthGain and column 6 feeds manaGain, the reverse of the field order.
+		this.healthGain = Integer.parseInt((String)tokens.elementAt(5));
 		
-		this.hpGain = Integer.parseInt((String)tokens.elementAt(6));
+		this.manaGain = Integer.parseInt((String)tokens.elementAt(6));
 		
 		this.mode = Integer.parseInt((String)tokens.elementAt(7));
 		
@@ -108,32 +108,32 @@ public final class Prop
 	}
 	
 	/**
-	 * A sprite with reviveReady set only accepts mode 2. That clears the flag, plays action 2 and
+	 * A sprite with dead set only accepts mode 2. That clears the flag, plays action 2 and
 	 * restores a percentage. Any other mode returns 0 and changes nothing. Otherwise the result is
 	 * always 1.
 	 */
 	public final int applyTo(CombatSprite combatSprite)
 	{
-		if(combatSprite.reviveReady)
+		if(combatSprite.dead)
 		{
 			if(this.mode == 2)
 			{
-				combatSprite.reviveReady = false;
+				combatSprite.dead = false;
 				combatSprite.setAction((short)2, 100);
 				
 				// Multiplying before dividing keeps small percentages from truncating to zero. For
-				// example, maxHp 250 with hpGain 30 adds 75.
-				combatSprite.hp = combatSprite.hp + combatSprite.maxHp * this.hpGain / 100;
-				combatSprite.mp = combatSprite.mp + combatSprite.maxMp * this.mpGain / 100;
-				
-				if(combatSprite.hp > combatSprite.maxHp)
-				{
-					combatSprite.hp = combatSprite.maxHp;
-				}
+				// example, maxMp 250 with manaGain 30 adds 75.
+				combatSprite.mp = combatSprite.mp + combatSprite.maxMp * this.manaGain / 100;
+				combatSprite.hp = combatSprite.hp + combatSprite.maxHp * this.healthGain / 100;
 				
 				if(combatSprite.mp > combatSprite.maxMp)
 				{
 					combatSprite.mp = combatSprite.maxMp;
+				}
+				
+				if(combatSprite.hp > combatSprite.maxHp)
+				{
+					combatSprite.hp = combatSprite.maxHp;
 				}
 				
 				return 1;
@@ -145,23 +145,23 @@ public final class Prop
 		// Modes other than 0, 2 and 5 add nothing but still report success.
 		if(this.mode == 0)
 		{
-			combatSprite.hp = combatSprite.hp + this.hpGain;
-			combatSprite.mp = combatSprite.mp + this.mpGain;
+			combatSprite.mp = combatSprite.mp + this.manaGain;
+			combatSprite.hp = combatSprite.hp + this.healthGain;
 		}
 		else if(this.mode == 2 || this.mode == 5)
 		{
-			combatSprite.hp = combatSprite.hp + combatSprite.maxHp * this.hpGain / 100;
-			combatSprite.mp = combatSprite.mp + combatSprite.maxMp * this.mpGain / 100;
-		}
-		
-		if(combatSprite.hp > combatSprite.maxHp)
-		{
-			combatSprite.hp = combatSprite.maxHp;
+			combatSprite.mp = combatSprite.mp + combatSprite.maxMp * this.manaGain / 100;
+			combatSprite.hp = combatSprite.hp + combatSprite.maxHp * this.healthGain / 100;
 		}
 		
 		if(combatSprite.mp > combatSprite.maxMp)
 		{
 			combatSprite.mp = combatSprite.maxMp;
+		}
+		
+		if(combatSprite.hp > combatSprite.maxHp)
+		{
+			combatSprite.hp = combatSprite.maxHp;
 		}
 		
 		return 1;

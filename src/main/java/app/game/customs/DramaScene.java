@@ -126,8 +126,8 @@ public final class DramaScene
 			{
 				TargetingSprite t = new TargetingSprite(heroes[i], heroes[i].icon);
 				t.facing = heroes[i].facing;
-				t.baseValue = t.maxHp;
-				t.priority = t.mp;
+				t.baseValue = t.maxMp;
+				t.priority = t.hp;
 				if(state == GameCanvas.NPC_STATE)
 				{
 					// a scene's fight cannot be fled
@@ -139,7 +139,7 @@ public final class DramaScene
 		}
 		
 		SelectorSprite e = new SelectorSprite((ActionSprite)lead, level, 0, null);
-		e.priority = e.mp;
+		e.priority = e.hp;
 		this.enter(e, enemyX, 216, left ? 2 : 3, left ? 120 : -120);
 		this.enemies.addElement(e);
 		
@@ -205,15 +205,15 @@ public final class DramaScene
 			damage = r[1];
 		}
 		
-		to.mp -= damage;
+		to.hp -= damage;
 		
-		if(to.mp <= 0)
+		if(to.hp <= 0)
 		{
-			to.mp = 0;
-			to.reviveReady = true;
+			to.hp = 0;
+			to.dead = true;
 		}
 		
-		to.priority = to.mp;
+		to.priority = to.hp;
 		from.threat += damage;
 		return damage;
 	}
@@ -222,7 +222,7 @@ public final class DramaScene
 	{
 		for(int i = 0; i < side.size(); i++)
 		{
-			if(!((CombatSprite)side.elementAt(i)).reviveReady)
+			if(!((CombatSprite)side.elementAt(i)).dead)
 			{
 				return false;
 			}
@@ -391,7 +391,7 @@ public final class DramaScene
 	{
 		for(int i = from + 1; i < this.actors.size(); i++)
 		{
-			if(!((CombatSprite)this.actors.elementAt(i)).reviveReady)
+			if(!((CombatSprite)this.actors.elementAt(i)).dead)
 			{
 				return i;
 			}
@@ -428,7 +428,7 @@ public final class DramaScene
 		{
 			CombatSprite s = this.fighter(i);
 			
-			if(!s.reviveReady)
+			if(!s.dead)
 			{
 				s.depth = s.def + GameUtils.randomInRange(0, s.def + 10);
 				this.order.addElement(s);
@@ -449,7 +449,7 @@ public final class DramaScene
 				CombatSprite s = (CombatSprite)this.order.elementAt(0);
 				this.order.removeElementAt(0);
 				
-				if(!s.reviveReady)
+				if(!s.dead)
 				{
 					this.actor = s;
 					this.step = 0;
@@ -623,9 +623,9 @@ public final class DramaScene
 		{
 			SpriteEffect skill = t.findEffect(command[1]);
 			
-			if(skill != null && t.hp >= skill.bonusFor(t))
+			if(skill != null && t.mp >= skill.bonusFor(t))
 			{
-				t.hp -= skill.bonusFor(t);
+				t.mp -= skill.bonusFor(t);
 				this.hits = t.resolveAction(this.enemies, new int[] {SKILL, command[1]});
 				this.strikeAction = 10 + command[1];
 				
@@ -649,21 +649,21 @@ public final class DramaScene
 				// a revive goes to the first fallen hero
 				for(int k = 0; k < this.actors.size() && p.mode == 2; k++)
 				{
-					if(((CombatSprite)this.actors.elementAt(k)).reviveReady)
+					if(((CombatSprite)this.actors.elementAt(k)).dead)
 					{
 						target = (CombatSprite)this.actors.elementAt(k);
 						break;
 					}
 				}
 				
-				int health = target.mp;
-				int mana = target.hp;
+				int health = target.hp;
+				int mana = target.mp;
 				
 				if(p.applyTo(target) == 1)
 				{
 					GameUtils.removeItem(p);
-					target.priority = target.mp;
-					this.pop(target, target.mp != health ? target.mp - health : target.hp - mana, 1);
+					target.priority = target.hp;
+					this.pop(target, target.hp != health ? target.hp - health : target.mp - mana, 1);
 				}
 				
 				this.wait = 8;
@@ -683,7 +683,7 @@ public final class DramaScene
 			int damage = strike(a, t, (int[])this.hits[i].elementAt(1));
 			this.pop(t, damage, damage > 0 ? 0 : 2);
 			
-			if(damage > 0 && !t.reviveReady)
+			if(damage > 0 && !t.dead)
 			{
 				play(t, 5, t.home[2]);
 			}
@@ -732,18 +732,18 @@ public final class DramaScene
 			CombatSprite t = (CombatSprite)this.actors.elementAt(i);
 			HeroSprite h = (HeroSprite)t.owner;
 			
-			if(!t.reviveReady)
+			if(!t.dead)
 			{
 				int level = h.level;
-				h.health = t.mp;
-				h.mana = t.hp;
+				h.health = t.hp;
+				h.mana = t.mp;
 				h.gainExperience(gain[0]);
 				t.level = h.level;
-				t.extraStat = h.exp;
-				t.mp = h.health;
-				t.hp = h.mana;
-				t.maxMp = h.maxHealth();
-				t.maxHp = h.maxMana();
+				t.exp = h.exp;
+				t.hp = h.health;
+				t.mp = h.mana;
+				t.maxHp = h.maxHealth();
+				t.maxMp = h.maxMana();
 				
 				if(h.level > level)
 				{
@@ -769,13 +769,13 @@ public final class DramaScene
 			CombatSprite t = (CombatSprite)this.actors.elementAt(i);
 			HeroSprite h = (HeroSprite)t.owner;
 			
-			if(t.mp <= 0)
+			if(t.hp <= 0)
 			{
-				t.mp = 1;
+				t.hp = 1;
 			}
 			
-			h.health = t.mp;
-			h.mana = t.hp;
+			h.health = t.hp;
+			h.mana = t.mp;
 		}
 	}
 	
@@ -845,7 +845,7 @@ public final class DramaScene
 				{
 					SpriteEffect skill = (SpriteEffect)t.effects.elementAt(this.pick);
 					
-					if(t.hp >= skill.bonusFor(t))
+					if(t.mp >= skill.bonusFor(t))
 					{
 						this.choose(SKILL, skill.type2 % 3);
 					}
@@ -932,7 +932,7 @@ public final class DramaScene
 		
 		for(int i = 0; i < this.actors.size() + this.enemies.size(); i++)
 		{
-			if(!this.fighter(i).reviveReady)
+			if(!this.fighter(i).dead)
 			{
 				shown.addElement(this.fighter(i));
 			}
@@ -957,14 +957,14 @@ public final class DramaScene
 		{
 			CombatSprite e = (CombatSprite)this.enemies.elementAt(i);
 			
-			if(!e.reviveReady)
+			if(!e.dead)
 			{
 				int x = e.posX + MapView.camX - 16;
 				int y = e.posY + MapView.camY - 32;
 				g.setColor(0x400000);
 				g.fillRect(x, y, 32, 4);
 				g.setColor(0xe03020);
-				g.fillRect(x, y, 32 * e.mp / e.maxMp, 4);
+				g.fillRect(x, y, 32 * e.hp / e.maxHp, 4);
 			}
 		}
 		
@@ -1044,14 +1044,14 @@ public final class DramaScene
 		{
 			CombatSprite t = (CombatSprite)this.actors.elementAt(i);
 			int y = 274 + i * 20;
-			g.setColor(t.reviveReady ? 0x808080 : GameUtils.colors[0][0]);
+			g.setColor(t.dead ? 0x808080 : GameUtils.colors[0][0]);
 			g.drawString(t.label == null ? "" : t.label, 8, y, Graphics.TOP | Graphics.LEFT);
 			g.drawString("HP", 70, y, Graphics.TOP | Graphics.LEFT);
 			g.drawString("MP", 150, y, Graphics.TOP | Graphics.LEFT);
 			this.painter.setOrigin(88, y + 2);
-			this.painter.drawScore(g, t.mp, t.maxMp, this.digits);
-			this.painter.setOrigin(168, y + 2);
 			this.painter.drawScore(g, t.hp, t.maxHp, this.digits);
+			this.painter.setOrigin(168, y + 2);
+			this.painter.drawScore(g, t.mp, t.maxMp, this.digits);
 		}
 	}
 	
@@ -1079,7 +1079,7 @@ public final class DramaScene
 					SpriteEffect skill = (SpriteEffect)t.effects.elementAt(i);
 					row = GameData.weaponNames[skill.type2] + "  MP " + skill.bonusFor(t);
 					
-					if(t.hp < skill.bonusFor(t))
+					if(t.mp < skill.bonusFor(t))
 					{
 						g.setColor(0x808080);
 					}

@@ -1489,15 +1489,15 @@ public final class GameMenu {
                 this.statDeltas = new int[4];
                 if (this.heroes[this.heroIndex].equipment[this.selectedSlot] != null) {
                     Prop current = this.heroes[this.heroIndex].equipment[this.selectedSlot];
-                    this.statDeltas[0] = item.bonusC - current.bonusC;
-                    this.statDeltas[1] = item.bonusD - current.bonusD;
-                    this.statDeltas[2] = item.bonusB - current.bonusB;
-                    this.statDeltas[3] = item.bonusA - current.bonusA;
+                    this.statDeltas[0] = item.magicDefenseBonus - current.magicDefenseBonus;
+                    this.statDeltas[1] = item.manaBonus - current.manaBonus;
+                    this.statDeltas[2] = item.defenseBonus - current.defenseBonus;
+                    this.statDeltas[3] = item.attackBonus - current.attackBonus;
                 } else {
-                    this.statDeltas[0] = item.bonusC;
-                    this.statDeltas[1] = item.bonusD;
-                    this.statDeltas[2] = item.bonusB;
-                    this.statDeltas[3] = item.bonusA;
+                    this.statDeltas[0] = item.magicDefenseBonus;
+                    this.statDeltas[1] = item.manaBonus;
+                    this.statDeltas[2] = item.defenseBonus;
+                    this.statDeltas[3] = item.attackBonus;
                 }
                 return;
             }

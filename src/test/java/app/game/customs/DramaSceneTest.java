@@ -74,7 +74,7 @@ public class DramaSceneTest
 		assertTrue(Phone.waitFor(GameCanvas.DRAMA_STATE, 3000));
 		DramaScene drama = canvas.drama;
 		// one skill hit ends it whatever level the enemy rolled
-		((CombatSprite) drama.enemies.elementAt(0)).mp = 1;
+		((CombatSprite) drama.enemies.elementAt(0)).hp = 1;
 		for (int i = 0; i < 100 && drama.phase != DramaScene.COMMAND; i++)
 			if (drama.phase == DramaScene.HELP)
 				Phone.press(Phone.FIRE);
@@ -107,16 +107,16 @@ public class DramaSceneTest
 	{
 		CombatSprite a = new TargetingSprite(hero(), null);
 		CombatSprite b = new SelectorSprite(enemy(), 1, 0, null);
-		b.mp = 50;
+		b.hp = 50;
 		assertEquals("an attack hit takes its damage", 30, DramaScene.strike(a, b, new int[] {1, 0, 30, 1}));
-		assertEquals(20, b.mp);
+		assertEquals(20, b.hp);
 		assertEquals("a miss takes nothing, though enemy results carry 1", 0, DramaScene.strike(b, a, new int[] {1, 0, 1, 0}));
 		assertEquals("a skill hit is {2, damage, hit}", 15, DramaScene.strike(a, b, new int[] {2, 15, 1}));
 		assertEquals("threat is the damage dealt", 45, a.threat);
 		assertEquals("priority is the health left", 5, b.priority);
 		DramaScene.strike(a, b, new int[] {1, 1, 60, 1});
-		assertEquals("health stops at 0", 0, b.mp);
-		assertTrue("and the sprite is down", b.reviveReady);
+		assertEquals("health stops at 0", 0, b.hp);
+		assertTrue("and the sprite is down", b.dead);
 		assertTrue(DramaScene.allDown(vector(b, null)));
 		assertTrue("every hit does at least 1", b.damageFor(a, 1) >= 1);
 		a.def = 100;
@@ -168,19 +168,19 @@ public class DramaSceneTest
 	{
 		TargetingSprite down = new TargetingSprite(hero(), null);
 		TargetingSprite up = new TargetingSprite(hero(), null);
-		down.reviveReady = true;
+		down.dead = true;
 		SelectorSprite e1 = new SelectorSprite(enemy(), 1, 0, null);
 		SelectorSprite e2 = new SelectorSprite(enemy(), 1, 1, null);
-		e1.reviveReady = true;
+		e1.dead = true;
 		for (int i = 0; i < 50; i++)
 		{
 			e2.resetActionState();
 			assertSame(up, e2.resolveAction(vector(down, up), null)[0].elementAt(0));
 			assertSame(e2, up.resolveAction(vector(e1, e2), new int[] {1})[0].elementAt(0));
 		}
-		e1.reviveReady = false;
-		DramaScene.strike(up, e1, new int[] {1, 0, e1.mp - 10, 1});
-		e2.priority = e2.mp;
+		e1.dead = false;
+		DramaScene.strike(up, e1, new int[] {1, 0, e1.hp - 10, 1});
+		e2.priority = e2.hp;
 		SpriteEffect single = new SpriteEffect(null, null, 0, true);
 		assertSame("a one-target skill goes to the most health", e2, single.selectTargets(vector(e1, e2))[0]);
 	}
@@ -208,13 +208,13 @@ public class DramaSceneTest
 			// levels the hero (17 needed) and doubled 20 coins are paid.
 			HeroSprite h = hero();
 			DramaScene scene = new DramaScene(GameCanvas.PLAY_STATE, enemy(), new HeroSprite[] {h, null}, null, 1, 1, new GameStage(1, 1, canvas, 0, 0));
-			((CombatSprite)scene.enemies.elementAt(0)).mp = 1;
+			((CombatSprite)scene.enemies.elementAt(0)).hp = 1;
 			int coins = GameUtils.maxCoins;
 			assertEquals("a won fight closes on fire", 0, fight(scene));
 			CombatSprite actor = (CombatSprite)scene.actors.elementAt(0);
 			assertEquals(2, actor.level);
-			assertEquals(3, actor.extraStat);
-			assertEquals("a level-up refills health", h.maxHealth(), actor.mp);
+			assertEquals(3, actor.exp);
+			assertEquals("a level-up refills health", h.maxHealth(), actor.hp);
 			assertEquals(coins + 40, GameUtils.maxCoins);
 			assertEquals(GameCanvas.PLAY_STATE, scene.nextState);
 			assertTrue("the battle help is shown once", canvas.hud.battleShown);
@@ -234,9 +234,9 @@ public class DramaSceneTest
 		ChaserSprite lead = enemy();
 		DramaScene scene = new DramaScene(GameCanvas.NPC_STATE, new HeroSprite[] {h, null}, lead, 3, new GameStage(1, 1, canvas, 0, 0), null);
 		CombatSprite e = (CombatSprite)scene.enemies.elementAt(0);
-		e.mp = e.maxMp = 100000;
+		e.hp = e.maxHp = 100000;
 		assertEquals("defeat answers 1: drama over at once", 1, fight(scene));
-		assertTrue(((CombatSprite)scene.actors.elementAt(0)).reviveReady);
+		assertTrue(((CombatSprite)scene.actors.elementAt(0)).dead);
 		assertEquals("a scene's fight keeps its return state", GameCanvas.NPC_STATE, scene.nextState);
 		assertEquals("and cannot be fled", 0, ((TargetingSprite)scene.actors.elementAt(0)).flags[DramaScene.FLEE]);
 	}
