@@ -36,13 +36,13 @@ public final class Prop
 	public int limit;
 	
 	// Level requirement
-	public int threshold;
+	public int requiredLevel;
 	
-	// First part of the key returned by getKey
-	public String kind;
+	// Item name, the first part of the key returned by getKey
+	public String name;
 	
-	// Extra data, can be null
-	public String tag;
+	// Description, can be null
+	public String description;
 	
 	// Set when column 13 of the table entry is "1"
 	public boolean stackable = false;
@@ -80,15 +80,15 @@ public final class Prop
 		
 		this.limit = Integer.parseInt((String)tokens.elementAt(8));
 		
-		this.threshold = Integer.parseInt((String)tokens.elementAt(9));
+		this.requiredLevel = Integer.parseInt((String)tokens.elementAt(9));
 		
 		// column 10 is the buy price; selling pays half
 		this.price = Integer.parseInt((String)tokens.elementAt(10));
 		
-		this.kind = (String)tokens.elementAt(11);
+		this.name = (String)tokens.elementAt(11);
 		
 		// extra data, "null" in the table means none
-		this.tag = (String)tokens.elementAt(12);
+		this.description = (String)tokens.elementAt(12);
 		
 		// stackable flag (1=stackable)
 		String stackableFlag = (String)tokens.elementAt(13);
@@ -100,10 +100,10 @@ public final class Prop
 			this.stackable = true;
 		}
 		
-		// The literal "null" becomes a real null tag. getKey gives the same text either way.
-		if(this.tag.equals("null"))
+		// The literal "null" becomes a real null description. getKey gives the same text either way.
+		if(this.description.equals("null"))
 		{
-			this.tag = null;
+			this.description = null;
 		}
 	}
 	
@@ -169,14 +169,14 @@ public final class Prop
 	
 	public final String getKey()
 	{
-		// A missing tag concatenates as "null", so kind "x" without a tag gives "x^null".
-		return this.kind + "^" + this.tag;
+		// A missing description concatenates as "null", so name "x" without one gives "x^null".
+		return this.name + "^" + this.description;
 	}
 	
 	/**
-	 * Returns 1 when the hero's level is below threshold and 4 when the prop is usable. Types 0
+	 * Returns 1 when the hero's level is below requiredLevel and 4 when the prop is usable. Types 0
 	 * and 1 return 2 when the hero's type does not match. Type 6 returns 5, type 7 returns 3, and
-	 * any other type returns 0. A level equal to threshold passes.
+	 * any other type returns 0. A level equal to requiredLevel passes.
 	 */
 	public final int checkTarget(HeroSprite heroSprite)
 	{
@@ -184,7 +184,7 @@ public final class Prop
 		{
 			if(heroSprite.type == 0)
 			{
-				if(this.threshold > heroSprite.level)
+				if(this.requiredLevel > heroSprite.level)
 				{
 					return 1;
 				}
@@ -198,7 +198,7 @@ public final class Prop
 		{
 			if(heroSprite.type == 1)
 			{
-				if(this.threshold > heroSprite.level)
+				if(this.requiredLevel > heroSprite.level)
 				{
 					return 1;
 				}
@@ -210,7 +210,7 @@ public final class Prop
 		}
 		else if(this.type == 2 || this.type == 3 || this.type == 4 || this.type == 5)
 		{
-			if(this.threshold > heroSprite.level)
+			if(this.requiredLevel > heroSprite.level)
 			{
 				return 1;
 			}

@@ -724,7 +724,7 @@ public final class DramaScene
 		
 		if(drop != null && GameUtils.addItem(drop))
 		{
-			lines.addElement("获得 " + drop.kind);
+			lines.addElement("获得 " + drop.name);
 		}
 		
 		for(int i = 0; i < this.actors.size(); i++)
@@ -1087,7 +1087,7 @@ public final class DramaScene
 				else
 				{
 					Prop p = (Prop)GameUtils.inventories[1].elementAt(i);
-					row = p.kind + " x" + p.quantity;
+					row = p.name + " x" + p.quantity;
 				}
 				
 				g.drawString(row, 32, 52 + i * 18, Graphics.TOP | Graphics.LEFT);

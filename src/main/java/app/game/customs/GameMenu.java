@@ -1138,9 +1138,9 @@ public final class GameMenu {
                         text = new StringBuffer().append(GameData.equipLabels[5]).append("^")
                                 .append(GameData.equipLabels[7]).toString();
                     } else {
-                        text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedSlot].kind).append("^")
-                                .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedSlot].threshold).append("^")
-                                .append(this.heroes[this.heroIndex].equipment[this.selectedSlot].tag).append("^")
+                        text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedSlot].name).append("^")
+                                .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedSlot].requiredLevel).append("^")
+                                .append(this.heroes[this.heroIndex].equipment[this.selectedSlot].description).append("^")
                                 .append(GameData.equipLabels[6]).toString();
                     }
                     this.tooltip = new TextPager(text, this.panelSize[0] - 30, this.panelSize[1] - 20, GameUtils.smallFont);
@@ -1166,9 +1166,9 @@ public final class GameMenu {
                             text = new StringBuffer().append(GameData.equipLabels[5]).append("^")
                                     .append(GameData.equipLabels[7]).toString();
                         } else {
-                            text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedSlot].kind).append("^")
-                                    .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedSlot].threshold).append("^")
-                                    .append(this.heroes[this.heroIndex].equipment[this.selectedSlot].tag).append("^")
+                            text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedSlot].name).append("^")
+                                    .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedSlot].requiredLevel).append("^")
+                                    .append(this.heroes[this.heroIndex].equipment[this.selectedSlot].description).append("^")
                                     .append(GameData.equipLabels[6]).toString();
                         }
                         this.tooltip = new TextPager(text, this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
@@ -1279,9 +1279,9 @@ public final class GameMenu {
                         text = new StringBuffer().append(GameData.equipLabels[5]).append("^")
                                 .append(GameData.equipLabels[7]).toString();
                     } else {
-                        text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedSlot].kind).append("^")
-                                .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedSlot].threshold).append("^")
-                                .append(this.heroes[this.heroIndex].equipment[this.selectedSlot].tag).append("^")
+                        text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedSlot].name).append("^")
+                                .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedSlot].requiredLevel).append("^")
+                                .append(this.heroes[this.heroIndex].equipment[this.selectedSlot].description).append("^")
                                 .append(GameData.equipLabels[6]).toString();
                     }
                     this.tooltip = new TextPager(text, this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
@@ -1323,7 +1323,7 @@ public final class GameMenu {
                     if (this.cursor + this.scroll < this.candidates.size()) {
                         Prop item;
                         // Items above the hero's level are refused without a message.
-                        if ((item = (Prop)this.candidates.elementAt(this.cursor + this.scroll)).threshold <= this.heroes[this.heroIndex].level) {
+                        if ((item = (Prop)this.candidates.elementAt(this.cursor + this.scroll)).requiredLevel <= this.heroes[this.heroIndex].level) {
                             // When swapping, the old item takes the new one's place in the
                             // candidate list and goes back into inventory 0, so the list position
                             // stays valid.
@@ -1393,8 +1393,8 @@ public final class GameMenu {
         private void showItemInfo(int index) {
             if (GameUtils.inventories[this.cursor].size() > index) {
                 Prop item = (Prop)GameUtils.inventories[this.cursor].elementAt(index);
-                String text = new StringBuffer().append(item.kind).append("^").append(GameData.equipLabels[12])
-                        .append(item.threshold).append("^").append(item.tag).toString();
+                String text = new StringBuffer().append(item.name).append("^").append(GameData.equipLabels[12])
+                        .append(item.requiredLevel).append("^").append(item.description).toString();
                 this.tooltip = new TextPager(text, this.panelSize[0] - 30, this.panelSize[1] - 20, GameUtils.smallFont);
                 return;
             }
@@ -1436,9 +1436,9 @@ public final class GameMenu {
                     text = new StringBuffer().append(GameData.equipLabels[5]).append("^")
                             .append(GameData.equipLabels[7]).toString();
                 } else {
-                    text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedSlot].kind).append("^")
-                            .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedSlot].threshold).append("^")
-                            .append(this.heroes[this.heroIndex].equipment[this.selectedSlot].tag).append("^")
+                    text = new StringBuffer().append(this.heroes[this.heroIndex].equipment[this.selectedSlot].name).append("^")
+                            .append(GameData.equipLabels[12]).append(this.heroes[this.heroIndex].equipment[this.selectedSlot].requiredLevel).append("^")
+                            .append(this.heroes[this.heroIndex].equipment[this.selectedSlot].description).append("^")
                             .append(GameData.equipLabels[6]).toString();
                 }
                 this.tooltip = new TextPager(text, this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
@@ -1479,8 +1479,8 @@ public final class GameMenu {
         private void showCandidateInfo(int index) {
             if (index < this.candidates.size() && index >= 0) {
                 Prop item = (Prop)this.candidates.elementAt(index);
-                String text = new StringBuffer().append(item.kind).append("^").append(GameData.equipLabels[12])
-                        .append(item.threshold).append("^").append(item.tag).append("^")
+                String text = new StringBuffer().append(item.name).append("^").append(GameData.equipLabels[12])
+                        .append(item.requiredLevel).append("^").append(item.description).append("^")
                         .append(GameData.equipLabels[9]).toString();
                 this.tooltip = new TextPager(text, this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
                 // Deltas are candidate minus equipped bonus, or the full bonus when the slot is

@@ -424,7 +424,7 @@ public final class TalkDialog
 					// balance unchanged.
 					if (GameUtils.maxCoins >= item.price){
 						if (GameUtils.addItem(item))	{
-							msg = "$0xffea7d" + GameData.shopMessages[3] + item.kind
+							msg = "$0xffea7d" + GameData.shopMessages[3] + item.name
 							+ GameData.shopMessages[4] + item.price
 							+ GameData.shopMessages[5];
 							GameUtils.maxCoins -= item.price;
@@ -454,7 +454,7 @@ public final class TalkDialog
 						Prop item = (Prop) GameUtils.inventories[tabIndex].elementAt(slot);
 						GameUtils.removeItem(item);
 						msg = "$0xffea7d" + GameData.shopMessages[11] + "$0xff804d"
-								+ item.kind + "$0xffea7d"
+								+ item.name + "$0xffea7d"
 								+ GameData.shopMessages[12] + "$0xff804d"
 								+ (item.price / 2) + "$0xffea7d"
 								+ GameData.shopMessages[5];
@@ -542,19 +542,19 @@ public final class TalkDialog
 				info = GameData.shopMessages[0];
 			} else if (page == 0) {
 				info = new StringBuffer()
-						.append(item.kind).append("^")
+						.append(item.name).append("^")
 						.append(GameData.shopMessages[8]).append(item.price)
 						.append("^")
-						.append(GameData.shopMessages[1]).append(item.threshold)
-						.append("^").append(item.tag).append("^")
+						.append(GameData.shopMessages[1]).append(item.requiredLevel)
+						.append("^").append(item.description).append("^")
 						.append(GameData.shopMessages[7]).toString();
 			} else if (page == 2) {
 				info = new StringBuffer()
-						.append(item.kind).append("^")
+						.append(item.name).append("^")
 						.append(GameData.shopMessages[8]).append(item.price / 2)
 						.append("^")
-						.append(GameData.shopMessages[1]).append(item.threshold)
-						.append("^").append(item.tag).append("^")
+						.append(GameData.shopMessages[1]).append(item.requiredLevel)
+						.append("^").append(item.description).append("^")
 						.append(GameData.shopMessages[9]).toString();
 			}
 			infoText = new TextPager(info, panelSize[0] - 30, panelSize[1] - 20, GameUtils.smallFont);

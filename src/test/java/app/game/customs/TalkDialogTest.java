@@ -115,7 +115,7 @@ public class TalkDialogTest
 		assertEquals(2, shop.page);
 		Prop first = (Prop) gear.elementAt(0);
 		Phone.press(Phone.FIRE);
-		assertTrue(message(shop).indexOf(first.kind) > 0);
+		assertTrue(message(shop).indexOf(first.name) > 0);
 		assertEquals(100 + first.price / 2, GameUtils.maxCoins);
 		assertEquals(held, gear.size());
 
