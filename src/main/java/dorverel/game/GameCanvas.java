@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final int PLAY_STATE = 3;
 	public static final int NPC_STATE = 4;
 	public static final int DRAMA_STATE = 5;
-	public static final int COMBAT_STATE = 6;
+	public static final int GAME_MENU_STATE = 6;
 	public static final int LOAD_GAME_STATE = 7;
 	public static final int DRAMA_OVER_STATE = 8;
 	public static final int GAME_OVER_STATE = 9;
@@ -57,25 +57,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static midlet midlet;
 	public GameStage stage;
 	public int state;
-	CustomScene party;
+	CustomScene scene;
 	LoadingScreen loadingScreen;
 	public HeroSprite[] players;
 	public DramaScene drama;
 	MenuScreen menu;
 	SplashScreen titleScreen;
-	GameMenu battle;
+	GameMenu gameMenu;
 	public static SaveSlots storage;
 	public int startId;
-	public HelpPage hud;
+	public HelpPage helpPage;
 	public ShopMenu dialog;
 	public Image overImage;
 	public MenuFlow progress;
 	public boolean paused;
 	public int[] propIds;
 	public LevelLoader loadTask;
-	public Integer playerCount;
-	public int[] levelThresholds;
-	public int[] spriteTypes;
+	public Integer storyMarker;
+	public int[] startPropIds;
+	public int[] startSkillIds;
 	Hashtable cache;
 	
 	/**
@@ -94,17 +94,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Written first by saveState and read first by loadSaved. A value above 1 selects the hero
 		// sheet keyed "dt"/"im"; any other value selects "dtG"/"imG". It is set to 0 when a new
 		// game starts.
-		playerCount = new Integer(6);
+		storyMarker = new Integer(6);
 		// Prop ids added by step 5 of a fresh load, one Prop per entry, so a repeated id gives
 		// repeated items (27 entries in all).
-		levelThresholds = (new int[] {
+		startPropIds = (new int[] {
 			0, 16, 24, 33, 41, 49, 49, 49, 49, 49, 
 			49, 49, 49, 49, 49, 56, 56, 56, 56, 56, 
 			56, 56, 56, 56, 56, 65, 66
 		});
 		// Effect types attached to a newly built first hero. Types 1, 2 and 5 load a sheet from
 		// sd_<type>.c; the others get a null sheet.
-		spriteTypes = (new int[] {
+		startSkillIds = (new int[] {
 			0, 1, 2
 		});
 		// Each MenuFlow built here is used only to ask isBought for one item. After these lines
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		GameCanvas.midlet = midlet;
 		titleScreen = new SplashScreen(240,320);
-		hud = new HelpPage();
+		helpPage = new HelpPage();
 		storage = new SaveSlots();
 		dialog = new ShopMenu();
 		dialog = null;
@@ -174,10 +174,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The LevelLoader constructor releases the current stage. State stays LOADING
 				// until the loader's last step calls changeState(PLAY_STATE).
 				LevelLoader loader = new LevelLoader(this, state , this, startId);
-				playerCount = new Integer(0);
+				storyMarker = new Integer(0);
 				if (players == null)
 					players = new HeroSprite[2];
-				loader.start2();
+				loader.start();
 				loadingScreen = new LoadingScreen();
 				loadingScreen.showTip();
 				this.state = GameCanvas.LOADING_STATE;
@@ -191,30 +191,30 @@ public final class GameCanvas extends Canvas implements Runnable
 		}else if (this.state == GameCanvas.PLAY_STATE){
 			if (state == GameCanvas.NPC_STATE){
 				this.state = state;
-			}else if (state == GameCanvas.COMBAT_STATE){
-				battle = new GameMenu(players, this);
+			}else if (state == GameCanvas.GAME_MENU_STATE){
+				gameMenu = new GameMenu(players, this);
 				this.state = state;
 			}
 		}else if (this.state == GameCanvas.NPC_STATE){
 			if (state == GameCanvas.PLAY_STATE){
-				party.release();
-				party = null;
+				scene.release();
+				scene = null;
 				this.state = state;
 			}else if (state == GameCanvas.GAME_OVER_STATE){
-				party.release();
-				party = null;
+				scene.release();
+				scene = null;
 				overImage = new ResourceReader().loadImage(
 						"/over.c", 0);
 				this.state = state;
 			}
-		}else if (this.state == GameCanvas.COMBAT_STATE){
+		}else if (this.state == GameCanvas.GAME_MENU_STATE){
 			if (state == GameCanvas.PLAY_STATE){
-				battle.release();
-				battle = null;
+				gameMenu.release();
+				gameMenu = null;
 				this.state = state;
 			}else if (state == GameCanvas.LOAD_GAME_STATE){
-				battle.release();
-				battle = null;
+				gameMenu.release();
+				gameMenu = null;
 				this.state = GameCanvas.LOADING_STATE;
 			}
 		}else if (this.state == GameCanvas.LOADING_STATE){
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					actor.owner.hitTest(drama.actorData[i]);
 				}
 				this.state = GameCanvas.NPC_STATE;
-				party.stepCount++;
+				scene.stepCount++;
 				drama.release();
 				drama = null;
 			}else if (state == GameCanvas.DRAMA_OVER_STATE){
@@ -321,8 +321,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				drama.closePending = true;
 			}
 			return;
-		case GameCanvas.COMBAT_STATE:
-			battle.paint(g);
+		case GameCanvas.GAME_MENU_STATE:
+			gameMenu.paint(g);
 			return;
 		case GameCanvas.PLAY_STATE:
 			if (stage != null)
@@ -334,8 +334,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		case GameCanvas.NPC_STATE:
 			if (stage != null)
 				stage.paint(g);
-			if (party != null)
-				party.render(g);
+			if (scene != null)
+				scene.render(g);
 			return;
 		case GameCanvas.GAME_OVER_STATE:
 			if (stage != null)
@@ -398,8 +398,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 				break;
-			case COMBAT_STATE:
-				handleBattleKey(code);
+			case GAME_MENU_STATE:
+				handleGameMenuKey(code);
 				return;
 			// Any key leaves the game-over screens. Stage, image and heroes are dropped so the
 			// next game starts from nothing.
@@ -425,16 +425,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			case SHOP_STATE:
 				// Result 0 returns to the state saved when the shop opened. Result 1 tears down
-				// battle, stage and drama and returns to the menu.
+				// pause menu, stage and drama and returns to the menu.
 				int shopResult = dialog.handleKey(code);
 				if (shopResult == 0){
 					state = dialog.savedState;
 					dialog = null;
 					return;
 				}else if (shopResult == 1){
-					if (battle != null)
-						battle.release();
-					battle = null;
+					if (gameMenu != null)
+						gameMenu.release();
+					gameMenu = null;
 					if (stage != null)
 						stage.release();
 					stage = null;
@@ -559,9 +559,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Cancelling any item tested below moves on to the flow's next state
 						// without granting that item.
 						if (progress.current == MenuFlow.NEW_GAME){
-							if (battle != null)
-								battle.release();
-							battle = null;
+							if (gameMenu != null)
+								gameMenu.release();
+							gameMenu = null;
 							if (stage != null)
 								stage.release();
 							stage = null;
@@ -631,9 +631,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		else if (code == KeyMap.actionF){
-			// The battle menu opens only when stage.canProceed allows it.
+			// The pause menu opens only when stage.canProceed allows it.
 			if (stage.canProceed())
-				changeState(GameCanvas.COMBAT_STATE);
+				changeState(GameCanvas.GAME_MENU_STATE);
 		}else if (code == KeyMap.actionG){
 			int result = stage.updateDialog();
 			// An updateDialog result of -1001 opens the shop (ShopMenu mode 0) over the stage.
@@ -663,32 +663,32 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void handleNpcKey(int code){
 		if ((code == KeyMap.keyFive) || (code == KeyMap.actionFire)){
-			party.closeCaption();
+			scene.closeCaption();
 		}else if (code == KeyMap.actionUp){
-			party.updateSkip(-1);
+			scene.updateSkip(-1);
 		}else if (code == KeyMap.actionDown){
-			party.updateSkip(1);
+			scene.updateSkip(1);
 		}else if (code == KeyMap.actionF){
-			party.closeSkip();
+			scene.closeSkip();
 		}
 	}
 
-	public final void handleBattleKey(int code){
+	public final void handleGameMenuKey(int code){
 		if ((code == KeyMap.keyTwo) || (code == KeyMap.actionUp)){
-			battle.moveCursor(0, -1);
+			gameMenu.moveCursor(0, -1);
 		}else if ((code == KeyMap.keyEight) || (code == KeyMap.actionDown)){
-			battle.moveCursor(0, 1);
+			gameMenu.moveCursor(0, 1);
 		}else if ((code == KeyMap.keyFour) || (code == KeyMap.actionLeft)){
-			battle.moveCursor(-1, 0);
+			gameMenu.moveCursor(-1, 0);
 		}else if ((code == KeyMap.keySix) || (code == KeyMap.actionRight)){
-			battle.moveCursor(1, 0);
+			gameMenu.moveCursor(1, 0);
 		}else if ((code == KeyMap.keyFive) || (code == KeyMap.actionFire)
 				|| (code == KeyMap.actionF)){
-			// A true confirm ends the session: battle, stage, drama and heroes are dropped and a
+			// A true confirm ends the session: pause menu, stage, drama and heroes are dropped and a
 			// new menu is built.
-			if (battle.confirm()){
-				battle.release();
-				battle = null;
+			if (gameMenu.confirm()){
+				gameMenu.release();
+				gameMenu = null;
 				if (stage != null)
 					stage.release();
 				stage = null;
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 		}else if (code == KeyMap.actionG)
-			if (battle.goBack())
+			if (gameMenu.goBack())
 				changeState(GameCanvas.PLAY_STATE);
 	}
 
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// kind. RESULT_TILE carries x, y, action and facing in result[1..4] and the target
 				// stage id in result[5].
 				if (result[0] == GameStage.RESULT_ITEM){
-					party = new CustomScene(stage, result[1]);
+					scene = new CustomScene(stage, result[1]);
 					changeState(GameCanvas.NPC_STATE);
 				}else if (result[0] == GameStage.RESULT_TILE){
 					// spriteIndexes is read by the loader's step 3 to place the hero, then
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					LevelLoader loader = new LevelLoader(this,
 							GameCanvas.PLAY_STATE,
 							this, result[5]);
-					loader.start2();
+					loader.start();
 					loadingScreen = new LoadingScreen();
 					loadingScreen.showTip();
 					// State is set directly rather than through changeState. The LevelLoader
@@ -792,10 +792,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case NPC_STATE:
-				result = party.step();
+				result = scene.step();
 
 				if (result == null) break;
-				// party.step results: 0 returns to play. 1 loads stage result[1] with the hero
+				// scene.step results: 0 returns to play. 1 loads stage result[1] with the hero
 				// placed from result[2..5]. 10 ends the game. 10006 starts a drama with sprite
 				// result[1] and direction result[2].
 				if (result[0] == 0){
@@ -810,11 +810,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					GameUtils.spriteIndexes[1] = result[3];
 					GameUtils.spriteIndexes[2] = result[4];
 					GameUtils.spriteIndexes[3] = result[5];
-					loader.start2();
+					loader.start();
 					loadingScreen = new LoadingScreen();
 					loadingScreen.showTip();
-					party.release();
-					party = null;
+					scene.release();
+					scene = null;
 					state = GameCanvas.LOADING_STATE;
 					System.gc();
 				}else if (result[0] == 10){
@@ -826,10 +826,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					// the current scene is drawn once as the drama background
 					Image bg = Image.createImage(240, 320);
 					Graphics g = bg.getGraphics();
-					party.owner.drawIntro(g);
+					scene.owner.drawIntro(g);
 					drama = new DramaScene(state,
-							players, party.sprites[id], direction,
-							party.owner, bg);
+							players, scene.sprites[id], direction,
+							scene.owner, bg);
 					state = GameCanvas.DRAMA_STATE;
 				}
 
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		loadTask = new LevelLoader(this, mode, this, id);
 		loadingScreen = new LoadingScreen();
 		loadingScreen.showTip();
-		loadTask.start2();
+		loadTask.start();
 		changeState(GameCanvas.LOAD_GAME_STATE);
 	}
 
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Field order must match LevelLoader.loadSaved exactly. The order is: playerCount, stage id,
+	 * Field order must match LevelLoader.loadSaved exactly. The order is: storyMarker, stage id,
 	 * hero slot count, and then for each slot a 0/1 presence flag. A present hero is followed by
 	 * type, the six base stats in this order, level, exp, skill points, facing, x, y, active, its
 	 * equipment and its effect types. Equipment is a count, then per slot a flag and a prop id.
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(output);
 		try{
-			out.writeInt(playerCount.intValue());
+			out.writeInt(storyMarker.intValue());
 			// loadSaved reads this back as the stage id that names c_<id>.txt.
 			out.writeInt(stage.mapType);
 			System.out.println("cstms.ID  " + stage.mapType);

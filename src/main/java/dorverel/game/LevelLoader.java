@@ -56,7 +56,7 @@ final class LevelLoader
   /**
    * Resets the step counter and starts a new thread running this loader.
    */
-  public final void start2()
+  public final void start()
   {
     this.step = 0;
     this.running = true;
@@ -105,7 +105,7 @@ final class LevelLoader
             
             // Above 1 the plain hero sheet is used. Otherwise the "G" sheet is used, and the plain
             // sheet and icon are kept as altSheet and iconId.
-            if (this.game.playerCount.intValue() > 1) {
+            if (this.game.storyMarker.intValue() > 1) {
               SpriteSheet sheet = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
               this.game.players[0] = new HeroSprite(sheet, heroData, 0, true, 0, 0, heroData.getInt("ic"));
               
@@ -119,14 +119,14 @@ final class LevelLoader
               this.game.players[0].nextScene = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
               this.game.players[0].sheetIdx = heroData.getInt("ic");
             }
-            for (int i = 0; i < this.game.spriteTypes.length; i++) {
+            for (int i = 0; i < this.game.startSkillIds.length; i++) {
               SpriteSheet effectSheet = null;
-              if ((this.game.spriteTypes[i] == 1) || (this.game.spriteTypes[i] == 5) || (this.game.spriteTypes[i] == 2))
+              if ((this.game.startSkillIds[i] == 1) || (this.game.startSkillIds[i] == 5) || (this.game.startSkillIds[i] == 2))
               {
-                effectSheet = new SpriteSheet("/dorverel/game/sprite/data/sd_" + this.game.spriteTypes[i] + ".c", new Image[0]);
+                effectSheet = new SpriteSheet("/dorverel/game/sprite/data/sd_" + this.game.startSkillIds[i] + ".c", new Image[0]);
               }
               SpriteEffect effect = new SpriteEffect(effectSheet, null, 0, true);
-              effect.type2 = this.game.spriteTypes[i];
+              effect.type2 = this.game.startSkillIds[i];
               this.game.players[0].effects.addElement(effect);
             }
           }
@@ -158,8 +158,8 @@ final class LevelLoader
               GameUtils.inventories[k] = new Vector(0, 1);
             }
             PropertyTable propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
-            for (int k = 0; k < this.game.levelThresholds.length; k++) {
-              Prop prop = new Prop(propTable, this.game.levelThresholds[k]);
+            for (int k = 0; k < this.game.startPropIds.length; k++) {
+              Prop prop = new Prop(propTable, this.game.startPropIds[k]);
               GameUtils.addItem(prop);
             }
             propTable.clear();
@@ -225,7 +225,7 @@ final class LevelLoader
     }
     try {
       // Read before the heroes are built, because it selects the hero sheet below.
-      this.game.playerCount = new Integer(input.readInt());
+      this.game.storyMarker = new Integer(input.readInt());
       
       int savedStageId = input.readInt();
       String path = "/dorverel/game/customs/c_" + savedStageId + ".txt";
@@ -251,7 +251,7 @@ final class LevelLoader
           // Type 0 is built the same way as the hero in step 3. Type 1 is built from NPC text 1.
           if (heroType == 0) {
             PropertyTable heroData = new PropertyTable(GameUtils.formatNpcText(0));
-            if (this.game.playerCount.intValue() > 1) {
+            if (this.game.storyMarker.intValue() > 1) {
               SpriteSheet sheet = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
               this.game.players[i] = new HeroSprite(sheet, heroData, 0, true, 0, 0, heroData.getInt("ic"));
             }

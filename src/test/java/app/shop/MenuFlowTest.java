@@ -87,11 +87,11 @@ public class MenuFlowTest
 		// GameStage.update then shows the offer.
 		new MenuFlow(MenuFlow.STAGE_POINT).store(MenuFlow.STAGE_POINT, 0);
 		canvas = Phone.newGame();
-		canvas.playerCount = new Integer(2);
+		canvas.storyMarker = new Integer(2);
 		canvas.keyPressed(Phone.UP);
 		assertTrue(Phone.waitFor(GameCanvas.PRE_STATE, 5000));
 		canvas.keyReleased(Phone.UP);
-		assertEquals(6, canvas.playerCount.intValue());
+		assertEquals(6, canvas.storyMarker.intValue());
 		assertEquals(MenuFlow.STAGE_POINT, canvas.progress.current);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(GameCanvas.PRE_STATE, canvas.state);

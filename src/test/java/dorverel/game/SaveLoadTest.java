@@ -17,11 +17,11 @@ public class SaveLoadTest
 	static void openCell(int cell) throws Exception
 	{
 		Phone.press(Phone.LEFT_SOFT);
-		assertEquals(GameCanvas.COMBAT_STATE, GameCanvas.midlet.canvas.state);
+		assertEquals(GameCanvas.GAME_MENU_STATE, GameCanvas.midlet.canvas.state);
 		for (int i = 0; i < cell; i++)
 			Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
-		assertEquals(cell + 1, GameCanvas.midlet.canvas.battle.state);
+		assertEquals(cell + 1, GameCanvas.midlet.canvas.gameMenu.state);
 	}
 
 	static void walk(int key, int ms) throws Exception
@@ -89,7 +89,7 @@ public class SaveLoadTest
 		Phone.press(Phone.FIRE);
 		assertTrue("the prompt writes nothing", Arrays.equals(old, GameCanvas.storage.read(SaveSlots.keys[1])));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals("right soft closes only the prompt", 4, canvas.battle.state);
+		assertEquals("right soft closes only the prompt", 4, canvas.gameMenu.state);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue("left soft overwrites", Arrays.equals(canvas.saveState(), GameCanvas.storage.read(SaveSlots.keys[1])));
@@ -101,7 +101,7 @@ public class SaveLoadTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals(GameCanvas.COMBAT_STATE, canvas.state);
+		assertEquals(GameCanvas.GAME_MENU_STATE, canvas.state);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.RIGHT_SOFT);
 		openCell(8);

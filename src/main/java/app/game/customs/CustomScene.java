@@ -155,7 +155,7 @@ public final class CustomScene {
                         int y = this.data.cells[index][3];
                         Sprite source;
                         HeroSprite hero;
-                        // 10000 settles the item change keyed by the current playerCount,
+                        // 10000 settles the item change keyed by the current storyMarker,
                         // stores this scene's label in its place and returns {x, y, mode, param,
                         // textKey, focusIndex}.
                         if(target == 10000) {
@@ -164,26 +164,26 @@ public final class CustomScene {
                             // 1 swaps prop 65 for 67, 4 removes 66, 6 adds 66 and 11 adds 65; any
                             // other value changes nothing. Each branch loads the prop table and
                             // clears it once done.
-                            if(this.owner.state.playerCount.intValue() != 0) {
-                                if(this.owner.state.playerCount.intValue() == 1) {
+                            if(this.owner.state.storyMarker.intValue() != 0) {
+                                if(this.owner.state.storyMarker.intValue() == 1) {
                                     propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                                     prop = new Prop(propTable, 65);
                                     GameUtils.removeItem(prop);
                                     prop = new Prop(propTable, 67);
                                     GameUtils.addItem(prop);
                                     propTable.clear();
-                                } else if(this.owner.state.playerCount.intValue() != 2 && this.owner.state.playerCount.intValue() != 3) {
-                                    if(this.owner.state.playerCount.intValue() == 4) {
+                                } else if(this.owner.state.storyMarker.intValue() != 2 && this.owner.state.storyMarker.intValue() != 3) {
+                                    if(this.owner.state.storyMarker.intValue() == 4) {
                                         propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                                         prop = new Prop(propTable, 66);
                                         GameUtils.removeItem(prop);
                                         propTable.clear();
-                                    } else if(this.owner.state.playerCount.intValue() != 5 && this.owner.state.playerCount.intValue() == 6) {
+                                    } else if(this.owner.state.storyMarker.intValue() != 5 && this.owner.state.storyMarker.intValue() == 6) {
                                         propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                                         prop = new Prop(propTable, 66);
                                         GameUtils.addItem(prop);
                                         propTable.clear();
-                                    } else if(this.owner.state.playerCount.intValue() == 11) {
+                                    } else if(this.owner.state.storyMarker.intValue() == 11) {
                                         propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                                         prop = new Prop(propTable, 65);
                                         GameUtils.addItem(prop);
@@ -192,7 +192,7 @@ public final class CustomScene {
                                 }
                             }
 
-                            this.owner.state.playerCount = this.data.label;
+                            this.owner.state.storyMarker = this.data.label;
                             return new int[]{x, y, mode, param, textKey, focusIndex};
                         }
 
@@ -247,7 +247,7 @@ public final class CustomScene {
                         } else {
                             if(target == 10006) {
                                 // 10006 hands the position back to the caller like 10000 does, but
-                                // it leaves playerCount and the items untouched.
+                                // it leaves storyMarker and the items untouched.
                                 return new int[]{10006, x, y};
                             }
 

@@ -489,10 +489,10 @@ public final class GameMenu {
             } else {
                 this.infoText = new TextPager(GameData.attributeHints[1], 180, 60, GameUtils.smallFont);
             }
-            // The hud overlay stays up until it is marked ready. Until then confirm only dismisses
+            // The help overlay stays up until it is marked ready. Until then confirm only dismisses
             // it, moveSelection and back are ignored, and paint keeps drawing it.
-            if (!owner.game.hud.attributeShown) {
-                owner.game.hud.setText(owner.game.hud.attributeHelpText);
+            if (!owner.game.helpPage.attributeShown) {
+                owner.game.helpPage.setText(owner.game.helpPage.attributeHelpText);
             }
         }
 
@@ -629,8 +629,8 @@ public final class GameMenu {
             this.infoText.paintScrolling(graphics, y + 7, 16771709);
             this.heroes[this.heroIndex].draw(graphics);
             this.heroes[this.heroIndex].tickAnimation();
-            if (!this.owner.game.hud.attributeShown) {
-                this.owner.game.hud.render(graphics);
+            if (!this.owner.game.helpPage.attributeShown) {
+                this.owner.game.helpPage.render(graphics);
             }
         }
 
@@ -687,7 +687,7 @@ public final class GameMenu {
         }
 
         private void moveSelection(int dc, int dr) {
-            if (!this.owner.game.hud.attributeShown) {
+            if (!this.owner.game.helpPage.attributeShown) {
                 return;
             }
             this.selCol += dc;
@@ -707,9 +707,9 @@ public final class GameMenu {
         }
 
         public final void confirm() {
-            // This first confirm only dismisses the hud overlay and does not advance the mode.
-            if (!this.owner.game.hud.attributeShown) {
-                this.owner.game.hud.attributeShown = true;
+            // This first confirm only dismisses the help overlay and does not advance the mode.
+            if (!this.owner.game.helpPage.attributeShown) {
+                this.owner.game.helpPage.attributeShown = true;
                 return;
             }
             if (this.mode == 0) {
@@ -727,7 +727,7 @@ public final class GameMenu {
         }
 
         public final boolean back() {
-            if (!this.owner.game.hud.attributeShown) {
+            if (!this.owner.game.helpPage.attributeShown) {
                 return false;
             }
             if (this.mode == 0) {
@@ -1018,8 +1018,8 @@ public final class GameMenu {
                             }
                         }
                     }
-                    if (!this.owner.game.hud.bagShown) {
-                        this.owner.game.hud.render(graphics);
+                    if (!this.owner.game.helpPage.bagShown) {
+                        this.owner.game.helpPage.render(graphics);
                     }
                 }
                 return;
@@ -1106,8 +1106,8 @@ public final class GameMenu {
             graphics.setClip(0, 0, 240, 320);
             this.heroes[this.heroIndex].tickAnimation();
             this.heroes[this.heroIndex].draw(graphics);
-            if (!this.owner.game.hud.equipShown) {
-                this.owner.game.hud.render(graphics);
+            if (!this.owner.game.helpPage.equipShown) {
+                this.owner.game.helpPage.render(graphics);
             }
         }
 
@@ -1118,7 +1118,7 @@ public final class GameMenu {
                 return;
             }
             if (this.stage == 1) {
-                if (!this.owner.game.hud.equipShown) {
+                if (!this.owner.game.helpPage.equipShown) {
                     return;
                 }
                 if (dy != 0) {
@@ -1212,7 +1212,7 @@ public final class GameMenu {
                     return;
                 }
                 if (this.stage == 3) {
-                    if (!this.owner.game.hud.bagShown) {
+                    if (!this.owner.game.helpPage.bagShown) {
                         return;
                     }
                     // In stage 3, cursor is the tab index, clamped to 0..2. It later selects
@@ -1286,8 +1286,8 @@ public final class GameMenu {
                     }
                     this.tooltip = new TextPager(text, this.panelSize[0] - 25, this.panelSize[1] - 20, GameUtils.smallFont);
                     this.refreshCandidates(this.selectedSlot);
-                    if (!this.owner.game.hud.equipShown) {
-                        this.owner.game.hud.setText(this.owner.game.hud.equipHelpText);
+                    if (!this.owner.game.helpPage.equipShown) {
+                        this.owner.game.helpPage.setText(this.owner.game.helpPage.equipHelpText);
                         return;
                     }
                 } else if (this.heroIndex == 1) {
@@ -1297,17 +1297,17 @@ public final class GameMenu {
                     this.selectedSlot = 0;
                     this.scroll = 0;
                     this.grid = new int[GameUtils.dataFile.getInt("bag_H")][GameUtils.dataFile.getInt("bag_W")];
-                    if (!this.owner.game.hud.bagShown) {
-                        this.owner.game.hud.setText(this.owner.game.hud.bagHelpText);
+                    if (!this.owner.game.helpPage.bagShown) {
+                        this.owner.game.helpPage.setText(this.owner.game.helpPage.bagHelpText);
                         return;
                     }
                 }
             } else {
                 if (this.stage == 1) {
-                    // The first confirm only marks the hud overlay done. Until then, moves and
+                    // The first confirm only marks the help overlay done. Until then, moves and
                     // back are ignored in stage 1.
-                    if (!this.owner.game.hud.equipShown) {
-                        this.owner.game.hud.equipShown = true;
+                    if (!this.owner.game.helpPage.equipShown) {
+                        this.owner.game.helpPage.equipShown = true;
                         return;
                     }
                     this.stage = 2;
@@ -1353,8 +1353,8 @@ public final class GameMenu {
                     }
                 } else {
                     if (this.stage == 3) {
-                        if (!this.owner.game.hud.bagShown) {
-                            this.owner.game.hud.bagShown = true;
+                        if (!this.owner.game.helpPage.bagShown) {
+                            this.owner.game.helpPage.bagShown = true;
                             return;
                         }
                         this.selCol = 0;
@@ -1416,7 +1416,7 @@ public final class GameMenu {
                 return true;
             }
             if (this.stage == 1) {
-                if (!this.owner.game.hud.equipShown) {
+                if (!this.owner.game.helpPage.equipShown) {
                     return false;
                 }
                 this.heroIndex = 0;
@@ -1447,7 +1447,7 @@ public final class GameMenu {
                 this.cursor = 0;
                 this.stage = 1;
             } else if (this.stage == 3) {
-                if (!this.owner.game.hud.bagShown) {
+                if (!this.owner.game.helpPage.bagShown) {
                     return false;
                 }
                 this.stage = 0;
@@ -1548,9 +1548,9 @@ public final class GameMenu {
 
         {
             int index;
-            // Picks the dialogueLines row for playerCount, clamped at 0. The table needs at least
-            // playerCount rows.
-            if ((index = GameMenu.this.game.playerCount.intValue() - 1) < 0) {
+            // Picks the dialogueLines row for storyMarker, clamped at 0. The table needs at least
+            // storyMarker rows.
+            if ((index = GameMenu.this.game.storyMarker.intValue() - 1) < 0) {
                 index = 0;
             }
             this.textBoxes[0] = new TextPager(GameData.dialogueLines[index][0], 170, 60, GameUtils.smallFont);

@@ -251,7 +251,7 @@ public final class GameStage {
 	 */
 	public final int[] update() {
 		// hand over to the charge flow when it applies
-		if (this.state.playerCount.intValue() == 6) {
+		if (this.state.storyMarker.intValue() == 6) {
 			this.state.progress = new MenuFlow(MenuFlow.STAGE_POINT);
 			if (this.state.progress.shouldShow()) {
 				this.state.progress.setReturnState(this.state.state);
@@ -350,17 +350,17 @@ public final class GameStage {
 	}
 
 	/**
-	 * The current playerCount is used as the key into entries. It is returned only when the lead
+	 * The current storyMarker is used as the key into entries. It is returned only when the lead
 	 * character overlaps that entry's offsets.
 	 */
 	public final Integer findItem() {
-		Integer stageItemId = this.state.playerCount;
+		Integer stageItemId = this.state.storyMarker;
 		if (entries != null) {
 			if (entries.containsKey(stageItemId)) {
 				LayoutData l = (LayoutData) entries.get(stageItemId);
 				if (characters[0].hitTest(l.offsets))
 				{
-					return this.state.playerCount;
+					return this.state.storyMarker;
 				}
 			}
 		}

@@ -30,9 +30,9 @@ public class CustomSceneTest
 {
 	static CustomScene scene(GameCanvas canvas) throws Exception
 	{
-		Field party = GameCanvas.class.getDeclaredField("party");
-		party.setAccessible(true);
-		return (CustomScene) party.get(canvas);
+		Field scene = GameCanvas.class.getDeclaredField("scene");
+		scene.setAccessible(true);
+		return (CustomScene) scene.get(canvas);
 	}
 
 	static void until(CustomScene scene, String flag) throws Exception
@@ -63,7 +63,7 @@ public class CustomSceneTest
 	public void theFirstScenePlaysOnItsKeysAndHandsBackToPlayWithTheMarkerAdvanced() throws Exception
 	{
 		GameCanvas canvas = Phone.newGame();
-		assertEquals(0, canvas.playerCount.intValue());
+		assertEquals(0, canvas.storyMarker.intValue());
 		HeroSprite hero = canvas.players[0];
 		// Up the road, then left into the entry (100|210|40|40) beside the old man.
 		canvas.keyPressed(Phone.UP);
@@ -98,7 +98,7 @@ public class CustomSceneTest
 		assertEquals(2, hero.facing);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(GameCanvas.PLAY_STATE, 1000));
-		assertEquals("the marker takes the scene's label", 1, canvas.playerCount.intValue());
+		assertEquals("the marker takes the scene's label", 1, canvas.storyMarker.intValue());
 		assertSame(hero, canvas.stage.layers.sprite);
 		assertEquals(10000, canvas.stage.layers.scrollSpeed);
 	}
@@ -107,7 +107,7 @@ public class CustomSceneTest
 	public void theNextScenesLoadTheOtherStageAndEndTheGame() throws Exception
 	{
 		GameCanvas canvas = Phone.newGame();
-		canvas.playerCount = new Integer(1);
+		canvas.storyMarker = new Integer(1);
 		int cards = count(65), phones = count(67), coins = GameUtils.maxCoins;
 		canvas.players[0].setPosition(160, 90);
 		assertTrue(Phone.waitFor(GameCanvas.NPC_STATE, 2000));
@@ -117,7 +117,7 @@ public class CustomSceneTest
 		assertEquals(1, canvas.stage.mapType);
 		assertEquals(400, canvas.players[0].posX);
 		assertEquals(240, canvas.players[0].posY);
-		assertEquals(2, canvas.playerCount.intValue());
+		assertEquals(2, canvas.storyMarker.intValue());
 		assertEquals("marker 1's scene swaps prop 65 for 67", cards - 1, count(65));
 		assertEquals(phones + 1, count(67));
 
@@ -131,7 +131,7 @@ public class CustomSceneTest
 		int keys = count(66);
 		canvas.players[0].setPosition(160, 140);
 		assertTrue(Phone.waitFor(GameCanvas.PRE_STATE, 2000));
-		assertEquals(6, canvas.playerCount.intValue());
+		assertEquals(6, canvas.storyMarker.intValue());
 		Billing.setPaid(true);
 		try
 		{
@@ -218,7 +218,7 @@ public class CustomSceneTest
 
 			int[] result = scene.step();
 			assertArrayEquals(new int[] {1, 1, 400, 240, 0, 1}, result);
-			assertEquals(5, canvas.playerCount.intValue());
+			assertEquals(5, canvas.storyMarker.intValue());
 			assertEquals("10000 returns before the rest of its step", 4, scene.stepCount);
 			assertFalse(scene.showSkip);
 		}
@@ -226,7 +226,7 @@ public class CustomSceneTest
 		{
 			stage.entries.remove(new Integer(99));
 			canvas.players[1] = null;
-			canvas.playerCount = new Integer(0);
+			canvas.storyMarker = new Integer(0);
 			stage.layers.sprite = canvas.players[0];
 			stage.layers.scrollSpeed = 10000;
 			canvas.state = GameCanvas.PLAY_STATE;
@@ -271,7 +271,7 @@ public class CustomSceneTest
 		finally
 		{
 			stage.entries.remove(new Integer(99));
-			canvas.playerCount = new Integer(0);
+			canvas.storyMarker = new Integer(0);
 			canvas.state = GameCanvas.PLAY_STATE;
 		}
 	}

@@ -217,7 +217,7 @@ public class DramaSceneTest
 			assertEquals("a level-up refills health", h.maxHealth(), actor.hp);
 			assertEquals(coins + 40, GameUtils.maxCoins);
 			assertEquals(GameCanvas.PLAY_STATE, scene.nextState);
-			assertTrue("the battle help is shown once", canvas.hud.battleShown);
+			assertTrue("the battle help is shown once", canvas.helpPage.battleShown);
 		}
 		finally
 		{

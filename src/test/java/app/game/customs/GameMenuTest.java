@@ -52,11 +52,11 @@ public class GameMenuTest
 		int attack = hero.totalAttack();
 
 		Phone.press(Phone.LEFT_SOFT);
-		assertEquals(GameCanvas.COMBAT_STATE, canvas.state);
+		assertEquals(GameCanvas.GAME_MENU_STATE, canvas.state);
 		Phone.press(Phone.RIGHT);	// the bag
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);	// the equipment card, weapon slot
-		if (!canvas.hud.equipShown)
+		if (!canvas.helpPage.equipShown)
 			Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);	// pick from [staff, level-3 staff]: the helmet and the spear don't fit
 		Phone.press(Phone.RIGHT);
@@ -92,7 +92,7 @@ public class GameMenuTest
 		int attack = hero.baseAttack;
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.FIRE);	// attribute points
-		if (!canvas.hud.attributeShown)
+		if (!canvas.helpPage.attributeShown)
 			Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);	// staging the attack

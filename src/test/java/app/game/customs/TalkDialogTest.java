@@ -17,7 +17,7 @@ public class TalkDialogTest
 	static GameStage walkTo(int x) throws Exception
 	{
 		GameCanvas canvas = Phone.newGame();
-		canvas.playerCount = new Integer(99);
+		canvas.storyMarker = new Integer(99);
 		walk(canvas, Phone.UP, 0, 175);
 		walk(canvas, x < 160 ? Phone.LEFT : Phone.RIGHT, x, 0);
 		assertEquals(GameCanvas.PLAY_STATE, canvas.state);
