@@ -62,7 +62,7 @@ public class CombatSprite extends Sprite
 	private int distToTarget;
 	
 	public int hits = 0;
-	// Target choice keys, draw order and the skill bonus base
+	// Target choice keys, draw order and the base of a skill's mana cost
 	public int priority;
 	public int threat;
 	public int depth;
@@ -237,7 +237,7 @@ public class CombatSprite extends Sprite
 		{
 			item = (SpriteEffect)this.effects.elementAt(idx);
 			
-			if(type == item.type2 % 3)
+			if(type == item.effectType % 3)
 			{
 				effectItem = item;
 				break;

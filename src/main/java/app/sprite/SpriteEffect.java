@@ -11,12 +11,12 @@ import dorverel.textio.ResourceReader;
 import dorverel.Tools.GameUtils;
 
 /**
- * Effect sprite whose targeting, damage scaling, bonus and animation table all depend on type2,
- * which must be in 0..5 to index typeScales and frames.
+ * Effect sprite whose targeting, damage scaling, mana cost and animation table all depend on
+ * effectType, which must be in 0..5 to index typeScales and frames.
  */
 public final class SpriteEffect extends AnimatedSprite {
 
-    public int type2;
+    public int effectType;
     public boolean finished;
     private int[] target;
     private int[] delta;
@@ -28,7 +28,7 @@ public final class SpriteEffect extends AnimatedSprite {
     public static Image[] skillImages2;
     public short[][][] frames;
     /**
-     * Damage percentages indexed by type2. For example, 40 damage at type 0 (150) becomes 60.
+     * Damage percentages indexed by effectType. For example, 40 damage at type 0 (150) becomes 60.
      */
     public static final int[] typeScales = {150, 200, 100, 180, 120, 90};
 
@@ -41,7 +41,7 @@ public final class SpriteEffect extends AnimatedSprite {
         // The sprite starts as finished, so nothing counts as playing until setAction clears the
         // flag.
         finished = true;
-        // Indexed [type2][actionId][facing] and holds an animation id. Only type 1 defines action
+        // Indexed [effectType][actionId][facing] and holds an animation id. Only type 1 defines action
         // 1, which setTarget uses. Types 2 and 5 define only action 0.
         frames = new short[][][]{
                      new short[0][],
@@ -91,7 +91,7 @@ public final class SpriteEffect extends AnimatedSprite {
      * 1.
      */
     public final int scaleByType(int originalDamage) {
-        int scaled = originalDamage * typeScales[type2] / 100;
+        int scaled = originalDamage * typeScales[effectType] / 100;
         return scaled != 0 ? scaled : 1;
     }
 
@@ -109,7 +109,7 @@ public final class SpriteEffect extends AnimatedSprite {
         }
         int selectedIndices[] = null;
         int size = aliveList.size();
-        switch (type2) {
+        switch (effectType) {
             // Single-target types pick the first sprite with the highest priority, so ties keep
             // the earliest. They expect at least one live sprite.
             case 0:
@@ -145,28 +145,28 @@ public final class SpriteEffect extends AnimatedSprite {
     }
 
     /**
-     * Gives 10%, 20% or 30% of baseValue, repeating for types 3 to 5, with a minimum of 1. For
-     * example, base 45 at type 1 gives 9. A type2 outside 0..5 returns 1.
+     * The mana cost: 10%, 20% or 30% of baseValue, repeating for types 3 to 5, with a minimum of 1.
+     * For example, base 45 at type 1 gives 9. An effectType outside 0..5 returns 1.
      */
-    public final int bonusFor(CombatSprite sprite) {
+    public final int manaCost(CombatSprite sprite) {
         int bonus = 0;
         int base = sprite.baseValue;
-        if (type2 == 0) {
+        if (effectType == 0) {
             bonus = base * 10 / 100;
         }
-        else if (type2 == 1) {
+        else if (effectType == 1) {
             bonus = base * 20 / 100;
         }
-        else if (type2 == 2) {
+        else if (effectType == 2) {
             bonus = base * 30 / 100;
         }
-        else if (type2 == 3) {
+        else if (effectType == 3) {
             bonus = base * 10 / 100;
         }
-        else if (type2 == 4) {
+        else if (effectType == 4) {
             bonus = base * 20 / 100;
         }
-        else if (type2 == 5) {
+        else if (effectType == 5) {
             bonus = base * 30 / 100;
         }
         return bonus != 0 ? bonus : 1;
@@ -183,14 +183,14 @@ public final class SpriteEffect extends AnimatedSprite {
     public final void setAction(short actionId, int facing) {
         // A facing past the action's entries falls back to 0. setTarget relies on this by passing
         // 100.
-        if (facing < frames[type2][actionId].length) {
+        if (facing < frames[effectType][actionId].length) {
             this.facing = facing;
         }
         else {
             this.facing = 0;
         }
         short animationId;
-        animationId = frames[type2][actionId][this.facing];
+        animationId = frames[effectType][actionId][this.facing];
         this.actionId = actionId;
         animId = animationId;
         frameIndex = 0;

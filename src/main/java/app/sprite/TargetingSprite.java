@@ -81,9 +81,9 @@ public final class TargetingSprite extends CombatSprite {
 			SpriteEffect skill = null;
 			for(int i = 0; i < effects.size(); i++) {
 				SpriteEffect effect = (SpriteEffect)effects.elementAt(i);
-				// The first skill whose type2 % 3 equals command[1] is used, so command[1] must
+				// The first skill whose effectType % 3 equals command[1] is used, so command[1] must
 				// match one of the skills.
-				if(command[1] == (effect.type2 % 3)) {
+				if(command[1] == (effect.effectType % 3)) {
 					skill = effect;
 					break;
 				}

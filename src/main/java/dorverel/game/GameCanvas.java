@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public LevelLoader loadTask;
 	public Integer storyMarker;
 	public int[] startPropIds;
-	public int[] startSkillIds;
+	public int[] startEffectTypes;
 	Hashtable cache;
 	
 	/**
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		});
 		// Effect types attached to a newly built first hero. Types 1, 2 and 5 load a sheet from
 		// sd_<type>.c; the others get a null sheet.
-		startSkillIds = (new int[] {
+		startEffectTypes = (new int[] {
 			0, 1, 2
 		});
 		// Each MenuFlow built here is used only to ask isBought for one item. After these lines
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					for (int k = 0; k < player.effects.size(); k++){
 						out
 								.writeInt(((SpriteEffect) player.effects
-										.elementAt(k)).type2);
+										.elementAt(k)).effectType);
 					}
 
 				}

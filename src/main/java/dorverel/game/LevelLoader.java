@@ -119,14 +119,14 @@ final class LevelLoader
               this.game.players[0].nextScene = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
               this.game.players[0].sheetIdx = heroData.getInt("ic");
             }
-            for (int i = 0; i < this.game.startSkillIds.length; i++) {
+            for (int i = 0; i < this.game.startEffectTypes.length; i++) {
               SpriteSheet effectSheet = null;
-              if ((this.game.startSkillIds[i] == 1) || (this.game.startSkillIds[i] == 5) || (this.game.startSkillIds[i] == 2))
+              if ((this.game.startEffectTypes[i] == 1) || (this.game.startEffectTypes[i] == 5) || (this.game.startEffectTypes[i] == 2))
               {
-                effectSheet = new SpriteSheet("/dorverel/game/sprite/data/sd_" + this.game.startSkillIds[i] + ".c", new Image[0]);
+                effectSheet = new SpriteSheet("/dorverel/game/sprite/data/sd_" + this.game.startEffectTypes[i] + ".c", new Image[0]);
               }
               SpriteEffect effect = new SpriteEffect(effectSheet, null, 0, true);
-              effect.type2 = this.game.startSkillIds[i];
+              effect.effectType = this.game.startEffectTypes[i];
               this.game.players[0].effects.addElement(effect);
             }
           }
@@ -316,7 +316,7 @@ final class LevelLoader
               effectSheet = new SpriteSheet("/dorverel/game/sprite/data/sd_" + effectType + ".c", new Image[0]);
             }
             SpriteEffect effect = new SpriteEffect(effectSheet, null, 0, true);
-            effect.type2 = effectType;
+            effect.effectType = effectType;
             
             this.game.players[i].effects.addElement(effect);
           }

@@ -238,7 +238,7 @@ public final class CustomScene {
                                 }
 
                                 SpriteEffect effect;
-                                (effect = new SpriteEffect(sheet, null, 0, true)).type2 = effectTypes[e];
+                                (effect = new SpriteEffect(sheet, null, 0, true)).effectType = effectTypes[e];
                                 hero.effects.addElement(effect);
                             }
 

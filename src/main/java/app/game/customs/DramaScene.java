@@ -505,7 +505,7 @@ public final class DramaScene
 				{
 					CombatSprite t = (CombatSprite)this.hits[0].elementAt(0);
 					this.effect.speed = 12;
-					this.flying = this.effect.frames[this.effect.type2].length > 1;
+					this.flying = this.effect.frames[this.effect.effectType].length > 1;
 					
 					if(this.flying)
 					{
@@ -623,9 +623,9 @@ public final class DramaScene
 		{
 			SpriteEffect skill = t.findEffect(command[1]);
 			
-			if(skill != null && t.mp >= skill.bonusFor(t))
+			if(skill != null && t.mp >= skill.manaCost(t))
 			{
-				t.mp -= skill.bonusFor(t);
+				t.mp -= skill.manaCost(t);
 				this.hits = t.resolveAction(this.enemies, new int[] {SKILL, command[1]});
 				this.strikeAction = 10 + command[1];
 				
@@ -845,9 +845,9 @@ public final class DramaScene
 				{
 					SpriteEffect skill = (SpriteEffect)t.effects.elementAt(this.pick);
 					
-					if(t.mp >= skill.bonusFor(t))
+					if(t.mp >= skill.manaCost(t))
 					{
-						this.choose(SKILL, skill.type2 % 3);
+						this.choose(SKILL, skill.effectType % 3);
 					}
 					else
 					{
@@ -1077,9 +1077,9 @@ public final class DramaScene
 				if(this.list == SKILL)
 				{
 					SpriteEffect skill = (SpriteEffect)t.effects.elementAt(i);
-					row = GameData.weaponNames[skill.type2] + "  MP " + skill.bonusFor(t);
+					row = GameData.weaponNames[skill.effectType] + "  MP " + skill.manaCost(t);
 					
-					if(t.mp < skill.bonusFor(t))
+					if(t.mp < skill.manaCost(t))
 					{
 						g.setColor(0x808080);
 					}
