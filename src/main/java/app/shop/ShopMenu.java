@@ -156,13 +156,13 @@ public final class ShopMenu {
         } else if (state == 100) {
             if (i == KeyMap.actionF) {
                 PropertyTable propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
-                // Grants four identical props and adds 10000 to maxCoins, then shows the success
+                // Grants four identical props and adds 10000 to coins, then shows the success
                 // screen.
                 for (int i1 = 0; i1 < 4; i1++) {
                     Prop prop = new Prop(propTable, 64);
                     GameUtils.addItem(prop);
                 }
-                GameUtils.maxCoins += 10000;
+                GameUtils.coins += 10000;
                 state = 1;
             } else if (i == KeyMap.actionG) {
                 return 1;

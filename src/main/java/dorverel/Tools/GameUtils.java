@@ -25,13 +25,13 @@ public final class GameUtils {
      * set.
      */
     public static int volume=-1;
-    public static int[] spriteIndexes;
+    public static int[] heroEntry;
     public static Image[] iconImages;
     /**
      * Each row holds eight values as the header describes. The shorter last row of each group does
      * not follow that layout.
      */
-    public int[][][] frameRects={
+    public int[][][] enemySpawns={
     		//任务目标0,任务id，所在帧x0,y0,x1,y1,中心x,y
     		{
                 {2,1,24,173,10,84,37,174}, 
@@ -314,8 +314,8 @@ public final class GameUtils {
   //背包容量
     public static int inventoryCapacity=30; 
     
-//金币容量
-    public static int maxCoins=1000;
+//金币
+    public static int coins=1000;
     //字库
     public static final Font  smallFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL),
     largeFont= Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE);

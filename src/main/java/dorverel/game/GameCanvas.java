@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable
 												MenuFlow.STEALTH,
 												Integer
 														.parseInt(progress.values[MenuFlow.STEALTH]));
-								GameUtils.maxCoins += 30000;
+								GameUtils.coins += 30000;
 							}else if (progress.current == MenuFlow.PROP_PACK){
 								PropertyTable pt = new PropertyTable(
 										"/dorverel/game/propData/prop.txt");
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								}
 								pt.clear();
 							}else if (progress.current == MenuFlow.COIN_PACK){
-								GameUtils.maxCoins += 30000;
+								GameUtils.coins += 30000;
 							}else if (progress.current == MenuFlow.DOUBLE_EXP){
 								ShopMenu.doubleExpBought = true;
 								progress
@@ -773,13 +773,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					scene = new CustomScene(stage, result[1]);
 					changeState(GameCanvas.NPC_STATE);
 				}else if (result[0] == GameStage.RESULT_TILE){
-					// spriteIndexes is read by the loader's step 3 to place the hero, then
+					// heroEntry is read by the loader's step 3 to place the hero, then
 					// cleared.
-					GameUtils.spriteIndexes = new int[4];
-					GameUtils.spriteIndexes[0] = result[1];
-					GameUtils.spriteIndexes[1] = result[2];
-					GameUtils.spriteIndexes[2] = result[3];
-					GameUtils.spriteIndexes[3] = result[4];
+					GameUtils.heroEntry = new int[4];
+					GameUtils.heroEntry[0] = result[1];
+					GameUtils.heroEntry[1] = result[2];
+					GameUtils.heroEntry[2] = result[3];
+					GameUtils.heroEntry[3] = result[4];
 					LevelLoader loader = new LevelLoader(this,
 							GameCanvas.PLAY_STATE,
 							this, result[5]);
@@ -805,11 +805,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					LevelLoader loader = new LevelLoader(this,
 							GameCanvas.PLAY_STATE,
 							this, id);
-					GameUtils.spriteIndexes = new int[4];
-					GameUtils.spriteIndexes[0] = result[2];
-					GameUtils.spriteIndexes[1] = result[3];
-					GameUtils.spriteIndexes[2] = result[4];
-					GameUtils.spriteIndexes[3] = result[5];
+					GameUtils.heroEntry = new int[4];
+					GameUtils.heroEntry[0] = result[2];
+					GameUtils.heroEntry[1] = result[3];
+					GameUtils.heroEntry[2] = result[4];
+					GameUtils.heroEntry[3] = result[5];
 					loader.start();
 					loadingScreen = new LoadingScreen();
 					loadingScreen.showTip();

@@ -130,22 +130,22 @@ final class LevelLoader
               this.game.players[0].effects.addElement(effect);
             }
           }
-          // spriteIndexes set by the caller, from a tile or an NPC exit, overrides the stage's
+          // heroEntry set by the caller, from a tile or an NPC exit, overrides the stage's
           // "point". Both hold x, y, action and facing. It is cleared afterwards, so the next load
           // falls back to "point".
-          if (GameUtils.spriteIndexes != null) {
-            this.game.players[0].setPosition(GameUtils.spriteIndexes[0], GameUtils.spriteIndexes[1]);
-            this.game.players[0].setAction((short)GameUtils.spriteIndexes[2], GameUtils.spriteIndexes[3]);
+          if (GameUtils.heroEntry != null) {
+            this.game.players[0].setPosition(GameUtils.heroEntry[0], GameUtils.heroEntry[1]);
+            this.game.players[0].setAction((short)GameUtils.heroEntry[2], GameUtils.heroEntry[3]);
           }
           else {
-            GameUtils.spriteIndexes = GameUtils.splitInts(this.stageData.getString("point"), ' ');
-            this.game.players[0].setPosition(GameUtils.spriteIndexes[0], GameUtils.spriteIndexes[1]);
-            this.game.players[0].setAction((short)GameUtils.spriteIndexes[2], GameUtils.spriteIndexes[3]);
+            GameUtils.heroEntry = GameUtils.splitInts(this.stageData.getString("point"), ' ');
+            this.game.players[0].setPosition(GameUtils.heroEntry[0], GameUtils.heroEntry[1]);
+            this.game.players[0].setAction((short)GameUtils.heroEntry[2], GameUtils.heroEntry[3]);
           }
           this.game.stage.setCharacters(this.game.players);
           this.game.stage.layers.sprite = this.game.players[0];
           this.game.stage.layers.sprite = this.game.players[0];
-          GameUtils.spriteIndexes = null;
+          GameUtils.heroEntry = null;
           System.out.println("three is end#");
           
           break; case 4: 
@@ -325,7 +325,7 @@ final class LevelLoader
       this.game.stage.setCharacters(this.game.players);
       this.game.stage.layers.sprite = this.game.players[0];
       this.game.stage.layers.sprite = this.game.players[0];
-      GameUtils.spriteIndexes = null;
+      GameUtils.heroEntry = null;
       
       int inventoryCount = input.readInt();
       
@@ -457,13 +457,13 @@ final class LevelLoader
   }
   
   /**
-   * value indexes GameUtils frameRects. Each enemy row holds id, facing, spawn x, spawn y and a
+   * value indexes GameUtils enemySpawns. Each enemy row holds id, facing, spawn x, spawn y and a
    * four-value bound. Unlike NPC data, enemy data tables are cached by path.
    */
   private void loadEnemies(String value) {
     if (!value.equals("null"))
     {
-      int[][] spawns = new GameUtils().frameRects[Integer.parseInt(value)];
+      int[][] spawns = new GameUtils().enemySpawns[Integer.parseInt(value)];
       
       // the last row holds the stage ids, not an enemy
       for (int i = 0; i < spawns.length - 1; i++) {

@@ -38,7 +38,7 @@ public class MenuFlowTest
 	{
 		openShop();
 		boolean[] flags = {ShopMenu.doubleExpBought, ShopMenu.doubleGoldBought, ShopMenu.stealthBought};
-		int coins = GameUtils.maxCoins;
+		int coins = GameUtils.coins;
 		for (int i = 0; i < canvas.dialog.visibleItems.size(); i++)
 		{
 			Phone.press(Phone.LEFT_SOFT);
@@ -50,7 +50,7 @@ public class MenuFlowTest
 			assertEquals(GameCanvas.SHOP_STATE, canvas.state);
 			Phone.press(Phone.DOWN);
 		}
-		assertEquals(coins, GameUtils.maxCoins);
+		assertEquals(coins, GameUtils.coins);
 		assertEquals(flags[0], ShopMenu.doubleExpBought);
 		assertEquals(flags[1], ShopMenu.doubleGoldBought);
 		assertEquals(flags[2], ShopMenu.stealthBought);
@@ -63,7 +63,7 @@ public class MenuFlowTest
 	public void paidPurchaseGrantsOnceAndPersists() throws Exception
 	{
 		openShop();
-		int coins = GameUtils.maxCoins;
+		int coins = GameUtils.coins;
 		while (((Integer) canvas.dialog.visibleItems.elementAt(canvas.dialog.cursor)).intValue() != MenuFlow.DOUBLE_GOLD)
 			Phone.press(Phone.DOWN);
 		Phone.press(Phone.LEFT_SOFT);
@@ -72,7 +72,7 @@ public class MenuFlowTest
 		assertEquals(GameCanvas.SHOP_STATE, canvas.state);
 		assertTrue(ShopMenu.doubleGoldBought);
 		assertFalse(canvas.dialog.visibleItems.contains(new Integer(MenuFlow.DOUBLE_GOLD)));
-		assertEquals(coins, GameUtils.maxCoins);
+		assertEquals(coins, GameUtils.coins);
 		assertTrue(new MenuFlow(MenuFlow.DOUBLE_GOLD).isBought());
 		assertFalse(new MenuFlow(MenuFlow.DOUBLE_GOLD).canBuy());
 		assertFalse(new MenuFlow(MenuFlow.DOUBLE_EXP).isBought());

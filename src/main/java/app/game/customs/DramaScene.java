@@ -714,7 +714,7 @@ public final class DramaScene
 	private void win()
 	{
 		int[] gain = rewards(this.enemies);
-		GameUtils.maxCoins += gain[1];
+		GameUtils.coins += gain[1];
 		Vector lines = new Vector(0, 1);
 		lines.addElement("战斗胜利");
 		lines.addElement("经验 +" + gain[0]);

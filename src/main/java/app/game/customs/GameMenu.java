@@ -986,7 +986,7 @@ public final class GameMenu {
                     graphics.setColor(15578967);
                     graphics.fillRect(colX, y, 198, 18);
                     graphics.drawImage(this.coinIcon, colX + 5, y + 1, 0);
-                    NumberPainter.drawNumber(graphics, GameUtils.maxCoins, colX + 20, y + 4, Graphics.LEFT, Graphics.TOP, this.smallDigits);
+                    NumberPainter.drawNumber(graphics, GameUtils.coins, colX + 20, y + 4, Graphics.LEFT, Graphics.TOP, this.smallDigits);
                     graphics.setColor(color);
                     y += 20;
                     graphics.setClip(23, y + 5, this.panelSize[0] + 4 - 10, this.panelSize[1] - 10);

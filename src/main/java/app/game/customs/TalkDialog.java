@@ -248,7 +248,7 @@ public final class TalkDialog
 			int ix=0,iy=0;
 			if (page == 0) {
 				g.drawImage(bagIcon, 18, 30, 0);
-				NumberPainter.drawNumber(g, GameUtils.maxCoins, 18+bagIcon.getWidth()+3, 30,4,16, digits);
+				NumberPainter.drawNumber(g, GameUtils.coins, 18+bagIcon.getWidth()+3, 30,4,16, digits);
 				//灰色底
 				g.drawImage(slotIcons[1], 18, 50, 0);
 				//一个选项卡
@@ -303,7 +303,7 @@ public final class TalkDialog
 				g.drawImage(buttonIcons[1], 2, 320, Graphics.BOTTOM | Graphics.LEFT);
 			} else if ((page == 1) || (page == 2)) {
 				g.drawImage(bagIcon, 18, 30, 0);
-				NumberPainter.drawNumber(g, GameUtils.maxCoins, 18+bagIcon.getWidth()+3, 30,4,16, digits);
+				NumberPainter.drawNumber(g, GameUtils.coins, 18+bagIcon.getWidth()+3, 30,4,16, digits);
 				//框框
 				for (int i = 0; i < 3; i++) {
 					ix = (slotIcons[0].getWidth() - tabIcons[i].getWidth()) / 2;
@@ -422,12 +422,12 @@ public final class TalkDialog
 					String msg = null;
 					// Coins are deducted only when addItem succeeds, so a full bag leaves the
 					// balance unchanged.
-					if (GameUtils.maxCoins >= item.price){
+					if (GameUtils.coins >= item.price){
 						if (GameUtils.addItem(item))	{
 							msg = "$0xffea7d" + GameData.shopMessages[3] + item.name
 							+ GameData.shopMessages[4] + item.price
 							+ GameData.shopMessages[5];
-							GameUtils.maxCoins -= item.price;
+							GameUtils.coins -= item.price;
 						}
 						else
 							msg = "$0xffea7d" + GameData.shopMessages[2];
@@ -460,7 +460,7 @@ public final class TalkDialog
 								+ GameData.shopMessages[5];
 						// Selling pays half the price with integer division, so a price of 15 pays
 						// 7. showItem shows the same halved value on page 2.
-						GameUtils.maxCoins += item.price / 2;
+						GameUtils.coins += item.price / 2;
 						// After removal, a remaining entry at the same index is shown. Otherwise
 						// the empty-slot text is shown.
 						if (slot < GameUtils.inventories[tabIndex].size()){

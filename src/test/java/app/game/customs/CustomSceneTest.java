@@ -108,11 +108,11 @@ public class CustomSceneTest
 	{
 		GameCanvas canvas = Phone.newGame();
 		canvas.storyMarker = new Integer(1);
-		int cards = count(65), phones = count(67), coins = GameUtils.maxCoins;
+		int cards = count(65), phones = count(67), coins = GameUtils.coins;
 		canvas.players[0].setPosition(160, 90);
 		assertTrue(Phone.waitFor(GameCanvas.NPC_STATE, 2000));
 		fireThrough();
-		assertTrue("the scene's bandit was beaten on the way (10006), then the scene went on", GameUtils.maxCoins > coins);
+		assertTrue("the scene's bandit was beaten on the way (10006), then the scene went on", GameUtils.coins > coins);
 		assertTrue("result 1 loads stage 1", Phone.waitFor(GameCanvas.PLAY_STATE, 10000));
 		assertEquals(1, canvas.stage.mapType);
 		assertEquals(400, canvas.players[0].posX);

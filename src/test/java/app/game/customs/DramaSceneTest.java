@@ -94,9 +94,9 @@ public class DramaSceneTest
 	{
 		GameCanvas canvas = GameStageTest.toSecondStage();
 		HeroSprite hero = canvas.players[0];
-		int coins = GameUtils.maxCoins, exp = hero.exp, level = hero.level;
+		int coins = GameUtils.coins, exp = hero.exp, level = hero.level;
 		ChaserSprite enemy = winMapFight(canvas);
-		assertTrue(GameUtils.maxCoins > coins);
+		assertTrue(GameUtils.coins > coins);
 		assertTrue(hero.level > level || hero.exp > exp);
 		assertFalse("the enemy is parked", enemy.active);
 		assertEquals(enemy.STATE_RETURN, enemy.state);
@@ -209,13 +209,13 @@ public class DramaSceneTest
 			HeroSprite h = hero();
 			DramaScene scene = new DramaScene(GameCanvas.PLAY_STATE, enemy(), new HeroSprite[] {h, null}, null, 1, 1, new GameStage(1, 1, canvas, 0, 0));
 			((CombatSprite)scene.enemies.elementAt(0)).hp = 1;
-			int coins = GameUtils.maxCoins;
+			int coins = GameUtils.coins;
 			assertEquals("a won fight closes on fire", 0, fight(scene));
 			CombatSprite actor = (CombatSprite)scene.actors.elementAt(0);
 			assertEquals(2, actor.level);
 			assertEquals(3, actor.exp);
 			assertEquals("a level-up refills health", h.maxHealth(), actor.hp);
-			assertEquals(coins + 40, GameUtils.maxCoins);
+			assertEquals(coins + 40, GameUtils.coins);
 			assertEquals(GameCanvas.PLAY_STATE, scene.nextState);
 			assertTrue("the battle help is shown once", canvas.helpPage.battleShown);
 		}

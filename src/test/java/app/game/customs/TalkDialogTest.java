@@ -88,25 +88,25 @@ public class TalkDialogTest
 		int held = gear.size();
 
 		// The first ware is 木棍 (prop 0) at 20 coins.
-		GameUtils.maxCoins = 30;
+		GameUtils.coins = 30;
 		Phone.press(Phone.FIRE);
 		assertEquals("$0xffea7d购买木棍成功,花费20金币", message(shop));
-		assertEquals(10, GameUtils.maxCoins);
+		assertEquals(10, GameUtils.coins);
 		assertEquals(held + 1, gear.size());
 		assertEquals(0, ((Prop) gear.lastElement()).propId);
 
 		Phone.press(Phone.FIRE);
 		assertTrue(message(shop).endsWith("金币不足够买当前所选装备"));
-		assertEquals(10, GameUtils.maxCoins);
+		assertEquals(10, GameUtils.coins);
 		assertEquals(held + 1, gear.size());
 
 		int capacity = GameUtils.inventoryCapacity;
 		GameUtils.inventoryCapacity = gear.size();
-		GameUtils.maxCoins = 100;
+		GameUtils.coins = 100;
 		Phone.press(Phone.FIRE);
 		GameUtils.inventoryCapacity = capacity;
 		assertTrue(message(shop).endsWith("包裹已满，购买失败，请先清理背包"));
-		assertEquals(100, GameUtils.maxCoins);
+		assertEquals(100, GameUtils.coins);
 		assertEquals(held + 1, gear.size());
 
 		// Left soft: the sale page; fire picks the gear tab, fire again sells its first entry.
@@ -116,7 +116,7 @@ public class TalkDialogTest
 		Prop first = (Prop) gear.elementAt(0);
 		Phone.press(Phone.FIRE);
 		assertTrue(message(shop).indexOf(first.name) > 0);
-		assertEquals(100 + first.price / 2, GameUtils.maxCoins);
+		assertEquals(100 + first.price / 2, GameUtils.coins);
 		assertEquals(held, gear.size());
 
 		// Back to the tabs, right twice to the quest tab: its items refuse.
@@ -126,15 +126,15 @@ public class TalkDialogTest
 		Phone.press(Phone.FIRE);
 		int quests = GameUtils.inventories[2].size();
 		assertTrue(quests > 0);
-		int coins = GameUtils.maxCoins;
+		int coins = GameUtils.coins;
 		Phone.press(Phone.FIRE);
 		assertTrue(message(shop).endsWith("任务物品不可出售"));
 		assertEquals(quests, GameUtils.inventories[2].size());
-		assertEquals(coins, GameUtils.maxCoins);
+		assertEquals(coins, GameUtils.coins);
 
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertFalse("right soft on the tabs ends the last line", stage.inDialog);
-		GameUtils.maxCoins = 1000;
+		GameUtils.coins = 1000;
 	}
 }
