@@ -135,7 +135,7 @@ public final class ShopMenu {
                 }
                 int itemIndex = ((Integer) visibleItems.elementAt(cursor)).intValue();
                 infoBox = new TextPager(itemDescriptions[itemIndex], listBounds[2] - 30, listBounds[3] - 20, GameUtils.smallFont);
-            } else if (i == KeyMap.actionFire || i == KeyMap.actionF) {
+            } else if (i == KeyMap.actionFire || i == KeyMap.actionLeftSoft) {
                 int itemIndex = ((Integer) visibleItems.elementAt(cursor)).intValue();
                 // The canvas switches to state 11 only if the purchase is allowed. Its current
                 // state is stored first so it can return.
@@ -145,16 +145,16 @@ public final class ShopMenu {
                     game.progress.start();
                     game.state = 11;
                 }
-            } else if (i == KeyMap.actionG) {
+            } else if (i == KeyMap.actionRightSoft) {
                 return 0;
             }
         } else if (state == 1) {
-            if (i == KeyMap.actionG) {
+            if (i == KeyMap.actionRightSoft) {
                 state = 0;
                 rebuildItems();
             }
         } else if (state == 100) {
-            if (i == KeyMap.actionF) {
+            if (i == KeyMap.actionLeftSoft) {
                 PropertyTable propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                 // Grants four identical props and adds 10000 to coins, then shows the success
                 // screen.
@@ -164,7 +164,7 @@ public final class ShopMenu {
                 }
                 GameUtils.coins += 10000;
                 state = 1;
-            } else if (i == KeyMap.actionG) {
+            } else if (i == KeyMap.actionRightSoft) {
                 return 1;
             }
         }

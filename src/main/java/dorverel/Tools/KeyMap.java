@@ -17,9 +17,9 @@ public final class KeyMap {
 
     public static int actionFire;
 
-    public static int actionF; 
+    public static int actionLeftSoft; 
 
-    public static int actionG; 
+    public static int actionRightSoft; 
 
     public static int keyTwo;
 
@@ -48,8 +48,8 @@ public final class KeyMap {
         actionLeft = 3;
         actionRight = 4;
         actionFire = 5;
-        actionF = 6;
-        actionG = 7;
+        actionLeftSoft = 6;
+        actionRightSoft = 7;
         // These key codes are the character codes of '2', '4', '5', '6', '8', '9', '#' and '*',
         // which is how MIDP reports those keys.
         keyTwo = Canvas.KEY_NUM2;
@@ -88,7 +88,7 @@ public final class KeyMap {
 
    /**
     * Overwrites the static action values for the given layout. An unlisted type changes nothing.
-    * Layouts 4, 5, 6, 11 and 12 leave actionF and actionG at whatever an earlier call set.
+    * Layouts 4, 5, 6, 11 and 12 leave actionLeftSoft and actionRightSoft at whatever an earlier call set.
     */
    public KeyMap(int keyMapType){
         switch(keyMapType){
@@ -98,8 +98,8 @@ public final class KeyMap {
         actionLeft = 3;
         actionRight = 4;
         actionFire = 5;
-        actionF = 6;
-        actionG = 7;
+        actionLeftSoft = 6;
+        actionRightSoft = 7;
         break;
         
         case 2:
@@ -108,8 +108,8 @@ public final class KeyMap {
         actionLeft = 2;
         actionRight = 5;
         actionFire = 20;
-        actionF = 21;
-        actionG = 22;
+        actionLeftSoft = 21;
+        actionRightSoft = 22;
         break;
         
         case 3:
@@ -118,9 +118,9 @@ public final class KeyMap {
         actionLeft = 3;
         actionRight = 4;
         actionFire = 5;
-        actionF = 21;
-        actionG = 22;
-        System.out.println(actionF);
+        actionLeftSoft = 21;
+        actionRightSoft = 22;
+        System.out.println(actionLeftSoft);
         break;
 
         case 4:
@@ -153,8 +153,8 @@ public final class KeyMap {
         actionLeft = 3;
         actionRight = 4;
         actionFire = 5;
-        actionF = 7;
-        actionG = 6;
+        actionLeftSoft = 7;
+        actionRightSoft = 6;
         break;
         
         case 8:
@@ -163,8 +163,8 @@ public final class KeyMap {
         actionLeft = 61;
         actionRight = 62;
         actionFire = 26;
-        actionF = 1;
-        actionG = 4;
+        actionLeftSoft = 1;
+        actionRightSoft = 4;
         break;
 
         case 9:
@@ -173,8 +173,8 @@ public final class KeyMap {
         actionLeft = 3;
         actionRight = 4;
         actionFire = 5;
-        actionF=202;
-        actionG=203;
+        actionLeftSoft=202;
+        actionRightSoft=203;
         break;
         
         case 10:
@@ -183,8 +183,8 @@ public final class KeyMap {
         actionLeft = 3;
         actionRight = 4;
         actionFire = 5;
-        actionF=105;
-        actionG=106;
+        actionLeftSoft=105;
+        actionRightSoft=106;
         break;
 
         case 11:
@@ -209,8 +209,8 @@ public final class KeyMap {
         actionLeft = 61;
         actionRight = 62;
         actionFire = 26;
-        actionF = 1;
-        actionG = 4;
+        actionLeftSoft = 1;
+        actionRightSoft = 4;
         break;
 
         case 14:
@@ -219,8 +219,8 @@ public final class KeyMap {
         actionLeft = 2;
         actionRight = 5;
         actionFire = 8;
-        actionF = 21;
-        actionG = 22;
+        actionLeftSoft = 21;
+        actionRightSoft = 22;
         break;
         }
 

@@ -449,8 +449,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case PRE_STATE:
-				// In PRE_STATE only actionF (confirm) and actionG (cancel) do anything.
-				if (code == KeyMap.actionF){
+				// In PRE_STATE only actionLeftSoft (confirm) and actionRightSoft (cancel) do anything.
+				if (code == KeyMap.actionLeftSoft){
 					if (progress.canConfirm()){
 						if (progress.current != MenuFlow.NEW_GAME){
 							// UNLOCK_ALL grants the effects of STAT_BOOST, PROP_PACK, COIN_PACK,
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						state = progress.nextState();
 						return;
 					}
-				}else if (code == KeyMap.actionG){
+				}else if (code == KeyMap.actionRightSoft){
 					if (progress.canCancel()){
 
 						// Cancelling NEW_GAME abandons the session and returns to the menu.
@@ -630,11 +630,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		else if (code == KeyMap.actionF){
+		else if (code == KeyMap.actionLeftSoft){
 			// The pause menu opens only when stage.canProceed allows it.
 			if (stage.canProceed())
 				changeState(GameCanvas.GAME_MENU_STATE);
-		}else if (code == KeyMap.actionG){
+		}else if (code == KeyMap.actionRightSoft){
 			int result = stage.updateDialog();
 			// An updateDialog result of -1001 opens the shop (ShopMenu mode 0) over the stage.
 			if (result == -1001){
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			scene.updateSkip(-1);
 		}else if (code == KeyMap.actionDown){
 			scene.updateSkip(1);
-		}else if (code == KeyMap.actionF){
+		}else if (code == KeyMap.actionLeftSoft){
 			scene.closeSkip();
 		}
 	}
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}else if ((code == KeyMap.keySix) || (code == KeyMap.actionRight)){
 			gameMenu.moveCursor(1, 0);
 		}else if ((code == KeyMap.keyFive) || (code == KeyMap.actionFire)
-				|| (code == KeyMap.actionF)){
+				|| (code == KeyMap.actionLeftSoft)){
 			// A true confirm ends the session: pause menu, stage, drama and heroes are dropped and a
 			// new menu is built.
 			if (gameMenu.confirm()){
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				state = GameCanvas.MENU_STATE;
 			}
 
-		}else if (code == KeyMap.actionG)
+		}else if (code == KeyMap.actionRightSoft)
 			if (gameMenu.goBack())
 				changeState(GameCanvas.PLAY_STATE);
 	}
@@ -722,12 +722,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				changeState(GameCanvas.PLAY_STATE);
 				return;
 			}
-		}else if (code == KeyMap.actionG){
+		}else if (code == KeyMap.actionRightSoft){
 			menu.reset();
 			return;
 		}
 		// This check runs after the chain above, not as part of it. A back result of 6 quits.
-		if (code == KeyMap.actionF){
+		if (code == KeyMap.actionLeftSoft){
 			int result = menu.back();
 			if (result == 6)
 				midlet.quit();

@@ -787,7 +787,7 @@ public final class DramaScene
 		switch(this.phase)
 		{
 			case HELP:
-				if(code == KeyMap.actionFire || code == KeyMap.actionF)
+				if(code == KeyMap.actionFire || code == KeyMap.actionLeftSoft)
 				{
 					this.help.battleShown = true;
 					this.beginCommand();
@@ -805,7 +805,7 @@ public final class DramaScene
 				break;
 				
 			case WIN:
-				if(code == KeyMap.actionFire || code == KeyMap.actionF)
+				if(code == KeyMap.actionFire || code == KeyMap.actionLeftSoft)
 				{
 					return 0;
 				}
@@ -835,11 +835,11 @@ public final class DramaScene
 			{
 				this.pick = (this.pick + 1) % size;
 			}
-			else if(code == KeyMap.actionG)
+			else if(code == KeyMap.actionRightSoft)
 			{
 				this.list = 0;
 			}
-			else if(code == KeyMap.actionFire || code == KeyMap.actionF)
+			else if(code == KeyMap.actionFire || code == KeyMap.actionLeftSoft)
 			{
 				if(this.list == SKILL)
 				{
@@ -868,7 +868,7 @@ public final class DramaScene
 		{
 			this.slot = GameData.attackOrder[this.slot][code - KeyMap.actionUp];
 		}
-		else if((code == KeyMap.actionFire || code == KeyMap.actionF) && t.flags[this.slot] == 1)
+		else if((code == KeyMap.actionFire || code == KeyMap.actionLeftSoft) && t.flags[this.slot] == 1)
 		{
 			if(this.slot == ATTACK)
 			{
