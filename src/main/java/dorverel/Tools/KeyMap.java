@@ -88,7 +88,8 @@ public final class KeyMap {
 
    /**
     * Overwrites the static action values for the given layout. An unlisted type changes nothing.
-    * Layouts 4, 5, 6, 11 and 12 leave actionLeftSoft and actionRightSoft at whatever an earlier call set.
+    * Layouts 4, 5, 6, 11 and 12 leave actionLeftSoft and actionRightSoft at whatever an earlier
+    * call set.
     */
    public KeyMap(int keyMapType){
         switch(keyMapType){
