@@ -558,29 +558,29 @@ final class LevelLoader
           
           Integer.parseInt((String)fields.elementAt(2));
           
-          String labelText = (String)fields.elementAt(4);
-          dramaData.label = Integer.valueOf(labelText);
+          String markerText = (String)fields.elementAt(4);
+          dramaData.marker = Integer.valueOf(markerText);
           
-          String xsText = (String)fields.elementAt(5);
-          if (!xsText.equals("null"))
+          String characterIdsText = (String)fields.elementAt(5);
+          if (!characterIdsText.equals("null"))
           {
-            dramaData.xs = GameUtils.splitInts(xsText, '|');
+            dramaData.characterIds = GameUtils.splitInts(characterIdsText, '|');
           }
           
-          String ysText = (String)fields.elementAt(6);
-          if (!ysText.equals("null"))
+          String spriteIdsText = (String)fields.elementAt(6);
+          if (!spriteIdsText.equals("null"))
           {
-            dramaData.ys = GameUtils.splitInts(ysText, '|');
+            dramaData.spriteIds = GameUtils.splitInts(spriteIdsText, '|');
           }
-          String sizesText = (String)fields.elementAt(7);
-          if (!sizesText.equals("null"))
+          String effectIdsText = (String)fields.elementAt(7);
+          if (!effectIdsText.equals("null"))
           {
-            dramaData.sizes = GameUtils.splitInts(sizesText, '|');
+            dramaData.effectIds = GameUtils.splitInts(effectIdsText, '|');
           }
-          String offsetsText = (String)fields.elementAt(8);
-          if (!offsetsText.equals("null"))
+          String areaText = (String)fields.elementAt(8);
+          if (!areaText.equals("null"))
           {
-            dramaData.offsets = GameUtils.splitInts(offsetsText, '|');
+            dramaData.area = GameUtils.splitInts(areaText, '|');
           }
           
           entries.put(new Integer(dramaIds[i]), dramaData);

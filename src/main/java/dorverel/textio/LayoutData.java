@@ -7,10 +7,10 @@ public final class LayoutData {
 	
 	public PropertyTable table;
 	public int[][]cells; 
-	public int[] xs;
-	public int[] ys;
-	public int[] sizes;
-	public int[] offsets;
-	public Integer label;
+	public int[] characterIds;
+	public int[] spriteIds;
+	public int[] effectIds;
+	public int[] area;
+	public Integer marker;
 		
 }

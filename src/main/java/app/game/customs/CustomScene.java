@@ -58,38 +58,39 @@ public final class CustomScene {
     }
 
     /**
-     * The sprite table joins three groups in this order: characters picked by data.xs, stage
-     * sprites by data.ys, then stage effects by data.sizes. Cell targets and focus indexes refer
-     * to this combined table. For example, 2 xs, 3 ys and 1 size give 6 slots, with the ys sprites
-     * at 2 to 4 and the effect at 5. If all three arrays are null or empty, sprites stays null.
+     * The sprite table joins three groups in this order: characters picked by data.characterIds,
+     * stage sprites by data.spriteIds, then stage effects by data.effectIds. Cell targets and focus
+     * indexes refer to this combined table. For example, 2 character ids, 3 sprite ids and 1 effect
+     * id give 6 slots, with the stage sprites at 2 to 4 and the effect at 5. If all three arrays
+     * are null or empty, sprites stays null.
      */
     public CustomScene(GameStage stage, int entryId) {
         this.owner = stage;
         this.data = (LayoutData)stage.entries.get(new Integer(entryId));
-        int total = (this.data.xs != null ? this.data.xs.length : 0) + (this.data.ys != null ? this.data.ys.length : 0) + (this.data.sizes != null ? this.data.sizes.length : 0);
+        int total = (this.data.characterIds != null ? this.data.characterIds.length : 0) + (this.data.spriteIds != null ? this.data.spriteIds.length : 0) + (this.data.effectIds != null ? this.data.effectIds.length : 0);
         if(total > 0) {
             this.sprites = new Sprite[total];
             int offset = 0;
-            if(this.data.xs != null) {
-                for(int k = 0; k < this.data.xs.length; ++k) {
-                    this.sprites[k] = this.owner.characters[this.data.xs[k]];
+            if(this.data.characterIds != null) {
+                for(int k = 0; k < this.data.characterIds.length; ++k) {
+                    this.sprites[k] = this.owner.characters[this.data.characterIds[k]];
                 }
 
-                offset = this.data.xs.length;
+                offset = this.data.characterIds.length;
             }
 
             int k;
-            if(this.data.ys != null) {
-                for(k = 0; k < this.data.ys.length; ++k) {
-                    this.sprites[offset + k] = (Sprite)this.owner.sprites.elementAt(this.data.ys[k]);
+            if(this.data.spriteIds != null) {
+                for(k = 0; k < this.data.spriteIds.length; ++k) {
+                    this.sprites[offset + k] = (Sprite)this.owner.sprites.elementAt(this.data.spriteIds[k]);
                 }
 
-                offset += this.data.ys.length;
+                offset += this.data.spriteIds.length;
             }
 
-            if(this.data.sizes != null) {
-                for(k = 0; k < this.data.sizes.length; ++k) {
-                    this.sprites[offset + k] = (Sprite)this.owner.effects.elementAt(this.data.sizes[k]);
+            if(this.data.effectIds != null) {
+                for(k = 0; k < this.data.effectIds.length; ++k) {
+                    this.sprites[offset + k] = (Sprite)this.owner.effects.elementAt(this.data.effectIds[k]);
                 }
             }
         }
@@ -192,7 +193,7 @@ public final class CustomScene {
                                 }
                             }
 
-                            this.owner.state.storyMarker = this.data.label;
+                            this.owner.state.storyMarker = this.data.marker;
                             return new int[]{x, y, mode, param, textKey, focusIndex};
                         }
 

@@ -351,14 +351,14 @@ public final class GameStage {
 
 	/**
 	 * The current storyMarker is used as the key into entries. It is returned only when the lead
-	 * character overlaps that entry's offsets.
+	 * character overlaps that entry's area.
 	 */
 	public final Integer findItem() {
 		Integer stageItemId = this.state.storyMarker;
 		if (entries != null) {
 			if (entries.containsKey(stageItemId)) {
 				LayoutData l = (LayoutData) entries.get(stageItemId);
-				if (characters[0].hitTest(l.offsets))
+				if (characters[0].hitTest(l.area))
 				{
 					return this.state.storyMarker;
 				}

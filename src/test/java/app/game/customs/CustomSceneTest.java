@@ -169,9 +169,9 @@ public class CustomSceneTest
 		GameCanvas canvas = Phone.newGame();
 		GameStage stage = canvas.stage;
 		LayoutData data = quietEntry(canvas);
-		data.xs = new int[] {0};
-		data.ys = new int[] {0};
-		data.label = new Integer(5);
+		data.characterIds = new int[] {0};
+		data.spriteIds = new int[] {0};
+		data.marker = new Integer(5);
 		data.cells = new int[][] {
 			{0, 10002, 0, 0, 0, 0, 3, -1, 0},
 			{1, 1, -10, -10, -1, 0, 2, -1, 0},
@@ -239,7 +239,7 @@ public class CustomSceneTest
 		GameCanvas canvas = Phone.newGame();
 		GameStage stage = canvas.stage;
 		LayoutData data = quietEntry(canvas);
-		data.label = new Integer(0);
+		data.marker = new Integer(0);
 		data.cells = new int[][] {{0, 10002, 0, 0, 0, 0, 2, -1, 0}};
 		stage.entries.put(new Integer(99), data);
 		try
