@@ -226,12 +226,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				this.state = state;
 			}
 		}else if (this.state == GameCanvas.DRAMA_STATE){
-			// Whenever a drama ends, music is chosen by the stage's map type, whatever the target
+			// Whenever a drama ends, music is chosen by the stage's id, whatever the target
 			// state.
 			if (stage != null){
-				if ((stage.mapType == 0)
-						|| (stage.mapType == 10)
-						|| (stage.mapType == 7)){
+				if ((stage.stageId == 0)
+						|| (stage.stageId == 10)
+						|| (stage.stageId == 7)){
 					GameUtils.playMidi("/dorverel/mid/town", -1);
 				}else{
 					GameUtils.playMidi("/dorverel/mid/spring", -1);
@@ -944,8 +944,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		try{
 			out.writeInt(storyMarker.intValue());
 			// loadSaved reads this back as the stage id that names c_<id>.txt.
-			out.writeInt(stage.mapType);
-			System.out.println("cstms.ID  " + stage.mapType);
+			out.writeInt(stage.stageId);
+			System.out.println("cstms.ID  " + stage.stageId);
 			int heroCount = players.length;
 			out.writeInt(heroCount);
 			for (int i = 0; i < heroCount; i++){

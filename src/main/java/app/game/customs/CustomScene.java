@@ -165,26 +165,26 @@ public final class CustomScene {
                             // 1 swaps prop 65 for 67, 4 removes 66, 6 adds 66 and 11 adds 65; any
                             // other value changes nothing. Each branch loads the prop table and
                             // clears it once done.
-                            if(this.owner.state.storyMarker.intValue() != 0) {
-                                if(this.owner.state.storyMarker.intValue() == 1) {
+                            if(this.owner.game.storyMarker.intValue() != 0) {
+                                if(this.owner.game.storyMarker.intValue() == 1) {
                                     propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                                     prop = new Prop(propTable, 65);
                                     GameUtils.removeItem(prop);
                                     prop = new Prop(propTable, 67);
                                     GameUtils.addItem(prop);
                                     propTable.clear();
-                                } else if(this.owner.state.storyMarker.intValue() != 2 && this.owner.state.storyMarker.intValue() != 3) {
-                                    if(this.owner.state.storyMarker.intValue() == 4) {
+                                } else if(this.owner.game.storyMarker.intValue() != 2 && this.owner.game.storyMarker.intValue() != 3) {
+                                    if(this.owner.game.storyMarker.intValue() == 4) {
                                         propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                                         prop = new Prop(propTable, 66);
                                         GameUtils.removeItem(prop);
                                         propTable.clear();
-                                    } else if(this.owner.state.storyMarker.intValue() != 5 && this.owner.state.storyMarker.intValue() == 6) {
+                                    } else if(this.owner.game.storyMarker.intValue() != 5 && this.owner.game.storyMarker.intValue() == 6) {
                                         propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                                         prop = new Prop(propTable, 66);
                                         GameUtils.addItem(prop);
                                         propTable.clear();
-                                    } else if(this.owner.state.storyMarker.intValue() == 11) {
+                                    } else if(this.owner.game.storyMarker.intValue() == 11) {
                                         propTable = new PropertyTable("/dorverel/game/propData/prop.txt");
                                         prop = new Prop(propTable, 65);
                                         GameUtils.addItem(prop);
@@ -193,7 +193,7 @@ public final class CustomScene {
                                 }
                             }
 
-                            this.owner.state.storyMarker = this.data.marker;
+                            this.owner.game.storyMarker = this.data.marker;
                             return new int[]{x, y, mode, param, textKey, focusIndex};
                         }
 
@@ -244,7 +244,7 @@ public final class CustomScene {
                             }
 
                             // Replaces whatever hero is in slot 1.
-                            this.owner.state.players[1] = hero;
+                            this.owner.game.players[1] = hero;
                         } else {
                             if(target == 10006) {
                                 // 10006 hands the position back to the caller like 10000 does, but

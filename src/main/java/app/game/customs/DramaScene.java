@@ -109,7 +109,7 @@ public final class DramaScene
 		this.nextState = state;
 		this.stage = stage;
 		this.bg = bg;
-		this.help = stage.state.helpPage;
+		this.help = stage.game.helpPage;
 		
 		ResourceReader reader = new ResourceReader();
 		reader.loadImages(this.digits, "/num_0.c", 0, this.digits.length);

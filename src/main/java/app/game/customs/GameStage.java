@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Image;
 public final class GameStage {
 	
 	public String name;
-	public GameCanvas state;
+	public GameCanvas game;
 	public	MapView layers;
 	FrameAnimation[]	tileLayers;
 	public Hashtable entries;
@@ -40,7 +40,7 @@ public final class GameStage {
 	public Image[] tileImages;
 	public Vector effects;
 	Vector[] widgetLayers;
-	private int stageId = 0, spawnIndex = 0;
+	private int levelMin = 0, levelMax = 0;
 	public static Image[] icons;
 	public Image[] hints;
 
@@ -49,7 +49,7 @@ public final class GameStage {
 	 * the next stage.
 	 */
 	public final void release() {
-		state = null;
+		game = null;
 		if (tileImages != null) {
 			tileImages = null;
 		}
@@ -89,10 +89,10 @@ public final class GameStage {
 		}
 	}
 
-	public GameStage(int stageNo, int spawn, GameCanvas game, int mapType, int variant) {
+	public GameStage(int levelMin, int levelMax, GameCanvas game, int stageId, int variant) {
 		super();
 		this.transitioning = false;
-		state = game;
+		this.game = game;
 		effects = new Vector(0, 1);
 		sprites = new Vector(0, 1);
 		// Three widget layers: 0 is drawn under the tiles, 1 is y-sorted together with the
@@ -102,12 +102,12 @@ public final class GameStage {
 		for (int i = 0; i < widgetLayers.length; i++) {
 			widgetLayers[i] = new Vector(0, 1);
 		}
-		this.mapType = mapType;
+		this.stageId = stageId;
 		this.variant = variant;
-		stageId = stageNo;
-		spawnIndex = spawn;
-		// map types 0, 10 and 7 use the town music
-		if (this.mapType == 0 || this.mapType == 10 || this.mapType == 7) {
+		this.levelMin = levelMin;
+		this.levelMax = levelMax;
+		// stages 0, 10 and 7 use the town music
+		if (this.stageId == 0 || this.stageId == 10 || this.stageId == 7) {
 			GameUtils.playMidi("/dorverel/mid/town", -1);
 		} else GameUtils.playMidi("/dorverel/mid/spring", -1);
 		ResourceReader reader = new ResourceReader();
@@ -151,7 +151,7 @@ public final class GameStage {
 	}
 
 
-	public int mapType = 0;
+	public int stageId = 0;
 
 	public final void setEntries(Hashtable map) {
 		entries = map;
@@ -251,13 +251,13 @@ public final class GameStage {
 	 */
 	public final int[] update() {
 		// hand over to the charge flow when it applies
-		if (this.state.storyMarker.intValue() == 6) {
-			this.state.progress = new MenuFlow(MenuFlow.STAGE_POINT);
-			if (this.state.progress.shouldShow()) {
-				this.state.progress.setReturnState(this.state.state);
-				this.state.progress.show();
+		if (this.game.storyMarker.intValue() == 6) {
+			this.game.progress = new MenuFlow(MenuFlow.STAGE_POINT);
+			if (this.game.progress.shouldShow()) {
+				this.game.progress.setReturnState(this.game.state);
+				this.game.progress.show();
 				// The previous state was saved with setReturnState so the flow can go back to it.
-				this.state.state = 11;
+				this.game.state = 11;
 				return null;
 			}
 		}
@@ -292,8 +292,8 @@ public final class GameStage {
 											// The thread reads the field lastHit. While
 											// transitioning stays true, update exits before the
 											// field can be reassigned.
-											state.drama = new DramaScene(state.state, lastHit, characters,snapshot,stageId,spawnIndex,state.stage);
-											state.state = GameCanvas.DRAMA_STATE;
+											game.drama = new DramaScene(game.state, lastHit, characters,snapshot,levelMin,levelMax,game.stage);
+											game.state = GameCanvas.DRAMA_STATE;
 										}
 										catch (Exception e)
 										{
@@ -354,13 +354,13 @@ public final class GameStage {
 	 * character overlaps that entry's area.
 	 */
 	public final Integer findItem() {
-		Integer stageItemId = this.state.storyMarker;
+		Integer stageItemId = this.game.storyMarker;
 		if (entries != null) {
 			if (entries.containsKey(stageItemId)) {
 				LayoutData l = (LayoutData) entries.get(stageItemId);
 				if (characters[0].hitTest(l.area))
 				{
-					return this.state.storyMarker;
+					return this.game.storyMarker;
 				}
 			}
 		}

@@ -114,7 +114,7 @@ public class CustomSceneTest
 		fireThrough();
 		assertTrue("the scene's bandit was beaten on the way (10006), then the scene went on", GameUtils.coins > coins);
 		assertTrue("result 1 loads stage 1", Phone.waitFor(GameCanvas.PLAY_STATE, 10000));
-		assertEquals(1, canvas.stage.mapType);
+		assertEquals(1, canvas.stage.stageId);
 		assertEquals(400, canvas.players[0].posX);
 		assertEquals(240, canvas.players[0].posY);
 		assertEquals(2, canvas.storyMarker.intValue());
@@ -126,7 +126,7 @@ public class CustomSceneTest
 		canvas.players[0].setPosition(192, 30);
 		assertTrue(Phone.waitFor(GameCanvas.LOADING_STATE, 2000));
 		assertTrue(Phone.waitFor(GameCanvas.PLAY_STATE, 10000));
-		assertEquals(0, canvas.stage.mapType);
+		assertEquals(0, canvas.stage.stageId);
 		new MenuFlow(MenuFlow.STAGE_POINT).store(MenuFlow.STAGE_POINT, 0);
 		int keys = count(66);
 		canvas.players[0].setPosition(160, 140);

@@ -23,7 +23,7 @@ public class GameStageTest
 	static GameCanvas toSecondStage() throws Exception
 	{
 		GameCanvas canvas = Phone.newGame();
-		assertEquals(0, canvas.stage.mapType);
+		assertEquals(0, canvas.stage.stageId);
 		assertEquals(160, canvas.players[0].posX);
 		assertEquals(300, canvas.players[0].posY);
 		canvas.keyPressed(Phone.UP);
@@ -39,7 +39,7 @@ public class GameStageTest
 	{
 		GameCanvas canvas = toSecondStage();
 		// c_0's exit row: x y w h stage heroX heroY action facing = 144 0 32 40 1 192 64 0 1
-		assertEquals(1, canvas.stage.mapType);
+		assertEquals(1, canvas.stage.stageId);
 		assertEquals(192, canvas.players[0].posX);
 		assertEquals(64, canvas.players[0].posY);
 	}
