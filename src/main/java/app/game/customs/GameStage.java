@@ -30,7 +30,7 @@ public final class GameStage {
 	public String name;
 	public GameCanvas game;
 	public	MapView layers;
-	FrameAnimation[]	tileLayers;
+	FrameAnimation[]	exits;
 	public Hashtable entries;
 	public Hashtable resources;
 	public int[] params;
@@ -80,8 +80,8 @@ public final class GameStage {
 			resources.clear();
 			resources = null;
 		}
-		if (tileLayers != null) {
-			tileLayers = null;
+		if (exits != null) {
+			exits = null;
 		}
 		if (layers != null) {
 			layers.reset();
@@ -144,9 +144,9 @@ public final class GameStage {
 	}
 
 	public final void buildTileLayers(int[][] tileData) {
-		tileLayers = new FrameAnimation[tileData.length];
-		for (int i = 0; i < tileLayers.length; i++) {
-			tileLayers[i] = new FrameAnimation(tileData[i]);
+		exits = new FrameAnimation[tileData.length];
+		for (int i = 0; i < exits.length; i++) {
+			exits[i] = new FrameAnimation(tileData[i]);
 		}
 	}
 
@@ -169,9 +169,9 @@ public final class GameStage {
 		for (int i = 0; i < widgetLayers[0].size(); i++) {
 			((EffectSprite) widgetLayers[0].elementAt(i)).draw(g);
 		}
-		if (tileLayers != null) {
-			for (int j = 0; j < tileLayers.length; j++) {
-				tileLayers[j].draw(g, tileImages);
+		if (exits != null) {
+			for (int j = 0; j < exits.length; j++) {
+				exits[j].draw(g, tileImages);
 			}
 		}
 		// Only on-screen layer-1 widgets and active actors are collected, so the y-sort decides
@@ -338,12 +338,12 @@ public final class GameStage {
 			return new int[] { GameStage.RESULT_ITEM, stageItemId.intValue() };
 		}
 
-		if (tileLayers != null) {
-			for (int i = 0; i < tileLayers.length; i++) {
-				boolean result = characters[0].hitTest(new int[] { tileLayers[i].offsetX,
-						tileLayers[i].offsetY, tileLayers[i].frameWidth, tileLayers[i].frameHeight });
-				if (result) return new int[] { GameStage.RESULT_TILE, tileLayers[i].endFrame,
-						tileLayers[i].speed, tileLayers[i].loopCount, tileLayers[i].delay, tileLayers[i].startFrame, };
+		if (exits != null) {
+			for (int i = 0; i < exits.length; i++) {
+				boolean result = characters[0].hitTest(new int[] { exits[i].offsetX,
+						exits[i].offsetY, exits[i].width, exits[i].height });
+				if (result) return new int[] { GameStage.RESULT_TILE, exits[i].entryX,
+						exits[i].entryY, exits[i].entryAction, exits[i].entryFacing, exits[i].targetStage, };
 			}
 		}
 		return null;

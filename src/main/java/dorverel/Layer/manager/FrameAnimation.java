@@ -6,28 +6,28 @@ import javax.microedition.lcdui.Image;
 public final class FrameAnimation {
     public int offsetX;
     public int offsetY;
-    public int frameWidth;
-    public int frameHeight;
-    public int startFrame;
-    public int endFrame;
-    public int speed;
-    public int loopCount;
-    public int delay;
+    public int width;
+    public int height;
+    public int targetStage;
+    public int entryX;
+    public int entryY;
+    public int entryAction;
+    public int entryFacing;
     int frameIndex;
 
     /**
-     * data needs at least nine values, read in field order from offsetX to delay.
+     * data needs at least nine values, read in field order from offsetX to entryFacing.
      */
     public FrameAnimation(int[] data) {
         this.offsetX = data[0];
         this.offsetY = data[1];
-        this.frameWidth = data[2];
-        this.frameHeight = data[3];
-        this.startFrame = data[4];
-        this.endFrame = data[5];
-        this.speed = data[6];
-        this.loopCount = data[7];
-        this.delay = data[8];
+        this.width = data[2];
+        this.height = data[3];
+        this.targetStage = data[4];
+        this.entryX = data[5];
+        this.entryY = data[6];
+        this.entryAction = data[7];
+        this.entryFacing = data[8];
     }
 
     /**
