@@ -246,8 +246,8 @@ public final class GameStage {
 	public boolean		transitioning;
 
 	/**
-	 * Returns {RESULT_ITEM, id} or {RESULT_TILE, endFrame, speed, loopCount, delay, startFrame},
-	 * or null when nothing was hit or a dialog, a transition or the menu flow is active.
+	 * Returns {RESULT_ITEM, id} or {RESULT_TILE, entryX, entryY, entryAction, entryFacing,
+	 * targetStage}, or null when nothing was hit or a dialog, a transition or the menu flow is active.
 	 */
 	public final int[] update() {
 		// hand over to the charge flow when it applies
