@@ -165,7 +165,7 @@ public final class GameStage {
 	 */
 	public final void paint(Graphics g) {
 		g.setClip(0, 0, 240,320);
-		layers.paintFront(g);
+		layers.paintBack(g);
 		for (int i = 0; i < widgetLayers[0].size(); i++) {
 			((EffectSprite) widgetLayers[0].elementAt(i)).draw(g);
 		}
@@ -211,7 +211,7 @@ public final class GameStage {
 		for (int i = 0; i < widgetLayers[2].size(); i++) {
 			((EffectSprite) widgetLayers[2].elementAt(i)).draw(g);
 		}
-		layers.paintBack(g);
+		layers.paintFront(g);
 		if (inDialog) {
 			if (dialog != null) dialog.paint(g);
 		}
@@ -476,7 +476,7 @@ public final class GameStage {
 	 */
 	public final void drawIntro(Graphics g)
 	{
-		layers.paintFront(g);
+		layers.paintBack(g);
 		for (int i = 0; i < widgetLayers[0].size(); i++) {
 			((EffectSprite) widgetLayers[0].elementAt(i)).draw(g);
 		}

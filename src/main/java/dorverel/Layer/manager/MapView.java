@@ -156,7 +156,7 @@ public final class MapView {
         this.distanceLeft = GameUtils.integerSqrt((this.delta[0] * this.delta[0]) + (this.delta[1] * this.delta[1]));
     }
 
-    public final void paintFront(Graphics g) {
+    public final void paintBack(Graphics g) {
         if (this.mainLayer != null) {
             this.mainLayer.paint(g);
         }
@@ -165,7 +165,7 @@ public final class MapView {
     /**
      * The second layer is drawn first, then the overlay, but only when showOverlay is set.
      */
-    public final void paintBack(Graphics g) {
+    public final void paintFront(Graphics g) {
         if (this.secondLayer != null) {
             this.secondLayer.paint(g);
         }
