@@ -160,7 +160,7 @@ public final class GameStage {
 	public int variant=0;
 	public int animFrame;
 	/**
-	 * Paints in this order: front layer, widgets 0, tiles, y-sorted actors, widgets 2, back layer,
+	 * Paints in this order: back layer, widgets 0, tiles, y-sorted actors, widgets 2, front layer,
 	 * then the dialog or the HUD.
 	 */
 	public final void paint(Graphics g) {
