@@ -32,13 +32,13 @@ public class ActionSprite extends Sprite
 	public int[] params;
 	
 	public boolean locked = false;
-	public SpriteSheet nextScene;
+	public SpriteSheet altSheet;
 	public int defaultDir;
 	public int sheetIdx;
 	
-	public ActionSprite(SpriteSheet scene, int frameIndex, boolean active, int type, int extra)
+	public ActionSprite(SpriteSheet sheet, int frameIndex, boolean active, int type, int extra)
 	{
-		super(scene, frameIndex, active, type);
+		super(sheet, frameIndex, active, type);
 	}
 	
 	/**
@@ -47,12 +47,12 @@ public class ActionSprite extends Sprite
 	 */
 	public final void tickAnimation()
 	{
-		int frameChainLen = this.scene.frames[SpriteSheet.DIR_DOWN][this.animId].length; 
+		int frameChainLen = this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId].length; 
 		
 		this.tick = (byte)(this.tick + 1);
 		
 		// Advance to the next frame once its duration has passed
-		if(this.tick >= this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][1])
+		if(this.tick >= this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId][this.frameIndex][1])
 		{
 			this.tick = 0;
 			this.frameIndex = (byte)(this.frameIndex + 1);
@@ -90,7 +90,7 @@ public class ActionSprite extends Sprite
 	
 	/**
 	 * Actions 0 and 1 start standing or walking velocity. 1001 and 1002 show and hide the sprite.
-	 * 1003 swaps in nextScene and reloads frames for sheetIdx. Other ids only change the
+	 * 1003 swaps in altSheet and reloads frames for sheetIdx. Other ids only change the
 	 * animation. An out-of-range direction becomes 0.
 	 */
 	public final void setAction(short actionId, int direction)
@@ -174,11 +174,11 @@ public class ActionSprite extends Sprite
 				break;
 				
 			case 1003:
-				if(this.nextScene != null)
+				if(this.altSheet != null)
 				{
-					this.scene = this.nextScene;
+					this.sheet = this.altSheet;
 					this.actionFrames = new SpriteFrameTable().frames[this.sheetIdx];
-					this.nextScene = null;
+					this.altSheet = null;
 				}
 				
 				break;

@@ -6,9 +6,9 @@ import java.util.Vector;
 
 public class AnimatedSprite extends Sprite
 {
-	public AnimatedSprite(SpriteSheet scene, int frameIndex, boolean active, int type)
+	public AnimatedSprite(SpriteSheet sheet, int frameIndex, boolean active, int type)
 	{
-		super(scene, frameIndex, active, type);
+		super(sheet, frameIndex, active, type);
 	}
 	
 	/**
@@ -16,11 +16,11 @@ public class AnimatedSprite extends Sprite
 	 */
 	public void advanceFrame()
 	{
-		int totalFrame = this.scene.frames[SpriteSheet.DIR_DOWN][this.animId].length;
+		int totalFrame = this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId].length;
 		
 		this.tick = (byte)(this.tick + 1);
 		
-		if(this.tick >= this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][1])
+		if(this.tick >= this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId][this.frameIndex][1])
 		{
 			this.tick = 0;
 			this.frameIndex = (byte)(this.frameIndex + 1);

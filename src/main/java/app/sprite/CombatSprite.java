@@ -68,9 +68,9 @@ public class CombatSprite extends Sprite
 	public int depth;
 	public int baseValue;
 	
-	public CombatSprite(SpriteSheet scene, int frameIndex, boolean active, int type, Image portrait)
+	public CombatSprite(SpriteSheet sheet, int frameIndex, boolean active, int type, Image portrait)
 	{
-		super(scene, frameIndex, active, type);
+		super(sheet, frameIndex, active, type);
 		this.portrait = portrait;
 	}
 	
@@ -183,11 +183,11 @@ public class CombatSprite extends Sprite
 	 */
 	public final void tickAnimation()
 	{
-		int frameCount = this.scene.frames[SpriteSheet.DIR_DOWN][this.animId].length;
+		int frameCount = this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId].length;
 		
 		this.tick = (byte)(this.tick + 1);
 		
-		if(this.tick >= this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][1])
+		if(this.tick >= this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId][this.frameIndex][1])
 		{
 			this.tick = 0;
 			this.frameIndex = (byte)(this.frameIndex + 1);

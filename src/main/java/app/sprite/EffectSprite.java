@@ -11,8 +11,8 @@ public final class EffectSprite extends AnimatedSprite {
 	public int boxWidth;
 	public int boxHeight;
 
-	public EffectSprite(SpriteSheet scene, int frameIndex, boolean autoDraw) {
-		super(scene, frameIndex, autoDraw, 4);
+	public EffectSprite(SpriteSheet sheet, int frameIndex, boolean autoDraw) {
+		super(sheet, frameIndex, autoDraw, 4);
 		active = true;
 	}
 	public final void resetActionState() {
@@ -43,25 +43,25 @@ public final class EffectSprite extends AnimatedSprite {
 			return;
 		}
 		if((this.active)) {
-			// A frame entry holds [0] an index into the piece lists in frames[DIR_UP], [2] and [3]
+			// A frame entry holds [0] an index into the piece lists in frames[PART_TABLE], [2] and [3]
 			// the frame offset, and [4] the render mode. Each piece holds [0] image index, [1] and
 			// [2] offset, [3] transform.
-			int[][] parts = this.scene.frames[SpriteSheet.DIR_UP][this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][0]];
+			int[][] parts = this.sheet.frames[SpriteSheet.PART_TABLE][this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId][this.frameIndex][0]];
 			int x = this.posX + MapView.camX;
 			int y = this.posY + MapView.camY;
-			this.drawMode = (byte)this.scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][4];
+			this.drawMode = (byte)this.sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][4];
 			// Only modes 0 and 2 draw anything.
 			switch(drawMode) {
 			case 0:
 				for(int i = 0; i < parts.length; i++) {
 					//pieces without a transform are drawn directly
 					if(parts[i][3] == 0) {
-						g.drawImage(scene.images[parts[i][0]], x + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + parts[i][1], 
-								y + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + parts[i][2], 
+						g.drawImage(sheet.images[parts[i][0]], x + sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][2] + parts[i][1], 
+								y + sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][3] + parts[i][2], 
 								Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawRegion(scene.images[parts[i][0]], 0, 0, scene.images[parts[i][0]].getWidth(), scene.images[parts[i][0]].getHeight(), parts[i][3], x + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + parts[i][1], 
-								y + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + parts[i][2], 
+						g.drawRegion(sheet.images[parts[i][0]], 0, 0, sheet.images[parts[i][0]].getWidth(), sheet.images[parts[i][0]].getHeight(), parts[i][3], x + sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][2] + parts[i][1], 
+								y + sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][3] + parts[i][2], 
 								Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -79,14 +79,14 @@ public final class EffectSprite extends AnimatedSprite {
 						case 5 :
 						case 6 :
 						case 7 : 
-								widthShift = scene.images[parts[i][0]].getHeight();
+								widthShift = sheet.images[parts[i][0]].getHeight();
 								break;
-						default : widthShift = scene.images[parts[i][0]].getWidth();
+						default : widthShift = sheet.images[parts[i][0]].getWidth();
 					}
 					// Offsets are subtracted and the drawn width removed, so each piece lands
 					// mirrored around x.
-					g.drawRegion(scene.images[parts[i][0]], 0, 0, scene.images[parts[i][0]].getWidth(), scene.images[parts[i][0]].getHeight(), mode, x - scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] - parts[i][1] - widthShift, 
-							y + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + parts[i][2], 
+					g.drawRegion(sheet.images[parts[i][0]], 0, 0, sheet.images[parts[i][0]].getWidth(), sheet.images[parts[i][0]].getHeight(), mode, x - sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][2] - parts[i][1] - widthShift, 
+							y + sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][3] + parts[i][2], 
 							Graphics.TOP | Graphics.LEFT);
 				}
 				break;

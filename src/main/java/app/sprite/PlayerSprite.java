@@ -20,9 +20,9 @@ public final class PlayerSprite extends ActionSprite
 	/**
 	 * The table must provide "col", "act" and "nameID".
 	 */
-	public PlayerSprite(SpriteSheet scene, PropertyTable table, int frameIndex, boolean active, int type, int extra, int direction)
+	public PlayerSprite(SpriteSheet sheet, PropertyTable table, int frameIndex, boolean active, int type, int extra, int direction)
 	{
-		super(scene, frameIndex, active, type, extra);
+		super(sheet, frameIndex, active, type, extra);
 		this.defaultDir = direction;
 		this.setHitBoxFromString(table.getString("col"));
 		

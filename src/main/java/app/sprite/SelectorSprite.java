@@ -11,7 +11,7 @@ public final class SelectorSprite extends CombatSprite {
 	public int[] actionState;
 
 	public SelectorSprite(ActionSprite chaser, int level, int spriteIndex, Image image) {
-		super(chaser.scene, 0, true, chaser.type, image);
+		super(chaser.sheet, 0, true, chaser.type, image);
 		initFrom(chaser, level);
 		actionFrames = chaser.actionFrames;
 	}

@@ -30,7 +30,7 @@ public abstract class Sprite
 	
 	public boolean active;
 	
-	public SpriteSheet scene;
+	public SpriteSheet sheet;
 	
 	public int width = 20;
 	public int height = 20;
@@ -47,10 +47,10 @@ public abstract class Sprite
 	/**
 	 * The frameIndex argument is the starting frame, narrowed to a byte.
 	 */
-	public Sprite(SpriteSheet scene, int frameIndex, boolean active, int type)
+	public Sprite(SpriteSheet sheet, int frameIndex, boolean active, int type)
 	{
 		this.type = type;
-		this.scene = scene;
+		this.sheet = sheet;
 		this.frameIndex = (byte)frameIndex;
 		this.active = active;
 	}
@@ -71,7 +71,7 @@ public abstract class Sprite
 		}
 		
 		// Parts that make up the current frame
-		int[][] frameData = this.scene.frames[SpriteSheet.DIR_UP][this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][0]];
+		int[][] frameData = this.sheet.frames[SpriteSheet.PART_TABLE][this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId][this.frameIndex][0]];
 		
 		// Positions are map coordinates, and adding the camera offset gives screen coordinates.
 		int screenX = this.posX + MapView.camX;
@@ -79,7 +79,7 @@ public abstract class Sprite
 		
 		// A frame row holds the part set at 0, the duration in ticks at 1, the x and y offsets at
 		// 2 and 3, and the draw mode at 4. Each part row holds image index, x, y and transform.
-		this.drawMode = (byte)this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][4];
+		this.drawMode = (byte)this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId][this.frameIndex][4];
 		
 		// Only draw modes 0 and 2 paint anything. Other modes draw nothing.
 		switch(this.drawMode)
@@ -99,9 +99,9 @@ public abstract class Sprite
 					// Image indexes past the sheet's own images point into the shared skill cache,
 					// which is loaded once on first use. The index minus images.length must stay
 					// below 53.
-					if(frameData[partIdx][0] >= this.scene.images.length)
+					if(frameData[partIdx][0] >= this.sheet.images.length)
 					{
-						int idx = frameData[partIdx][0] - this.scene.images.length;
+						int idx = frameData[partIdx][0] - this.sheet.images.length;
 						//skill_0.c
 						if(Sprite.skillImages == null)
 						{
@@ -114,7 +114,7 @@ public abstract class Sprite
 					}
 					else
 					{
-						targetImg = this.scene.images[frameData[partIdx][0]];
+						targetImg = this.sheet.images[frameData[partIdx][0]];
 					}
 					
 					switch(transMode)
@@ -131,7 +131,7 @@ public abstract class Sprite
 							imgWidth = targetImg.getWidth();
 					}
 					
-					g.drawRegion(targetImg, 0, 0, targetImg.getWidth(), targetImg.getHeight(), transMode, screenX - this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][2] - frameData[partIdx][1] - imgWidth, screenY + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][3] + frameData[partIdx][2], Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(targetImg, 0, 0, targetImg.getWidth(), targetImg.getHeight(), transMode, screenX - this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId][this.frameIndex][2] - frameData[partIdx][1] - imgWidth, screenY + this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId][this.frameIndex][3] + frameData[partIdx][2], Graphics.TOP | Graphics.LEFT);
 				}
 				
 				break;
@@ -142,9 +142,9 @@ public abstract class Sprite
 				{
 					Image drawImgRef = null;
 					
-					if(frameData[partIdx][0] >= this.scene.images.length)
+					if(frameData[partIdx][0] >= this.sheet.images.length)
 					{
-						int idx = frameData[partIdx][0] - this.scene.images.length;
+						int idx = frameData[partIdx][0] - this.sheet.images.length;
 						//skill_0.c
 						if(Sprite.skillImages == null)
 						{
@@ -157,17 +157,17 @@ public abstract class Sprite
 					}
 					else
 					{
-						drawImgRef = this.scene.images[frameData[partIdx][0]];
+						drawImgRef = this.sheet.images[frameData[partIdx][0]];
 					}
 					
 					// Transform 0 is Sprite.TRANS_NONE, so drawImage gives the same result.
 					if(frameData[partIdx][3] != 0)
 					{
-						g.drawRegion(drawImgRef, 0, 0, drawImgRef.getWidth(), drawImgRef.getHeight(), frameData[partIdx][3], screenX + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][2] + frameData[partIdx][1], screenY + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][3] + frameData[partIdx][2], Graphics.TOP | Graphics.LEFT);
+						g.drawRegion(drawImgRef, 0, 0, drawImgRef.getWidth(), drawImgRef.getHeight(), frameData[partIdx][3], screenX + this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId][this.frameIndex][2] + frameData[partIdx][1], screenY + this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId][this.frameIndex][3] + frameData[partIdx][2], Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
-						g.drawImage(drawImgRef, screenX + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][2] + frameData[partIdx][1], screenY + this.scene.frames[SpriteSheet.DIR_DOWN][this.animId][this.frameIndex][3] + frameData[partIdx][2], Graphics.TOP | Graphics.LEFT);
+						g.drawImage(drawImgRef, screenX + this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId][this.frameIndex][2] + frameData[partIdx][1], screenY + this.sheet.frames[SpriteSheet.ANIMATION_TABLE][this.animId][this.frameIndex][3] + frameData[partIdx][2], Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				

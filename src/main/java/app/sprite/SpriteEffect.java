@@ -56,16 +56,16 @@ public final class SpriteEffect extends AnimatedSprite {
     }
 
     /**
-     * Each frame lasts scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][1] ticks. When the
-     * last frame ends, actions 0 and 3 set finished and every other action loops. In both cases the
-     * animation restarts at frame 0.
+     * Each frame lasts sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][1] ticks. When
+     * the last frame ends, actions 0 and 3 set finished and every other action loops. In both cases
+     * the animation restarts at frame 0.
      */
     public final void advanceFrame() {
         // Check for end of animation cycle
-        int numFrames = scene.frames[SpriteSheet.DIR_DOWN][animId].length;
+        int numFrames = sheet.frames[SpriteSheet.ANIMATION_TABLE][animId].length;
         // The tick is incremented before the compare, so a duration of 0 or 1 advances the frame
         // on every call.
-        if (++tick >= scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][1]) {
+        if (++tick >= sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][1]) {
             tick = 0;
             frameIndex++;
         }
@@ -267,19 +267,19 @@ public final class SpriteEffect extends AnimatedSprite {
         }
         // The DOWN table row holds {piece set, duration, x offset, y offset, draw mode}. The UP
         // table lists pieces as {image, x, y, transform}.
-        int[][] frame = scene.frames[SpriteSheet.DIR_UP][scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][0]];
+        int[][] frame = sheet.frames[SpriteSheet.PART_TABLE][sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][0]];
         int screenX = posX + MapView.camX;
         int screenY = posY + MapView.camY;
-        drawMode = (byte)scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][4];
+        drawMode = (byte)sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][4];
         int frameWidth;
         switch (drawMode) {
             case 0:
                 for (int i = 0; i < frame.length; i++) {
                     Image sourceImage = null;
-                    // Image indices past scene.images address skillImages2, which is loaded once
+                    // Image indices past sheet.images address skillImages2, which is loaded once
                     // when first needed.
-                    if (frame[i][0] >= scene.images.length) {
-                        int skillImageIndex = frame[i][0] - scene.images.length;
+                    if (frame[i][0] >= sheet.images.length) {
+                        int skillImageIndex = frame[i][0] - sheet.images.length;
                         if(skillImages2 == null){
                             ResourceReader reader = new ResourceReader();
                             skillImages2 = new Image[26];
@@ -288,13 +288,13 @@ public final class SpriteEffect extends AnimatedSprite {
                         sourceImage = skillImages2[skillImageIndex];
                     }
                     else {
-                        sourceImage = scene.images[frame[i][0]];
+                        sourceImage = sheet.images[frame[i][0]];
                     }
                     if (frame[i][3] == 0) {
-                        g.drawImage(sourceImage, screenX + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + frame[i][1], screenY + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(sourceImage, screenX + sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][2] + frame[i][1], screenY + sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][3] + frame[i][2], Graphics.TOP | Graphics.LEFT);
                     }
                     else {
-                        g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), frame[i][3], screenX + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] + frame[i][1], screenY + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), frame[i][3], screenX + sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][2] + frame[i][1], screenY + sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][3] + frame[i][2], Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -312,8 +312,8 @@ public final class SpriteEffect extends AnimatedSprite {
                 for (int i = 0; i < frame.length; i++) {
                     int mirrorType = SpriteSheet.mirrorDirection(frame[i][3]);
                     Image sourceImage = null;
-                    if (frame[i][0] >= scene.images.length) {
-                        int skillImageIndex = frame[i][0] - scene.images.length;
+                    if (frame[i][0] >= sheet.images.length) {
+                        int skillImageIndex = frame[i][0] - sheet.images.length;
                         if(skillImages2 == null){
                             ResourceReader reader = new ResourceReader();
                             skillImages2 = new Image[26];
@@ -322,7 +322,7 @@ public final class SpriteEffect extends AnimatedSprite {
                         sourceImage = skillImages2[skillImageIndex];
                     }
                     else {
-                        sourceImage = scene.images[frame[i][0]];
+                        sourceImage = sheet.images[frame[i][0]];
                     }
                     switch (mirrorType) {
                         // Transforms 4 to 7 rotate by 90 degrees, so the drawn width is the source
@@ -338,7 +338,7 @@ public final class SpriteEffect extends AnimatedSprite {
                             frameWidth = sourceImage.getWidth();
                             break;
                     }
-                    g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), mirrorType, screenX - scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][2] - frame[i][1] - frameWidth, screenY + scene.frames[SpriteSheet.DIR_DOWN][animId][frameIndex][3] + frame[i][2], Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), mirrorType, screenX - sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][2] - frame[i][1] - frameWidth, screenY + sheet.frames[SpriteSheet.ANIMATION_TABLE][animId][frameIndex][3] + frame[i][2], Graphics.TOP | Graphics.LEFT);
                 }
 
                 return;

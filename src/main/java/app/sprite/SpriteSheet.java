@@ -7,8 +7,8 @@ import dorverel.textio.ResourceReader;
 
 public final class SpriteSheet {
 	//indices into frames
-	public static int DIR_UP = 0;
-	public static int DIR_DOWN = 1;
+	public static int PART_TABLE = 0;
+	public static int ANIMATION_TABLE = 1;
 	public Image[] images;
 	/** frames[0] and frames[1] are the two frame tables read from the sheet file,
 	 * frames[2][0][0][0] holds the number of images **/

@@ -13,7 +13,7 @@ public final class TargetingSprite extends CombatSprite {
 	public boolean autoTarget;
 
 	public TargetingSprite(ActionSprite source, Image portrait) {
-		super(source.scene, 0, true, source.type, portrait);
+		super(source.sheet, 0, true, source.type, portrait);
 		owner = source;
 		initFrom(source, 0);
 		// Five flags, each 0 or 1: [0] autoTarget, [1] and [3] always 1, [2] set only when skills

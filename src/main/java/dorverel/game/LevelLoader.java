@@ -104,19 +104,19 @@ final class LevelLoader
             PropertyTable heroData = new PropertyTable(GameUtils.formatNpcText(0));
             
             // Above 1 the plain hero sheet is used. Otherwise the "G" sheet is used, and the plain
-            // sheet and icon are kept as altSheet and iconId.
+            // sheet and icon are kept as altSheet and sheetIdx.
             if (this.game.storyMarker.intValue() > 1) {
               SpriteSheet sheet = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
               this.game.players[0] = new HeroSprite(sheet, heroData, 0, true, 0, 0, heroData.getInt("ic"));
               
-              this.game.players[0].nextScene = null;
+              this.game.players[0].altSheet = null;
             }
             else {
               SpriteSheet sheet = new SpriteSheet(heroData.getString("dtG"), heroData.getString("imG"));
               
               this.game.players[0] = new HeroSprite(sheet, heroData, 0, true, 0, 0, heroData.getInt("icG"));
               
-              this.game.players[0].nextScene = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
+              this.game.players[0].altSheet = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
               this.game.players[0].sheetIdx = heroData.getInt("ic");
             }
             for (int i = 0; i < this.game.startEffectTypes.length; i++) {
@@ -259,7 +259,7 @@ final class LevelLoader
             {
               SpriteSheet sheet = new SpriteSheet(heroData.getString("dtG"), heroData.getString("imG"));
               this.game.players[i] = new HeroSprite(sheet, heroData, 0, true, 0, 0, heroData.getInt("icG"));
-              this.game.players[i].nextScene = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
+              this.game.players[i].altSheet = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
               this.game.players[i].sheetIdx = heroData.getInt("ic");
             }
           }

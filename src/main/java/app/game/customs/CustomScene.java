@@ -227,7 +227,7 @@ public final class CustomScene {
                             // "/dorverel/sprite/s_3.txt".
                             source = this.sprites[x];
                             PropertyTable spriteTable = new PropertyTable((new StringBuffer()).append("/dorverel/sprite/s_").append(x).append(".txt").toString());
-                            hero = new HeroSprite(source.scene, spriteTable, 0, false, 1, 1, spriteTable.getInt("act"));
+                            hero = new HeroSprite(source.sheet, spriteTable, 0, false, 1, 1, spriteTable.getInt("act"));
                             // Of these types only 5 passes the sheet test, so effects 3 and 4 are
                             // built with a null sheet.
                             int[] effectTypes = new int[]{3, 4, 5};

@@ -629,7 +629,7 @@ public final class DramaScene
 				this.hits = t.resolveAction(this.enemies, new int[] {SKILL, command[1]});
 				this.strikeAction = 10 + command[1];
 				
-				if(skill.scene != null)
+				if(skill.sheet != null)
 				{
 					this.effect = skill;
 					this.melee = false;
