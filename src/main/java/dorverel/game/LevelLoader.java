@@ -104,7 +104,7 @@ final class LevelLoader
             PropertyTable heroData = new PropertyTable(GameUtils.formatNpcText(0));
             
             // Above 1 the plain hero sheet is used. Otherwise the "G" sheet is used, and the plain
-            // sheet and icon are kept as altSheet and sheetIdx.
+            // sheet and its frame set are kept as altSheet and sheetIdx.
             if (this.game.storyMarker.intValue() > 1) {
               SpriteSheet sheet = new SpriteSheet(heroData.getString("dt"), heroData.getString("im"));
               this.game.players[0] = new HeroSprite(sheet, heroData, 0, true, 0, 0, heroData.getInt("ic"));
