@@ -30,7 +30,7 @@ public final class EffectSprite extends AnimatedSprite {
 		this.posY = y;
 	}
 	//checks the sprite's box, shifted by the camera, against the 240x320 screen
-	public final boolean isOnScreen2() {
+	public final boolean isOnScreen() {
 		int screenX = posX + MapView.camX;
 		int screenY = posY + MapView.camY;
 		int[] box = new int[]{screenX, screenY - boxHeight, screenX + boxWidth, screenY};
@@ -39,7 +39,7 @@ public final class EffectSprite extends AnimatedSprite {
 	}
 	public final void draw(Graphics g) {
 		// Off-screen sprites return before the active check, so nothing is drawn there.
-		if(!isOnScreen2()) {
+		if(!isOnScreen()) {
 			return;
 		}
 		if((this.active)) {

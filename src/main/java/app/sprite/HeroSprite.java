@@ -99,7 +99,7 @@ public final class HeroSprite extends ActionSprite {
 		this.move(velocity[0], velocity[1]);
 		//move first and then collide!
 		int[] tile = findTile(MapView.overlayLayer);
-		boolean offScreen = isOnScreen();
+		boolean offScreen = isOffScreen();
 		if(tile != null || offScreen) {
 			this.move(-velocity[0], -velocity[1]);
 			return null;

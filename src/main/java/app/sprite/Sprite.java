@@ -268,7 +268,7 @@ public abstract class Sprite
 	}
 	
 	// Returns true when the sprite lies outside the 240x320 screen
-	public final boolean isOnScreen()
+	public final boolean isOffScreen()
 	{
 		int x = MapView.camX + this.posX;
 		int y = MapView.camY + this.posY;

@@ -179,7 +179,7 @@ public final class GameStage {
 		Vector spritesToDraw = new Vector(0, 1);
 		for (int i = 0; i < widgetLayers[1].size(); i++) {	
 			EffectSprite sp = (EffectSprite) widgetLayers[1].elementAt(i);
-			if (sp.isOnScreen2()) {
+			if (sp.isOnScreen()) {
 				spritesToDraw.addElement(sp);
 			}
 		}		

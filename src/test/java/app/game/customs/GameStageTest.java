@@ -109,8 +109,8 @@ public class GameStageTest
 		EffectSprite tree = (EffectSprite) canvas.stage.widgetLayers[1].elementAt(0);
 		tree.setOffset(new int[] {32, 40});
 		tree.setPosition(100, -MapView.camY + 100);
-		assertTrue(tree.isOnScreen2());
+		assertTrue(tree.isOnScreen());
 		tree.setPosition(100, -MapView.camY - 10);
-		assertFalse("its box ends 10 px above the screen", tree.isOnScreen2());
+		assertFalse("its box ends 10 px above the screen", tree.isOnScreen());
 	}
 }
