@@ -866,7 +866,7 @@ public final class DramaScene
 		
 		if(code >= KeyMap.actionUp && code <= KeyMap.actionRight)
 		{
-			this.slot = GameData.attackOrder[this.slot][code - KeyMap.actionUp];
+			this.slot = GameData.commandMoves[this.slot][code - KeyMap.actionUp];
 		}
 		else if((code == KeyMap.actionFire || code == KeyMap.actionLeftSoft) && t.flags[this.slot] == 1)
 		{
@@ -1077,7 +1077,7 @@ public final class DramaScene
 				if(this.list == SKILL)
 				{
 					SpriteEffect skill = (SpriteEffect)t.effects.elementAt(i);
-					row = GameData.weaponNames[skill.effectType] + "  MP " + skill.manaCost(t);
+					row = GameData.skillNames[skill.effectType] + "  MP " + skill.manaCost(t);
 					
 					if(t.mp < skill.manaCost(t))
 					{

@@ -665,7 +665,7 @@ public final class GameMenu {
                     // Maps the 2x2 cell to a stat index. For example, row 1, column 0 gives 2
                     // (magic), in the same order the paint loop uses.
                     this.statIndex = this.selRow * 2 + this.selCol;
-                    this.infoText = new TextPager(GameData.strengthHints[this.statIndex], 180, 60, GameUtils.smallFont);
+                    this.infoText = new TextPager(GameData.statHints[this.statIndex], 180, 60, GameUtils.smallFont);
                     return;
                 }
                 if (this.mode == 2) {
@@ -715,13 +715,13 @@ public final class GameMenu {
             if (this.mode == 0) {
                 this.mode = 1;
                 this.statIndex = 0;
-                this.infoText = new TextPager(GameData.strengthHints[this.statIndex], 180, 60, GameUtils.smallFont);
+                this.infoText = new TextPager(GameData.statHints[this.statIndex], 180, 60, GameUtils.smallFont);
                 return;
             }
             if (this.mode == 1) {
                 // Entering staging shows the staging hint. statIndex keeps the stat chosen in mode
                 // 1.
-                this.infoText = new TextPager(GameData.strengthHints[4], 180, 60, GameUtils.smallFont);
+                this.infoText = new TextPager(GameData.statHints[4], 180, 60, GameUtils.smallFont);
                 this.mode = 2;
             }
         }
@@ -771,7 +771,7 @@ public final class GameMenu {
                 this.heroes[this.heroIndex].skillPoints = this.pendingGains[4];
                 this.pendingGains[this.statIndex] = 0;
                 this.mode = 1;
-                this.infoText = new TextPager(GameData.strengthHints[this.statIndex], 180, 60, GameUtils.smallFont);
+                this.infoText = new TextPager(GameData.statHints[this.statIndex], 180, 60, GameUtils.smallFont);
             }
             return false;
         }
@@ -1548,13 +1548,13 @@ public final class GameMenu {
 
         {
             int index;
-            // Picks the dialogueLines row for storyMarker, clamped at 0. The table needs at least
+            // Picks the questGoals row for storyMarker, clamped at 0. The table needs at least
             // storyMarker rows.
             if ((index = GameMenu.this.game.storyMarker.intValue() - 1) < 0) {
                 index = 0;
             }
-            this.textBoxes[0] = new TextPager(GameData.dialogueLines[index][0], 170, 60, GameUtils.smallFont);
-            this.textBoxes[1] = new TextPager(GameData.dialogueLines[index][1], 170, 170, GameUtils.smallFont);
+            this.textBoxes[0] = new TextPager(GameData.questGoals[index][0], 170, 60, GameUtils.smallFont);
+            this.textBoxes[1] = new TextPager(GameData.questGoals[index][1], 170, 170, GameUtils.smallFont);
         }
 
         public final void release() {
