@@ -15,7 +15,7 @@ public final class ResourceReader
 	private InputStream is;
 
 	private byte[] resByte;
-	public int[] frameOffset;
+	public int[] imageSizes;
 	int[] row;
 	int[][] matrix;
 
@@ -234,21 +234,21 @@ public final class ResourceReader
 	    	DataInputStream dis = new DataInputStream(is);
 			int i= dis.readUnsignedByte();
 
-			frameOffset = new int[i];     
+			imageSizes = new int[i];     
 			
-			for(i=0;i<frameOffset.length;i++)
+			for(i=0;i<imageSizes.length;i++)
 			{
 				byte low = dis.readByte();
 				byte high = dis.readByte();
-				frameOffset[i] = high << 8 | low & 0xff;
+				imageSizes[i] = high << 8 | low & 0xff;
 			}
 			for(i=0;i<start;i++)
-			  dis.skipBytes(frameOffset[i]+1);
+			  dis.skipBytes(imageSizes[i]+1);
 			  
 	      for(int j=0;j<num;j++)
 			{   
 			    resByte =null;
-					 resByte=new byte[frameOffset[start+j]];
+					 resByte=new byte[imageSizes[start+j]];
 
 				   dis.readFully(resByte);
 				   images[j]=Image.createImage(resByte,0,resByte.length);	
