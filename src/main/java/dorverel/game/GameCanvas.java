@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// This check runs after the chain above, not as part of it. A back result of 6 quits.
 		if (code == KeyMap.actionLeftSoft){
-			int result = menu.back();
+			int result = menu.accept();
 			if (result == 6)
 				midlet.quit();
 		}

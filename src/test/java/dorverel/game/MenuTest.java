@@ -73,8 +73,8 @@ public class MenuTest
 		menu.cursorY = 1;
 		Phone.press(Phone.FIRE);
 		assertEquals(6, menu.state);
-		assertEquals("the exit screen's left soft key asks to quit", 6, menu.back());
-		assertEquals(0, new MenuScreen(0, canvas).back());
+		assertEquals("the exit screen's left soft key asks to quit", 6, menu.accept());
+		assertEquals(0, new MenuScreen(0, canvas).accept());
 	}
 
 	@Test

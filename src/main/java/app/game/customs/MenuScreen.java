@@ -382,7 +382,7 @@ public final class MenuScreen {
 		}
 	}// End of reset
 	// 左软键：询问状态下开启音量；在退出界面返回 6
-	public final int back() {
+	public final int accept() {
 		switch (state) {
 		case -1:
 			VolumeControl volumeControl = (VolumeControl) GameUtils.bgmPlayer
