@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			menu.reset();
 			return;
 		}
-		// This check runs after the chain above, not as part of it. A back result of 6 quits.
+		// This check runs after the chain above, not as part of it. An accept result of 6 quits.
 		if (code == KeyMap.actionLeftSoft){
 			int result = menu.accept();
 			if (result == 6)
