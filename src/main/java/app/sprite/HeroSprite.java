@@ -14,14 +14,14 @@ import game.prop.Prop;
 public final class HeroSprite extends ActionSprite {
 
 	public Image icon;
-	// Base stats before equipment bonuses; skillPoints are the unspent attribute points
+	// Base stats before equipment bonuses; attributePoints are the unspent points
 	public int baseAttack;
 	public int baseDefense;
 	public int baseMagicDefense;
 	public int baseMana;
 	public int baseMagic;
 	public int baseHealth;
-	public int skillPoints;
+	public int attributePoints;
 
 	public HeroSprite(SpriteSheet spriteSheet, PropertyTable actionTable, int frameIndex, boolean active, int type, int extra, int actionIndex) {
 		super(spriteSheet, frameIndex, active, type, extra);

@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Field order must match LevelLoader.loadSaved exactly. The order is: storyMarker, stage id,
 	 * hero slot count, and then for each slot a 0/1 presence flag. A present hero is followed by
-	 * type, the six base stats in this order, level, exp, skill points, facing, x, y, active, its
+	 * type, the six base stats in this order, level, exp, attribute points, facing, x, y, active, its
 	 * equipment and its effect types. Equipment is a count, then per slot a flag and a prop id.
 	 * Inventories come last: each is a count and prop ids, with an extra count after each id only
 	 * in inventory 1. stage and players must be non-null.
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					out.writeInt(player.baseHealth);
 					out.writeInt(player.level);
 					out.writeInt(player.exp);
-					out.writeInt(player.skillPoints);
+					out.writeInt(player.attributePoints);
 					out.writeInt(player.facing);
 					out.writeInt(player.posX);
 					out.writeInt(player.posY);

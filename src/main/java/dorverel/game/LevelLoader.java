@@ -279,7 +279,7 @@ final class LevelLoader
           this.game.players[i].level = input.readInt();
           this.game.players[i].exp = input.readInt();
           
-          this.game.players[i].skillPoints = input.readInt();
+          this.game.players[i].attributePoints = input.readInt();
           this.game.players[i].facing = input.readInt();
           this.game.players[i].posX = input.readInt();
           this.game.players[i].posY = input.readInt();

@@ -747,7 +747,7 @@ public final class DramaScene
 				
 				if(h.level > level)
 				{
-					h.skillPoints += (h.level - level) * POINTS_PER_LEVEL;
+					h.attributePoints += (h.level - level) * POINTS_PER_LEVEL;
 					lines.addElement(t.label + " 升级 " + h.level);
 				}
 			}

@@ -464,7 +464,7 @@ public final class GameMenu {
             this.pendingGains[1] = 0;
             this.pendingGains[2] = 0;
             this.pendingGains[3] = 0;
-            this.pendingGains[4] = this.heroes[this.heroIndex].skillPoints;
+            this.pendingGains[4] = this.heroes[this.heroIndex].attributePoints;
             // Saves x, y, active (as 1 or 0) and facing for each hero before the preview pose
             // moves them. back() in mode 0 puts these values back.
             this.savedHeroStates = new int[this.heroes.length][4];
@@ -484,7 +484,7 @@ public final class GameMenu {
                 // forced active so it is drawn in the panel.
                 this.heroes[k].setPosition(70 - MapView.camX, 120 - MapView.camY);
             }
-            if (this.heroes[this.heroIndex].skillPoints > 0) {
+            if (this.heroes[this.heroIndex].attributePoints > 0) {
                 this.infoText = new TextPager(GameData.attributeHints[0], 180, 60, GameUtils.smallFont);
             } else {
                 this.infoText = new TextPager(GameData.attributeHints[1], 180, 60, GameUtils.smallFont);
@@ -651,8 +651,8 @@ public final class GameMenu {
                     this.pendingGains[1] = 0;
                     this.pendingGains[2] = 0;
                     this.pendingGains[3] = 0;
-                    this.pendingGains[4] = this.heroes[this.heroIndex].skillPoints;
-                    if (this.heroes[this.heroIndex].skillPoints > 0) {
+                    this.pendingGains[4] = this.heroes[this.heroIndex].attributePoints;
+                    if (this.heroes[this.heroIndex].attributePoints > 0) {
                         this.infoText = new TextPager(GameData.attributeHints[0], 180, 60, GameUtils.smallFont);
                         return;
                     }
@@ -749,7 +749,7 @@ public final class GameMenu {
                 this.selCol = 0;
                 this.selRow = 0;
                 this.statIndex = 0;
-                if (this.heroes[this.heroIndex].skillPoints > 0) {
+                if (this.heroes[this.heroIndex].attributePoints > 0) {
                     this.infoText = new TextPager(GameData.attributeHints[0], 180, 60, GameUtils.smallFont);
                 } else {
                     this.infoText = new TextPager(GameData.attributeHints[1], 180, 60, GameUtils.smallFont);
@@ -768,7 +768,7 @@ public final class GameMenu {
                 } else if (this.statIndex == 3) {
                     this.heroes[this.heroIndex].baseMagicDefense += this.pendingGains[this.statIndex];
                 }
-                this.heroes[this.heroIndex].skillPoints = this.pendingGains[4];
+                this.heroes[this.heroIndex].attributePoints = this.pendingGains[4];
                 this.pendingGains[this.statIndex] = 0;
                 this.mode = 1;
                 this.infoText = new TextPager(GameData.statHints[this.statIndex], 180, 60, GameUtils.smallFont);

@@ -88,7 +88,7 @@ public class GameMenuTest
 		hero.exp = hero.expForNextLevel() - 1;	// any won fight levels him up
 		DramaSceneTest.winMapFight(canvas);
 		assertEquals(level + 1, hero.level);
-		assertEquals("a level-up hands out a point for each of the four stats", 4, hero.skillPoints);
+		assertEquals("a level-up hands out a point for each of the four stats", 4, hero.attributePoints);
 		int attack = hero.baseAttack;
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.FIRE);	// attribute points
@@ -101,7 +101,7 @@ public class GameMenuTest
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.RIGHT_SOFT);	// written on leaving
 		assertEquals(attack + 3, hero.baseAttack);
-		assertEquals(1, hero.skillPoints);
+		assertEquals(1, hero.attributePoints);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);	// nothing staged to take back
@@ -110,7 +110,7 @@ public class GameMenuTest
 		for (int i = 0; i < 4; i++)
 			Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(attack + 4, hero.baseAttack);
-		assertEquals(0, hero.skillPoints);
+		assertEquals(0, hero.attributePoints);
 		assertEquals(GameCanvas.PLAY_STATE, canvas.state);
 
 		Prop potion = (Prop) GameUtils.inventories[1].elementAt(0);
