@@ -1749,7 +1749,7 @@ public final class GameMenu {
         public final void confirm() {
             // Confirm on an empty slot does nothing.
             if (this.slotExists[this.selected] != 0) {
-                this.owner.game.loadLevel(7, this.selected);
+                this.owner.game.loadLevel(GameCanvas.LOAD_GAME_STATE, this.selected);
             }
         }
     }
