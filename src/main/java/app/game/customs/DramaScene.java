@@ -720,7 +720,7 @@ public final class DramaScene
 		lines.addElement("经验 +" + gain[0]);
 		lines.addElement("金币 +" + gain[1]);
 		
-		Prop drop = new GameUtils().rollDrop(this.stage.variant);
+		Prop drop = new GameUtils().rollDrop(this.stage.dropTable);
 		
 		if(drop != null && GameUtils.addItem(drop))
 		{

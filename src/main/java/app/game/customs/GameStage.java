@@ -89,7 +89,7 @@ public final class GameStage {
 		}
 	}
 
-	public GameStage(int levelMin, int levelMax, GameCanvas game, int stageId, int variant) {
+	public GameStage(int levelMin, int levelMax, GameCanvas game, int stageId, int dropTable) {
 		super();
 		this.transitioning = false;
 		this.game = game;
@@ -103,7 +103,7 @@ public final class GameStage {
 			widgetLayers[i] = new Vector(0, 1);
 		}
 		this.stageId = stageId;
-		this.variant = variant;
+		this.dropTable = dropTable;
 		this.levelMin = levelMin;
 		this.levelMax = levelMax;
 		// stages 0, 10 and 7 use the town music
@@ -157,7 +157,7 @@ public final class GameStage {
 		entries = map;
 	}
 
-	public int variant=0;
+	public int dropTable=0;
 	public int animFrame;
 	/**
 	 * Paints in this order: back layer, widgets 0, tiles, y-sorted actors, widgets 2, front layer,
